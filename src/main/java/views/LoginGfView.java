@@ -1,0 +1,159 @@
+package views;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import gp.activitys.KDS;
+import gp.activitys.R;
+
+import network.NetEngine;
+
+import req.Request;
+
+import system.Sys;
+
+import util.KUtils;
+
+public class LoginGfView extends ScrollViewLayout implements View.OnClickListener {
+	
+	public LoginGfView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public LoginGfView(Context context) {
+		super(context);
+	}
+	
+	@Override
+	public void show() {
+		RootLayout.showView(this,false);
+		RootLayout.getRoot().findViewById(R.id.btn_logingf).setOnClickListener(
+				this);
+	}
+	
+	@Override
+    public void action(int action) {
+        RootLayout.getRoot().findViewById(R.id.btn_logingf).setOnClickListener(
+                this);
+        EditText phone = (EditText) findViewById(R.id.edit_phoneid);
+        EditText psw = (EditText) findViewById(R.id.edit_psw);
+        CheckBox cb = ((CheckBox) findViewById(R.id.cb_remember));
+        Boolean initvalue = (Boolean) ViewTool.getSharedPreference(
+                "appinit", "InitLogin", 0);
+        Boolean rem = (Boolean) ViewTool.getSharedPreference(
+                "SharedLogin", "KeyREMPSW", 0);
+        String sphone = (String) ViewTool.getSharedPreference(
+                "SharedLogin", "KeyPhone", 2);
+        String spsw = (String) ViewTool.getSharedPreference(
+                "SharedLogin", "KeyPhonePSW1.0", 2);
+        cb.setChecked(rem | !initvalue);
+        phone.setText(sphone);
+        if (rem)
+            psw.setText(spsw);
+    }
+	
+	@Override
+	public ViewHandler clone(Context context, ViewHandler v) {
+		View layout = LayoutInflater.from(getContext()).inflate(
+				R.layout.login_gf, null);
+		layout.setDrawingCacheEnabled(true);
+		return (ViewHandler) layout;
+	}
+	
+	@Override
+	public void handleData(NetEngine.ConnectInfo info) {
+		byte[] data = info.revdata;
+		if (info.requestID == 10) {
+			int len = KUtils.bytes2Stringlen(data, 0);
+			String msg = KUtils.bytes2String(data, 0, len);
+			ViewTool.showDialog(msg);
+		} else {
+			int loginstate = Request.handleLogin(data, NetEngine.ne.userID);
+			switch (loginstate) {
+			case 1:
+				RootLayout.clearViewStack();
+				Intent intent = new Intent();
+				intent.setClass(getContext(), KDS.class);
+				intent.setAction("login");
+				Activity a = KDS.activity;
+				a.startActivity(intent);
+				a.finish();
+				break;
+			case 2:
+				Sys.updateInfo = "您目前的版本号是：" + Sys.client_ver + ",最新版本："
+				+ Request.newVersionNO + ",只有升级到新版本才能正常使用! \n"
+				+ Request.updateInfo;
+				KDS.showMSGDialog(2);
+				break;
+			case 3:
+				Sys.updateInfo = "您目前的版本号是：" + Sys.client_ver + ",最新版本："
+				+ Request.newVersionNO + ",确定升级吗? \n" + Request.updateInfo;
+				KDS.showMSGDialog(1);
+				break;
+			}
+		}
+	}
+	
+    /*************************************************************************
+     * UI Callback
+     ************************************************************************/
+	public void onClick(View v) {
+		EditText phone = (EditText) findViewById(R.id.edit_phoneid);
+		EditText psw = (EditText) findViewById(R.id.edit_psw);
+        CheckBox cb = ((CheckBox) findViewById(R.id.cb_remember));
+        Sys.phoneID = phone.getText().toString();
+        Sys.phonePSW = psw.getText().toString();
+        ViewTool.save2SharedPreference("SharedLogin", "InitLogin", true);
+        ViewTool.save2SharedPreference("SharedLogin", "KeyREMPSW", cb.isChecked());
+        ViewTool.save2SharedPreference("SharedLogin", "KeyPhone", phone.getText().toString());
+        ViewTool.save2SharedPreference("SharedLogin", "KeyPhonePSW1.0",
+                cb.isChecked() ? psw.getText().toString() : "");
+        
+        String url = Sys.getServerAddr(0, 1);
+        NetEngine.requestRegister(buildHandler(), url);
+        Request.serverLogin(NetEngine.ne.userID);
+        NetEngine.startNetWork();
+	}
+	
+    @Override
+    public void handleEvent(int eventID, Object eventData) {
+        if (eventID == 210) {
+            EditText phone = (EditText) findViewById(R.id.edit_phoneid);
+            String phoneID = phone.getText().toString();
+            if ("".equals(phoneID))
+                ViewTool.showMSG("手机号码不可为空！");
+            else {
+                String url = Sys.getServerAddr(4, 1);
+                NetEngine.requestRegister(buildHandler(), url);
+                NetEngine.registerReqID(10);
+                String[] reqBody = { phoneID };
+                Request.request(reqBody, 0,
+                        (short) 5, (short) 2,
+                        true);
+                NetEngine.startNetWork();
+            }
+        }
+    }
+	
+	@Override
+	public boolean onCreateMenu(Menu m, int pos) {
+		return true;
+	}
+	
+	@Override
+	public String getCode() {
+		return null;
+	}
+	
+	@Override
+	public int getType() {
+		return 0;
+	}
+}
