@@ -254,6 +254,10 @@ public class MainGridView extends GridView implements ViewHandler , AdapterView.
         
     }
 
+    public void show() {
+        RootLayout.showView(this, false);
+    }
+
     @Override
     public boolean onCreateMenu(Menu menu, int type) {
         if(type==0){

@@ -94,4 +94,8 @@ abstract public class SuperView extends View  implements ViewHandler{
 		}
 	};
 
+	public void show() {
+		RootLayout.showView(this, false);
+	}
+
 }

@@ -641,9 +641,9 @@ public class TrdQueryView extends StkListView {
                         modeID == 8);
             }
             NetEngine.startNetWork();
-        } else if (eventID >= R.id.MenuActionFen5 && eventID <= R.id.MenuActionDay) {
+        } else if (eventID >= ViewTool.EVENT_QUERY_CLOSE && eventID <= ViewTool.EVENT_QUERY_ASK_HIS) {
             final int tab[] = {2, 1, 7, 8};
-            modeID = tab[eventID - R.id.MenuActionFen5];
+            modeID = tab[eventID - ViewTool.EVENT_QUERY_CLOSE];
             // The even action triggers the new mode's query or date dialog. The options menu is
             // then rebuilt because its content depends on modeID.
             action(2);
@@ -652,7 +652,7 @@ public class TrdQueryView extends StkListView {
                 omenu.clear();
                 onCreateMenu(omenu, 0);
             }
-        } else if (eventID == R.id.MenuQuickQuery) {
+        } else if (eventID == ViewTool.EVENT_EDIT_DATE) {
             KDS.activity.showDialog(10);
         } else if (eventID == 1) {
             // eventID 1 is the OK button of the cancel confirmation, and eventID 9 is its cancel

@@ -40,4 +40,6 @@ public interface ViewHandler {
 	 */
 	public ViewHandler clone(Context context, ViewHandler v);
 
+	public void show();
+
 }
