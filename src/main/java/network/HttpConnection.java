@@ -16,6 +16,8 @@ import java.net.URL;
 import network.NetEngine.ConnectInfo;
 import network.NetEngine.OnNetConnectListener;
 
+import views.ViewTool;
+
 public class HttpConnection implements OnNetConnectListener {
 	
 	public HttpConnection(ConnectInfo info) {
@@ -36,8 +38,9 @@ public class HttpConnection implements OnNetConnectListener {
 		// Flag bit 8 means: connect through the fixed HTTP proxy, and send the real host in
 		// X-Online-Host (see below).
 		if((mInfo.connType & 8) == 8){///代理
-			//通过10.0.0.172:80代理连接
-			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.172", 80));
+			//通过代理连接，默认10.0.0.172:80
+			String[] p = ViewTool.split((String) ViewTool.getSharedPreference("Networking", "ProxyAddres", 2, "10.0.0.172:80"), ":");
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(p[0], Integer.parseInt(p[1])));
 			uc = (HttpURLConnection) url.openConnection(proxy);
         }else
         	uc = (HttpURLConnection) url.openConnection();

@@ -316,8 +316,6 @@ public final class Sys {
 		bkServerType = serverType;
 		String addr = hashServer.get(serverKeys[serverType]);
 		if (addr == null) {
-			addr = "";
-			ViewTool.save2SharedPreference("Networking", "LoginServerAddres", addr);
 			addr = (String) ViewTool.getSharedPreference("Networking",
 					"LoginServerAddres", (byte) 2);
 			String[] loginServers;

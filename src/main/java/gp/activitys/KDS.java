@@ -657,12 +657,14 @@ public class KDS extends Activity {
 	public static void showYorNDialog(String title, String msg) {
 		Sys.title = title;
 		Sys.msg = msg;
+		activity.removeDialog(KDS.DIALOG_SHOW_YES_OR_NO_MSG_ID);
 		activity.showDialog(KDS.DIALOG_SHOW_YES_OR_NO_MSG_ID);
 	}
 
 	public static void showOKorCancelDialog(String title, String msg) {
 		Sys.title = title;
 		Sys.msg = msg;
+		activity.removeDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 		activity.showDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 	}
 
@@ -740,7 +742,7 @@ public class KDS extends Activity {
 	}
 
 	public void loadSetting() {
-		Boolean initvalue = (Boolean) getSharedPreference("appinit", "init", 0);
+		Boolean initvalue = (Boolean) getSharedPreference("appinit", "init", 0, false);
 		if (!initvalue) {
 			save2SharedPreference("code2010", "mycodes", "999999,399001");
 			save2SharedPreference("appinit", "init", true);

@@ -2,35 +2,112 @@ package gp.activitys;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import network.NetEngine;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
+import system.Sys;
+import views.MainGridView;
+import views.RootLayout;
 
 /**
- * Test helper: launches KDS as the host does and looks at what it shows.
+ * Test helper: does the host's part. Starts the server stand-in, points the app's settings at
+ * this machine, launches KDS, follows the activities that KDS starts, and looks at what shows.
  */
 public class AppRun {
 
-	public static ActivityController<KDS> controller;
+	public static StubServer server;
 
-	public static KDS start() {
-		controller = Robolectric.buildActivity(KDS.class).setup();
+	/** Starts the stand-in and KDS on its first screen, as a fresh install. */
+	public static KDS start() throws Exception {
+		if (server != null) server.stop();
+		server = new StubServer(0);
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("Networking", 0);
+		sp.edit().putString("LoginServerAddres", server.addr()).putString("ProxyAddres", "127.0.0.1:" + closed).commit();
+		// Statics outlive an activity, as in one process: a new run starts from none.
+		MainGridView.hasLogin = false;
+		RootLayout.clearDraw();
+		RootLayout.clearViewStack();
+		Sys.hashServer.clear();
+		Sys.isLogined = false;
+		NetEngine.ne = null;
+		NetEngine.successConnType = 0;
+		return launch(new Intent(RuntimeEnvironment.getApplication(), KDS.class));
+	}
+
+	public static KDS launch(Intent intent) {
+		Robolectric.buildActivity(KDS.class, intent).setup();
 		idle();
 		return KDS.activity;
+	}
+
+	/** Launches the KDS that the current one started, as the system would. */
+	public static KDS follow() {
+		Intent next = shadowOf(KDS.activity).getNextStartedActivity();
+		return launch(next);
+	}
+
+	/** Logs in by phone from the login screen and returns the main grid's KDS. */
+	public static KDS login(String phone) {
+		type(R.id.edit_my_phone, phone);
+		click(R.id.btn_login);
+		until(() -> shadowOf(KDS.activity).peekNextStartedActivity() != null);
+		return follow();
 	}
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Idles the main looper until the condition holds, while replies come from the network thread. */
+	public static void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		idle();
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
+	public static void type(int id, String text) {
+		((EditText) KDS.activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(int id) {
+		KDS.activity.findViewById(id).performClick();
+		idle();
+	}
+
 	public static String title() {
-		return ((android.widget.TextView) KDS.activity.findViewById(R.id.textTitle)).getText().toString();
+		return ((TextView) KDS.activity.findViewById(R.id.textTitle)).getText().toString();
+	}
+
+	public static View current() {
+		return RootLayout.getCurrView();
 	}
 
 	/** Draws the window into a PNG under target/ and returns its file. */

@@ -20,7 +20,7 @@ import views.RootLayout;
 public class KDSStartTest {
 
 	@Test
-	public void startsOnThePhoneLogin() {
+	public void startsOnThePhoneLogin() throws Exception {
 		KDS kds = AppRun.start();
 		assertEquals("手机证券", AppRun.title());
 		assertTrue(RootLayout.getCurrView() instanceof LoginLHView);

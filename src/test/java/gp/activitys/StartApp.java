@@ -6,8 +6,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: runs KDS with Robolectric as its host, prints the first screen's title and saves
- * a PNG of the window to target/start.png. Run with the README's start command.
+ * The start: starts the server stand-in in stubs/, points the app's settings at it, runs KDS
+ * with Robolectric as its host, prints the first screen's title and saves a PNG of the window to
+ * target/start.png. Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
