@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -74,8 +75,15 @@ public class AppRun {
 		return follow();
 	}
 
+	/**
+	 * Runs the main looper's tasks that are due, up to a bound: the login progress bar posts
+	 * itself again for as long as its screen lives.
+	 */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 2000 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
 	}
 
 	/** Idles the main looper until the condition holds, while replies come from the network thread. */
@@ -104,6 +112,44 @@ public class AppRun {
 
 	public static String title() {
 		return ((TextView) KDS.activity.findViewById(R.id.textTitle)).getText().toString();
+	}
+
+	/** Picks an options-menu item, as a user does from the menu key. */
+	public static void menu(int itemId) {
+		shadowOf(KDS.activity).clickMenuItem(itemId);
+		idle();
+	}
+
+	/** Taps the row of the shown menu panel that carries this title. */
+	public static void tapPanel(String title) throws Exception {
+		snap("panel");
+		for (views.KMenuItem item : panelItems()) {
+			if (title.equals(item.eventString)) {
+				touch(RootLayout.getRoot(), MotionEvent.ACTION_DOWN, item.r.centerX(), item.r.centerY());
+				touch(RootLayout.getRoot(), MotionEvent.ACTION_UP, item.r.centerX(), item.r.centerY());
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no panel row " + title);
+	}
+
+	static views.KMenuItem[] panelItems() throws Exception {
+		java.lang.reflect.Field f = views.MenuPanel.class.getDeclaredField("items");
+		f.setAccessible(true);
+		return (views.KMenuItem[]) f.get(RootLayout.menuPanel);
+	}
+
+	public static void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** The message of the alert dialog that shows last. */
+	public static String dialogText() {
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : shadowOf(d).getMessage().toString();
 	}
 
 	public static View current() {
