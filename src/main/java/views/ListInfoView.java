@@ -323,7 +323,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 		pos+=2;
 		if(count>0){
 			String[] menuTitle = new String[count];
-			this.menuID = new String[count];
+			String[] menuID = new String[count];
 			byte[] resType = new byte[count];
 			for(int i=0;i<count;i++){
 				len = KUtils.bytes2StringZlen(data, pos);
@@ -344,8 +344,9 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 				resType[i] = (byte) ("1".equals(KUtils.bytes2StringZ(data, pos, len))? 1:0);
 				pos+=len;
 			}
-			this.resourceType = resType;
 			if(viewData==null){
+				this.resourceType = resType;
+				this.menuID = menuID;
 				setData(menuTitle);
 			}else{
 				showListView(new Object[]{menuID,menuTitle,resType}, modeID);

@@ -120,7 +120,6 @@ public class VipFriendView extends ScrollViewLayout {
 	private void onSubcomit() {
 		//request
 		final String url = Sys.getServerAddr(4,1);
-		NetEngine.requestRegister(buildHandler(), url);
 		
 		final String myphone = editMyPhone.getText().toString();
 		final String friendphone = editFriendPhone.getText().toString();
@@ -130,6 +129,7 @@ public class VipFriendView extends ScrollViewLayout {
 			KDS.showMSGDialog("输入不可为空！");
 		}
 		else {
+			NetEngine.requestRegister(buildHandler(), url);
 			Request.reqFriend(myphone, friendphone);
 			
 			// Stored so that the next init prefills this number.
