@@ -14,9 +14,9 @@ import java.util.Map;
 public class Info {
 
 	/** One menu (with items) or one text of the tree. */
-	public static class Node {
-		public final String id, title, text;
-		public final List<Node> items = new ArrayList<Node>();
+	private static class Node {
+		final String id, title, text;
+		final List<Node> items = new ArrayList<Node>();
 
 		Node(String id, String title, String text) {
 			this.id = id;
@@ -26,7 +26,7 @@ public class Info {
 	}
 
 	/** Every node by its menu id or resource key. */
-	public final Map<String, Node> nodes = new HashMap<String, Node>();
+	private final Map<String, Node> nodes = new HashMap<String, Node>();
 	/** The login password of each phone; a phone not here has the app's default "0". */
 	public final Map<String, String> passwords = new HashMap<String, String>();
 	/** Answers the F10 request (4/1003 with menu id "f"), set by the quotes stand-in. */
