@@ -121,4 +121,39 @@ public class AppRun {
 		}
 		return f;
 	}
+
+	// --- trade: helpers for the trade screens (trade login, dialogs) ---
+
+	/** Opens the trade login from the main grid (position 3) and waits for the broker list. */
+	public static void openTradeLogin() {
+		((android.widget.GridView) current()).performItemClick(null, 3, 3);
+		until(() -> KDS.activity.findViewById(R.id.space_dept).getVisibility() == View.VISIBLE);
+	}
+
+	/** Fills the trade login with the stand-in's account, this password and the shown check code, and sends it. */
+	public static void tradeLogin(String password) {
+		type(R.id.edit_account, server.trade.account);
+		type(R.id.edit_psw, password);
+		type(R.id.edit_valicode, util.KUtils.validateCode);
+		int sent = server.log.size();
+		click(R.id.btn_login);
+		until(() -> server.log.size() > sent && !(current() instanceof views.TrdLoginView) || dialogShowing());
+	}
+
+	/** Whether an alert dialog shows now. */
+	public static boolean dialogShowing() {
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing();
+	}
+
+	/** The message of the alert dialog that shows now. */
+	public static String dialogText() {
+		return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Presses a button of the alert dialog that shows now and idles. */
+	public static void press(int which) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
+	}
 }
