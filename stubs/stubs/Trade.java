@@ -447,13 +447,13 @@ public class Trade {
 	}
 
 	/** Fen as yuan text with two decimals, e.g. 1050 → "10.50", -5 → "-0.05". */
-	static String yuan(long fen) {
+	public static String yuan(long fen) {
 		long a = Math.abs(fen);
 		return (fen < 0 ? "-" : "") + a / 100 + "." + (a % 100 < 10 ? "0" : "") + a % 100;
 	}
 
 	/** Yuan text as fen: "10.5" → 1050; not a number → 0. */
-	static long fen(String yuan) {
+	public static long fen(String yuan) {
 		try {
 			return Math.round(Double.parseDouble(yuan) * 100);
 		} catch (NumberFormatException e) {
@@ -462,7 +462,7 @@ public class Trade {
 	}
 
 	/** The date, in China's zone, days from today: YYYYMMDD. */
-	static String day(int days) {
+	public static String day(int days) {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
 		c.add(Calendar.DATE, days);
 		return String.valueOf(c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DATE));

@@ -135,15 +135,16 @@ public class AppRun {
 		type(R.id.edit_account, server.trade.account);
 		type(R.id.edit_psw, password);
 		type(R.id.edit_valicode, util.KUtils.validateCode);
-		int sent = server.log.size();
 		click(R.id.btn_login);
-		until(() -> server.log.size() > sent && !(current() instanceof views.TrdLoginView) || dialogShowing());
+		untilReply(() -> !(current() instanceof views.TrdLoginView));
 	}
 
-	/** Whether an alert dialog shows now. */
-	public static boolean dialogShowing() {
-		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing();
+	/** Idles until the condition holds or an alert dialog (a reply's message or error) shows. */
+	public static void untilReply(BooleanSupplier done) {
+		until(() -> {
+			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			return done.getAsBoolean() || d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+		});
 	}
 
 	/** The message of the alert dialog that shows now. */
