@@ -155,7 +155,7 @@ public class TrdQueryView extends StkListView {
                 } else {
                     int off = 0;
                     int len = KUtils.bytes2Integer(info.revdata, off);
-                    String err = KUtils.bytes2String(info.revdata, off, len);
+                    String err = KUtils.bytes2String(info.revdata, off + 4, len);
                     ViewTool.showDialog(err);
                 }
                 break;
