@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
@@ -118,14 +119,17 @@ public class TradeTest {
 		tradeMenu();
 		TrdQueryView holdings = open(6);
 		rows(holdings, null);
-		holdings.handleEvent(14, null);
+		tapFirstRow(holdings);
 		AppRun.until(() -> text(R.id.buy_price1).length() > 0);
 		assertEquals("卖出委托-浦发银行", AppRun.title());
 		assertEquals("1000", text(R.id.eidit_bsamount));
+		AppRun.type(R.id.eidit_bsamount, ""); // to see the next reply fill it
 		((Spinner) KDS.activity.findViewById(R.id.spinner_bstype)).setSelection(1);
-		AppRun.until(() -> AppRun.server.log.contains("2/7972"));
-		assertEquals("", text(R.id.edit_price));
+		AppRun.until(() -> text(R.id.eidit_bsamount).length() > 0);
+		assertTrue(AppRun.server.log.contains("2/7972"));
 		assertEquals("1000", text(R.id.eidit_bsamount));
+		assertEquals("卖出委托-浦发银行", AppRun.title());
+		assertEquals("", text(R.id.edit_price));
 		AppRun.type(R.id.edit_wtnum, "300");
 		assertEquals("委托已提交，委托编号：1001，已成", submit());
 		assertEquals("700", rows(open(6), null)[1][0]);
@@ -290,6 +294,14 @@ public class TradeTest {
 		String reply = AppRun.dialogText();
 		AppRun.press(DialogInterface.BUTTON_POSITIVE);
 		return reply;
+	}
+
+	/** A tap on the grid's first row, below its titles. */
+	static void tapFirstRow(View grid) {
+		long t = android.os.SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 50, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 20, 50, 0));
+		AppRun.idle();
 	}
 
 	static String text(int id) {
