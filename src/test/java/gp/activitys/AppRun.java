@@ -49,6 +49,7 @@ public class AppRun {
 		RootLayout.clearDraw();
 		RootLayout.clearViewStack();
 		Sys.hashServer.clear();
+		for (java.util.Vector<?> v : Sys.vServers) v.removeAllElements();
 		Sys.isLogined = false;
 		NetEngine.ne = null;
 		NetEngine.successConnType = 0;
