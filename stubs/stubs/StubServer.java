@@ -32,6 +32,7 @@ public class StubServer {
 	public final java.util.List<String> log = new java.util.Vector<String>();
 
 	public final Login login = new Login(this);
+	public final Quotes quotes = new Quotes(this);
 
 	public StubServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -359,7 +359,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 				}
 			}else{
 				if(viewData==null){
-					setData(msg);
+					setData(new String[]{msg});
 				}else{
 					showTextView(msg, modeID);
 				}

@@ -718,7 +718,7 @@ public class StkKLineView extends SuperView {
 	    	// Without a visible cursor the box is forced to the left.
 	    	if(!m_needPaintCursor){
 	    		isLeftBox = true;
-	    	    m_nCursorIndex = (stockData[0].length-startIndex)-1;
+	    	    m_nCursorIndex = stockData[0].length-1;
 			}
 			// Field 1 of the cursor bar is the reference for colouring the open, high, low and
 			// close rows. The change row compares against floatNull instead.
