@@ -469,7 +469,7 @@ public class StkMinuteView extends SuperView {
             paint.setColor(0xFFFFFF00);
             canvas.drawPath(chartPaths[1], paint);
             // The translations add up, so volume bars start below the price area.
-            canvas.translate(3, avRect.height());
+            canvas.translate(0, avRect.height());
             paint.setColor(0xFFDDDD00);
             canvas.drawLines(VolumeLines, paint);
             canvas.restore();
@@ -487,7 +487,7 @@ public class StkMinuteView extends SuperView {
 
             canvas.save();
             float perX = amRect.width() * 100 / maxColumnCount;
-            float startX = amRect.left + (m_nCursorIndex + 1) * perX / 100;
+            float startX = amRect.left + m_nCursorIndex * perX / 100;
             canvas.translate(3, itemHeight);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xffffffff);

@@ -121,4 +121,63 @@ public class AppRun {
 		}
 		return f;
 	}
+
+	// ---- quotes area ----
+
+	/** Taps the main grid's icon at this position. */
+	public static void grid(int pos) {
+		android.widget.GridView g = (android.widget.GridView) current();
+		g.performItemClick(g.getChildAt(pos), pos, pos);
+	}
+
+	/**
+	 * Lays out and draws the window once, as a phone draws a screen long before the server's reply;
+	 * the paused looper would otherwise hand a reply to a view that was never drawn.
+	 */
+	public static void frame() {
+		View v = KDS.activity.getWindow().getDecorView();
+		int w = v.getWidth(), h = v.getHeight();
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, h);
+		v.draw(new android.graphics.Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Like until, drawing a frame before each turn of the looper. */
+	public static void shown(BooleanSupplier done) {
+		frame();
+		until(() -> {
+			frame();
+			return done.getAsBoolean();
+		});
+	}
+
+	/** Touches the window at (x, y) with one action, without idling. */
+	public static void touch(int action, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		KDS.activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** Taps the row titled so in the menu panel shown, as a finger would. */
+	public static void panel(String title) throws Exception {
+		frame();
+		java.lang.reflect.Field f = views.MenuPanel.class.getDeclaredField("items");
+		f.setAccessible(true);
+		views.KMenuItem row = row((views.KMenuItem[]) f.get(RootLayout.menuPanel), title);
+		if (row == null) throw new AssertionError("no row " + title);
+		int[] at = new int[2];
+		RootLayout.getRoot().getLocationInWindow(at);
+		touch(android.view.MotionEvent.ACTION_DOWN, at[0] + row.r.centerX(), at[1] + row.r.centerY());
+		touch(android.view.MotionEvent.ACTION_UP, at[0] + row.r.centerX(), at[1] + row.r.centerY());
+		idle();
+	}
+
+	private static views.KMenuItem row(views.KMenuItem[] items, String title) {
+		for (views.KMenuItem i : items) {
+			if (i.eventString.equals(title)) return i;
+			views.KMenuItem sub = i.isExpanded && i.subMenuItems != null ? row(i.subMenuItems, title) : null;
+			if (sub != null) return sub;
+		}
+		return null;
+	}
 }
