@@ -498,7 +498,7 @@ public class Quotes {
 	}
 
 	/** Average close of the days bars ending at bar k (fewer at the start). */
-	static long ma(List<Bar> bars, int k, int days) {
+	public static long ma(List<Bar> bars, int k, int days) {
 		long sum = 0;
 		int n = 0;
 		for (int i = k; i >= 0 && n < days; i--, n++) sum += bars.get(i).close;

@@ -96,6 +96,29 @@ public class QuotesTest {
 		return codes;
 	}
 
+	/** The text of a drawn item the chart keeps in a field (drawn items are all the chart shows). */
+	static String drawn(String name, int i) {
+		try {
+			java.lang.reflect.Field f = AppRun.current().getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (String) ((DrawItem[]) f.get(AppRun.current()))[i].value;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the current screen at (x, y) in its own coordinates. */
+	static void tap(float x, float y) {
+		int[] at = new int[2];
+		AppRun.current().getLocationInWindow(at);
+		AppRun.touch(MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
+		AppRun.touch(MotionEvent.ACTION_UP, at[0] + x, at[1] + y);
+	}
+
+	static int count(String command) {
+		return java.util.Collections.frequency(AppRun.server.log, command);
+	}
+
 	static int rows() {
 		StkListView v = (StkListView) AppRun.current();
 		return v.gridData == null ? -1 : v.gridData[0].length;
@@ -105,7 +128,7 @@ public class QuotesTest {
 		return KDS.activity.getSharedPreferences("code2010", 0).getString("mycodes", "");
 	}
 
-	static String price(int cents) {
+	static String price(long cents) {
 		return new KFloat(Quotes.kf(cents, 2)).toString();
 	}
 
@@ -164,7 +187,8 @@ public class QuotesTest {
 	public void backupAndRestoreMergeOrReplaceTheWatchList() throws Exception {
 		AppRun.grid(0);
 		AppRun.shown(() -> AppRun.current() instanceof StkMyCodesView && rows() == 2);
-		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_UPLOAD_MYCODES);
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SHOW_M_MENU);
+		AppRun.panel("备份自选");
 		AppRun.shown(() -> "自选股已备份到服务器，共2只。".equals(ShadowToast.getTextOfLatestToast()));
 		hold(0, "删除");
 		AppRun.shown(() -> rows() == 1);
@@ -211,5 +235,165 @@ public class QuotesTest {
 		AppRun.panel("大盘列表");
 		AppRun.shown(() -> AppRun.title().equals("大盘") && rows() == 3);
 		assertArrayEquals(new String[] { "1.上证指数", "2.深证成指", "3.创业板指" }, column(0));
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_ORDER);
+		AppRun.shown(() -> AppRun.title().equals("沪深A股") && rows() == 7);
+	}
+
+	@Test
+	public void minuteChartShowsTheDayATouchShowsAPointAndTheTimerAsksOnlyInTradingHours() throws Exception {
+		system.Sys.setTimeFix("100000");
+		q.clock = 100000;
+		KDS.goStock("600036");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分时"));
+		Quotes.Day d = q.day("600036");
+		assertEquals("价:" + price(d.last), drawn("drawJZL", 0));
+		assertEquals("涨幅:" + new KFloat(Quotes.kf(d.percent(), 2)).toString("%"), drawn("drawJZL", 2));
+		int w = AppRun.current().getWidth() - 6;
+		tap(3 + w * 10.5f / 121, 100);
+		AppRun.shown(() -> true);
+		assertEquals("09:50", drawn("boxData", 0));
+		assertEquals(price(d.price[10]), drawn("boxData", 1));
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w + 6, AppRun.current().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		AppRun.current().draw(new android.graphics.Canvas(b));
+		int h = AppRun.current().getHeight() - 30, vol = 24 + h * 2 / 3, x = (int) (3 + 10 * (float) (w * 100 / 121) / 100), first = 0;
+		assertTrue("cursor through 09:50", android.graphics.Color.blue(b.getPixel(x, vol + 2)) > 150 || android.graphics.Color.blue(b.getPixel(x + 1, vol + 2)) > 150);
+		while (android.graphics.Color.red(b.getPixel(first, 24 + h - 25)) < 150) first++;
+		assertTrue("09:30 volume bar on the time axis", first <= 3);
+		AppRun.snap("minute");
+		q.clock = 100200;
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+		AppRun.shown(() -> drawn("drawJZL", 0).equals("价:" + price(q.day("600036").last)));
+		system.Sys.setTimeFix("200000");
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+		AppRun.shown(() -> count("1/1") == 3);
+		Thread.sleep(200);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(3, count("1/1"));
+		Thread.sleep(310);
+		tap(100, 100);
+		tap(100, 100);
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-日K"));
+	}
+
+	@Test
+	public void kLineShowsBarsWithAveragesChangesPeriodAndCyclesIndicators() throws Exception {
+		KDS.goStock("600519");
+		AppRun.shown(() -> AppRun.title().equals("贵州茅台[600519]-分时"));
+		AppRun.click(R.id.ib_menu);
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_QUOTE_KLINE);
+		AppRun.shown(() -> AppRun.title().equals("贵州茅台[600519]-日K"));
+		java.util.List<Quotes.Bar> bars = q.bars("600519", 0x0201, 40);
+		assertEquals("MA5:" + price(Quotes.ma(bars, 39, 5)), drawn("KMA", 0));
+		assertEquals("MA30:" + price(Quotes.ma(bars, 39, 30)), drawn("KMA", 2));
+		assertEquals(String.valueOf(bars.get(39).date), drawn("dateDraw", 1));
+		AppRun.snap("kline");
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_KLINE_WEEK);
+		AppRun.shown(() -> AppRun.title().equals("贵州茅台[600519]-周K"));
+		bars = q.bars("600519", 0x0301, 40);
+		assertEquals("MA10:" + price(Quotes.ma(bars, 39, 10)), drawn("KMA", 1));
+		int h = AppRun.current().getHeight();
+		for (int type = 1; type <= 6; type++) {
+			Thread.sleep(310);
+			tap(160, h - 40);
+			assertEquals(type % 6, StkKLineView.m_zbType);
+			AppRun.frame();
+			assertTrue(((StkKLineView) AppRun.current()).m_maxTech.nValue != 0);
+		}
+	}
+
+	@Test
+	public void quoteDetailShowsTheBookAndAnIndexAndATapOpensTheTicks() throws Exception {
+		KDS.goStock("600036");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分时"));
+		AppRun.click(R.id.ib_menu);
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_QUOTE_BAOJIA);
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-报价") && rows() == 10);
+		Quotes.Day d = q.day("600036");
+		assertEquals(price(d.last), column(1)[0]);
+		assertEquals(price(d.s.prevClose), column(1)[4]);
+		assertEquals("卖一", column(2)[4]);
+		assertEquals(price(d.last + 1), column(3)[4]);
+		assertEquals(price(d.last), column(3)[5]);
+		AppRun.snap("quote");
+		AppRun.click(R.id.ib_gegu);
+		input("399001");
+		AppRun.shown(() -> AppRun.title().equals("深证成指[399001]-报价") && column(0).length == 5);
+		assertEquals(4, ((StkListView) AppRun.current()).gridData.length);
+		assertEquals(price(q.day("399001").high), column(3)[1]);
+		tap(100, 100);
+		AppRun.shown(() -> AppRun.title().equals("深证成指[399001]-分笔") && rows() > 0);
+		assertEquals(3, ((StkListView) AppRun.current()).gridData.length);
+	}
+
+	@Test
+	public void ticksShowTheLatestTradesAndTheNextPageFollowsTheLastReply() throws Exception {
+		system.Sys.setTimeFix("100000");
+		q.clock = 100000;
+		KDS.goStock("600036");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分时"));
+		RootLayout.dispatchEvent(153, null);
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分笔") && rows() > 3);
+		Quotes.Tick last = q.ticks("600036").get(q.ticks("600036").size() - 1);
+		int n = rows();
+		assertEquals("10:00", column(0)[n - 1]);
+		assertEquals(price(last.price), column(1)[n - 1]);
+		assertEquals(String.valueOf(last.vol), column(2)[n - 1]);
+		assertEquals(String.valueOf((char) last.side), column(3)[n - 1]);
+		AppRun.snap("ticks");
+		q.clock = 100400;
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+		AppRun.shown(() -> rows() == 6);
+		assertArrayEquals(new String[] { "10:00", "10:01", "10:02", "10:02", "10:03", "10:04" }, column(0));
+	}
+
+	@Test
+	public void eachChartsMenusLeadToTheOthersAndF10ShowsTheStocksText() throws Exception {
+		KDS.goStock("600036");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分时"));
+		AppRun.click(R.id.ib_menu);
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SHOW_Q_MENU);
+		AppRun.panel("报价");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-报价"));
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SHOW_Q_MENU);
+		AppRun.panel("K线");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-日K"));
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SHOW_Q_MENU);
+		AppRun.panel("K线周期");
+		AppRun.panel("60分钟");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-60分钟"));
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SHOW_Q_MENU);
+		AppRun.panel("分笔");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分笔"));
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SHOW_Q_MENU);
+		AppRun.panel("F10");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-F10") && ((android.widget.ListView) AppRun.current()).isEnabled());
+		android.widget.TextView text = AppRun.current().findViewById(R.id.txt_item);
+		assertTrue(text.getText().toString().startsWith("招商银行(600036) 个股资料\n上市地点：上海证券交易所 A股"));
+		AppRun.snap("f10");
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SHOW_M_MENU);
+		AppRun.panel("自选股");
+		AppRun.shown(() -> AppRun.current() instanceof StkMyCodesView && rows() == 2);
+		KDS.goStock("399001");
+		AppRun.shown(() -> AppRun.title().equals("深证成指[399001]-分时"));
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SHOW_M_MENU);
+		AppRun.panel("排行");
+		AppRun.shown(() -> AppRun.current() instanceof StkRankingView);
+	}
+
+	@Test
+	public void pinyinFromTheWatchListAddsSeveralCodesAtOnce() throws Exception {
+		AppRun.grid(0);
+		AppRun.shown(() -> AppRun.current() instanceof StkMyCodesView && rows() == 2);
+		AppRun.click(R.id.ib_menu);
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_LONG_CLICK);
+		AppRun.panel("添加");
+		input("wk");
+		AppRun.shown(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(0);
+		shadowOf(d).clickOnItem(1);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.shown(() -> rows() == 4);
+		assertEquals("999999,399001,000002,200002", mycodes());
 	}
 }
