@@ -293,7 +293,6 @@ public class QuotesTest {
 		assertEquals("MA10:" + price(Quotes.ma(bars, 39, 10)), drawn("KMA", 1));
 		int h = AppRun.current().getHeight();
 		for (int type = 1; type <= 6; type++) {
-			Thread.sleep(310);
 			tap(160, h - 40);
 			assertEquals(type % 6, StkKLineView.m_zbType);
 			AppRun.frame();
