@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * The stand-in's info server and the system server's user services: a small tree of menus and
- * texts looked up by menu id or resource key (help 4/1003, menu 4/3001, text 4/3002), the coupon
+ * texts looked up by menu id or resource key (help 4/1003, whose menu id "f" asks Quotes for F10; menu 4/3001, text 4/3002), the coupon
  * for a friend (3/13) and the login password change (3/2), checked against the password it holds
  * for each phone.
  */
@@ -29,8 +29,6 @@ public class Info {
 	private final Map<String, Node> nodes = new HashMap<String, Node>();
 	/** The login password of each phone; a phone not here has the app's default "0". */
 	public final Map<String, String> passwords = new HashMap<String, String>();
-	/** Answers the F10 request (4/1003 with menu id "f"), set by the quotes stand-in. */
-	public StubServer.Command f10;
 
 	Info(final StubServer server) {
 		Node vp = menu(null, "GDPL?MENU_ID=x&CUSTOMER_LEVEL=x", "观点");
@@ -52,10 +50,7 @@ public class Info {
 		// Help and its items: menu id, customer level, stock code, cpid.
 		server.on(4, 1003, req -> {
 			String id = req.z();
-			if ("f".equals(id) && f10 != null) {
-				req.pos = 0;
-				return f10.answer(req);
-			}
+			if ("f".equals(id)) return server.quotes.f10(req.z(2)[1]);
 			Node n = nodes.get(id);
 			Wire.Out out = new Wire.Out().z(n == null || n.text == null ? "" : n.text);
 			List<Node> items = n == null ? new ArrayList<Node>() : n.items;

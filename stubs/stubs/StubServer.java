@@ -34,6 +34,7 @@ public class StubServer {
 	public final Login login = new Login(this);
 	public final Info info = new Info(this);
 	public final Trade trade = new Trade(this);
+	public final Quotes quotes = new Quotes(this);
 
 	public StubServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -86,11 +87,5 @@ public class StubServer {
 			ce.initSendHeader((byte) 0, (byte) 0);
 			return ce.encode(main, sub, session, 1, null, new Wire.Out().z(String.valueOf(e.getMessage())).bytes());
 		}
-	}
-
-	/** Runs the stand-in alone: java stubs.StubServer [port]. */
-	public static void main(String[] args) throws Exception {
-		StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("stand-in serving on " + s.addr());
 	}
 }

@@ -40,7 +40,8 @@ public class GridTest {
 		AppRun.click(R.id.ib_menu);
 		AppRun.menu(R.id.EVENT_SHOW_Q_MENU);
 		assertTrue(RootLayout.isShowMenuPanel);
-		AppRun.tapPanel("关于");
+		AppRun.panel("关于");
+		AppRun.idle();
 		assertEquals("关于", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		AppRun.server.login.newVersion = "3.1.0";

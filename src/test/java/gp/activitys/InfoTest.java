@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,10 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import system.Sys;
 import views.InfoTextView;
-import views.KMenuItem;
 import views.ListInfoView;
 import views.MainGridView;
-import views.MenuPanel;
 import views.PasswordManagerView;
 import views.RootLayout;
 import views.VipFriendView;
@@ -195,32 +190,18 @@ public class InfoTest {
 		assertEquals("0", Sys.phonePSW);
 	}
 
-	/** Touches the row of the shown menu panel that reads title. */
-	static void touchPanel(String title) throws Exception {
-		AppRun.snap("info_panel");
-		Field f = MenuPanel.class.getDeclaredField("items");
-		f.setAccessible(true);
-		for (KMenuItem i : (KMenuItem[]) f.get(RootLayout.menuPanel)) {
-			if (!i.eventString.equals(title)) continue;
-			long t = SystemClock.uptimeMillis();
-			RootLayout.root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, i.r.centerX(), i.r.centerY(), 0));
-			RootLayout.root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, i.r.centerX(), i.r.centerY(), 0));
-			AppRun.idle();
-			return;
-		}
-		throw new AssertionError(title);
-	}
-
 	@Test
 	public void menuPanelsGoBackAndHome() throws Exception {
 		grid(4);
 		rows();
 		open(1);
 		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SHOW_Q_MENU);
-		touchPanel("返回");
+		AppRun.panel("返回");
+		AppRun.idle();
 		assertEquals("[今日观点, 操作策略]", rows().toString());
 		RootLayout.dispatchEvent(7, null);
-		touchPanel("主页");
+		AppRun.panel("主页");
+		AppRun.idle();
 		assertTrue(AppRun.current() instanceof MainGridView);
 	}
 

@@ -47,18 +47,15 @@ public class LoginTest {
 		AppRun.click(R.id.btn_login);
 		AppRun.until(() -> AppRun.dialogText() != null);
 		assertTrue(AppRun.dialogText(), AppRun.dialogText().contains("最新版本：3.1.0,只有升级到新版本才能正常使用! \n修正错误"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.idle();
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(KDS.activity.isFinishing());
 
 		AppRun.start();
-		AppRun.server.login.updateForced = false;
+		AppRun.server.login.newVersion = "3.1.0";
 		AppRun.type(R.id.edit_my_phone, "13800138000");
 		AppRun.click(R.id.btn_login);
-		AppRun.until(() -> AppRun.dialogText() != null);
-		assertTrue(AppRun.dialogText().contains("确定升级吗"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.idle();
+		AppRun.until(() -> AppRun.dialogText().contains("确定升级吗"));
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
 		AppRun.follow();
 		assertTrue(AppRun.current() instanceof MainGridView);
 	}

@@ -91,8 +91,7 @@ public class TradeTest {
 		AppRun.until(() -> KDS.activity.findViewById(R.id.space_dept).getVisibility() == View.VISIBLE);
 		AppRun.tradeLogin(trade.password);
 		assertTrue(AppRun.current() instanceof TrdBuyView);
-		AppRun.until(() -> text(R.id.sale_price1).length() > 0);
-		assertEquals("买入委托-招商银行", AppRun.title());
+		AppRun.until(() -> text(R.id.sale_price1).length() > 0 && AppRun.title().equals("买入委托-招商银行"));
 		long ask = Trade.price("600036") + 1;
 		assertEquals(Trade.yuan(ask), text(R.id.sale_price1));
 		assertEquals(Trade.yuan(ask), text(R.id.edit_price));
@@ -120,8 +119,7 @@ public class TradeTest {
 		TrdQueryView holdings = open(6);
 		rows(holdings, null);
 		tapFirstRow(holdings);
-		AppRun.until(() -> text(R.id.buy_price1).length() > 0);
-		assertEquals("卖出委托-浦发银行", AppRun.title());
+		AppRun.until(() -> text(R.id.buy_price1).length() > 0 && AppRun.title().equals("卖出委托-浦发银行"));
 		assertEquals("1000", text(R.id.eidit_bsamount));
 		AppRun.type(R.id.eidit_bsamount, ""); // to see the next reply fill it
 		((Spinner) KDS.activity.findViewById(R.id.spinner_bstype)).setSelection(1);
