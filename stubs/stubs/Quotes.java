@@ -296,14 +296,7 @@ public class Quotes {
 			Day d = days.get(k);
 			Stock s = d.s;
 			out.i16(s.market).i16(s.type).fixed(s.code, 9).fixed(s.name, 26);
-			int[] f = new int[46];
-			f[4] = kf(s.prevClose, 2);
-			f[6] = kf(d.open, 2);
-			f[7] = kf(d.high, 2);
-			f[8] = kf(d.low, 2);
-			f[9] = kf(d.last, 2);
-			f[10] = kf(d.volume, 0);
-			f[11] = amount(d);
+			int[] f = fields(d, 46);
 			for (int i = 0; i < 5 && !s.isIndex(); i++) {
 				f[16 + 2 * i] = kf(d.last - i, 2);
 				f[17 + 2 * i] = kf(10 + (int) (rnd(s.code, 200 + i) * 500), 0);
@@ -318,6 +311,19 @@ public class Quotes {
 		return out.bytes();
 	}
 
+	/** A quote record's fields from 4 on, with the day's prices, volume and amount set. */
+	private int[] fields(Day d, int n) {
+		int[] f = new int[n];
+		f[4] = kf(d.s.prevClose, 2);
+		f[6] = kf(d.open, 2);
+		f[7] = kf(d.high, 2);
+		f[8] = kf(d.low, 2);
+		f[9] = kf(d.last, 2);
+		f[10] = kf(d.volume, 0);
+		f[11] = amount(d);
+		return f;
+	}
+
 	byte[] ranking(int market, int type, int sort, int dir, int from, int count) {
 		List<Day> days = new ArrayList<Day>();
 		for (Stock s : table) {
@@ -330,14 +336,7 @@ public class Quotes {
 			Day d = days.get(k);
 			Stock s = d.s;
 			out.i16(s.market).i16(s.type).fixed(s.code, 9).fixed(s.name, 26);
-			int[] f = new int[27];
-			f[4] = kf(s.prevClose, 2);
-			f[6] = kf(d.open, 2);
-			f[7] = kf(d.high, 2);
-			f[8] = kf(d.low, 2);
-			f[9] = kf(d.last, 2);
-			f[10] = kf(d.volume, 0);
-			f[11] = amount(d);
+			int[] f = fields(d, 27);
 			f[16] = kf(d.change(), 2);
 			f[17] = kf(d.percent(), 2);
 			for (int j = 4; j <= 22; j++) out.i32(f[j]);

@@ -70,21 +70,7 @@ public final class KFloat {
 				BigDecimal.valueOf(b.nValue, b.nDigit - 4 * b.nUnit));
 		int d = Math.max(a.nDigit, b.nDigit);
 		int u = Math.min(a.nUnit, b.nUnit);
-		// 结果超出 int 时去小数位, 再升单位, 不回绕; 截断取整
-		while (true) {
-			BigInteger q = r.setScale(d - 4 * u, RoundingMode.DOWN).unscaledValue();
-			if (q.bitLength() < 32) {
-				nValue = q.intValue();
-				break;
-			}
-			if (d > 0)
-				d--;
-			else
-				u++;
-		}
-		nDigit = d;
-		nUnit = u;
-		return this;
+		return fit(r, d, u);
 	}
 
 	// this = this + b (刻度同 singleSub)
@@ -103,20 +89,7 @@ public final class KFloat {
 				BigDecimal.valueOf(b.nValue, b.nDigit - 4 * b.nUnit));
 		int d = nDigit;
 		int u = nUnit;
-		while (true) {
-			BigInteger q = r.setScale(d - 4 * u, RoundingMode.DOWN).unscaledValue();
-			if (q.bitLength() < 32) {
-				nValue = q.intValue();
-				break;
-			}
-			if (d > 0)
-				d--;
-			else
-				u++;
-		}
-		nDigit = d;
-		nUnit = u;
-		return this;
+		return fit(r, d, u);
 	}
 
 	public KFloat mul(int n) {
@@ -133,6 +106,23 @@ public final class KFloat {
 		int u = nUnit;
 		BigDecimal r = BigDecimal.valueOf(nValue, nDigit - 4 * nUnit).divide(
 				BigDecimal.valueOf(b.nValue, b.nDigit - 4 * b.nUnit), d - 4 * u, RoundingMode.DOWN);
+		return fit(r, d, u);
+	}
+
+	public KFloat div(int n) {
+		return div(new KFloat(n, 0, 0));
+	}
+
+	// 换算成 end 的 nDigit/nUnit (截断)
+	public void keepSame(KFloat end) {
+		BigDecimal r = BigDecimal.valueOf(nValue, nDigit - 4 * nUnit);
+		int d = end.nDigit;
+		int u = end.nUnit;
+		fit(r, d, u);
+	}
+
+	// this = r, 刻度 d/u; 结果超出 int 时去小数位, 再升单位, 不回绕; 截断取整
+	private KFloat fit(BigDecimal r, int d, int u) {
 		while (true) {
 			BigInteger q = r.setScale(d - 4 * u, RoundingMode.DOWN).unscaledValue();
 			if (q.bitLength() < 32) {
@@ -147,30 +137,6 @@ public final class KFloat {
 		nDigit = d;
 		nUnit = u;
 		return this;
-	}
-
-	public KFloat div(int n) {
-		return div(new KFloat(n, 0, 0));
-	}
-
-	// 换算成 end 的 nDigit/nUnit (截断)
-	public void keepSame(KFloat end) {
-		BigDecimal r = BigDecimal.valueOf(nValue, nDigit - 4 * nUnit);
-		int d = end.nDigit;
-		int u = end.nUnit;
-		while (true) {
-			BigInteger q = r.setScale(d - 4 * u, RoundingMode.DOWN).unscaledValue();
-			if (q.bitLength() < 32) {
-				nValue = q.intValue();
-				break;
-			}
-			if (d > 0)
-				d--;
-			else
-				u++;
-		}
-		nDigit = d;
-		nUnit = u;
 	}
 
 	// 比较数值, 返回 -1, 0 或 1
