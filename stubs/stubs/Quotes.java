@@ -114,7 +114,7 @@ public class Quotes {
 		return null;
 	}
 
-	private Stock known(String code) throws Exception {
+	Stock known(String code) throws Exception {
 		Stock s = stock(code);
 		if (s == null) throw new Exception("没有代码为" + code + "的股票！");
 		return s;

@@ -15,7 +15,7 @@ import util.KUtils;
  * memory, with its cash, holdings, shareholder codes per market, orders, deals, fund flow,
  * placements and banks. Orders, cancels and bank transfers change it; the queries read it. A
  * request with a wrong account or password is refused: the message goes back as the server's
- * error. Prices come from the code (price()), the same on every run.
+ * error. Prices and names are the stand-in stock server's (Quotes).
  */
 public class Trade {
 
@@ -75,7 +75,10 @@ public class Trade {
 		}
 	}
 
+	private final StubServer server;
+
 	Trade(StubServer server) {
+		this.server = server;
 		hold("600000", 1000, 800000);
 		hold("000001", 500, 500000);
 		placements.add(new String[] { day(-3), "780001", "新股申购", "100012345", "2" });
@@ -275,22 +278,24 @@ public class Trade {
 		});
 	}
 
-	/** The price of a code in fen: 5.00 to 34.99 yuan, from the code's digits. */
-	public static long price(String code) {
-		return 500 + Long.parseLong(code) * 37 % 3000;
+	/** The price of a code in fen: its last price on the stand-in's stock server. */
+	public long price(String code) throws Exception {
+		return today(code).last;
 	}
 
-	/** The previous close: the price less a step that the code's last digit gives (-4..+5 %). */
-	public static long close(String code) {
-		return price(code) * 100 / (96 + code.charAt(5) - '0');
+	long close(String code) throws Exception {
+		return today(code).s.prevClose;
 	}
 
-	public static String name(String code) {
-		String[][] names = { { "600000", "浦发银行" }, { "000001", "平安银行" }, { "600036", "招商银行" },
-				{ "000002", "万科A" }, { "780001", "新股申购" } };
-		for (String[] n : names)
-			if (n[0].equals(code)) return n[1];
-		return "证券" + code;
+	/** A code's trading today on the stand-in's stock server; an unknown code is refused. */
+	private Quotes.Day today(String code) throws Exception {
+		server.quotes.known(code);
+		return server.quotes.day(code);
+	}
+
+	String name(String code) {
+		Quotes.Stock s = server.quotes.stock(code);
+		return s == null ? "证券" + code : s.name;
 	}
 
 	/** The shareholder row for a code's market: 6xxxxx and 7xxxxx are 上海, the rest 深圳. */
@@ -340,7 +345,7 @@ public class Trade {
 	}
 
 	/** 可买, 持有, 可卖, unit. */
-	private Wire.Out amounts(Wire.Out out, String code) {
+	private Wire.Out amounts(Wire.Out out, String code) throws Exception {
 		Holding h = holdings.get(code);
 		long buy = available() / (price(code) + 1) / 100 * 100;
 		return out.z(String.valueOf(buy)).z(String.valueOf(h == null ? 0 : h.qty)).z(String.valueOf(sellable(code))).z("股");

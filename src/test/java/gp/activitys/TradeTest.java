@@ -92,7 +92,7 @@ public class TradeTest {
 		AppRun.tradeLogin(trade.password);
 		assertTrue(AppRun.current() instanceof TrdBuyView);
 		AppRun.until(() -> text(R.id.sale_price1).length() > 0 && AppRun.title().equals("买入委托-招商银行"));
-		long ask = Trade.price("600036") + 1;
+		long ask = trade.price("600036") + 1;
 		assertEquals(Trade.yuan(ask), text(R.id.sale_price1));
 		assertEquals(Trade.yuan(ask), text(R.id.edit_price));
 		assertEquals(String.valueOf(trade.available() / ask / 100 * 100), text(R.id.eidit_bsamount));
@@ -154,7 +154,7 @@ public class TradeTest {
 		assertEquals(Trade.yuan(trade.cash), rows(open(5), null)[3][0]);
 		q = open(7);
 		dates();
-		assertEquals(Trade.yuan(-(Trade.price("600036") + 1) * 100), rows(q, null)[4][0]);
+		assertEquals(Trade.yuan(-(trade.price("600036") + 1) * 100), rows(q, null)[4][0]);
 		q = open(9);
 		dates();
 		assertEquals("100012345", rows(q, null)[2][0]);
@@ -164,7 +164,7 @@ public class TradeTest {
 	@Test
 	public void cancelAnOpenOrderShowsTheReplyAndItIsNoLongerCancellable() throws Exception {
 		tradeMenu();
-		order("000002", "300", Trade.yuan(Trade.price("000002") - 2));
+		order("000002", "300", Trade.yuan(trade.price("000002") - 2));
 		TrdQueryView q = open(2);
 		assertEquals("已报", rows(q, null)[6][0]);
 		KDS.activity.onContextItemSelected(new RoboMenuItem(362));
