@@ -58,6 +58,10 @@ public class GridTest {
 		AppRun.menu(R.id.EVENT_UPDATE);
 		AppRun.until(() -> AppRun.dialogText() != null && AppRun.dialogText().startsWith("您目前的版本是最新的"));
 
+		AppRun.menu(R.id.EVENT_SHOW_M_MENU);
+		AppRun.panel("排行");
+		AppRun.idle();
+		assertTrue(AppRun.current() instanceof views.StkRankingView);
 		AppRun.menu(R.id.EVENT_EXIT);
 		assertTrue(KDS.activity.isFinishing());
 	}
