@@ -34,6 +34,7 @@ public class StubServer {
 	public final Login login = new Login(this);
 	public final Info info = new Info(this);
 	public final Trade trade = new Trade(this);
+	public final Funds funds = new Funds(this, trade);
 
 	public StubServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

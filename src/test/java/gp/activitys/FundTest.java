@@ -1,0 +1,100 @@
+package gp.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.Funds;
+import stubs.Trade;
+import views.ListInfoView;
+
+/** The fund screens run as a user would, against the stand-in's fund server (stubs.Funds). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FundTest {
+
+	Trade trade;
+	Funds funds;
+
+	@Before
+	public void toTheFundMenu() throws Exception {
+		AppRun.start();
+		AppRun.login("13800138000");
+		trade = AppRun.server.trade;
+		funds = AppRun.server.funds;
+		system.Sys.cpList = null;
+		// Grid position 5 asks for the trade login first, then opens the fund menu.
+		((GridView) AppRun.current()).performItemClick(null, 5, 5);
+		AppRun.until(() -> KDS.activity.findViewById(R.id.space_dept).getVisibility() == View.VISIBLE);
+		AppRun.tradeLogin(trade.password);
+		assertEquals("基金交易", AppRun.title());
+		assertEquals(8, ((ListView) AppRun.current()).getCount());
+	}
+
+	@Test
+	public void subscribeAndPurchaseLookTheFundUpAndARiskierFundIsConfirmedTwice() throws Exception {
+		row(0);
+		AppRun.type(R.id.edit_fundcode, "000021");
+		AppRun.until(() -> text(R.id.edit_fund_name).length() > 0);
+		assertEquals("华夏优势增长", text(R.id.edit_fund_name));
+		assertEquals("1.0000", text(R.id.edit_netvalue));
+		assertEquals(Trade.yuan(trade.cash), text(R.id.edit_avmoney));
+		assertEquals(View.VISIBLE, KDS.activity.findViewById(R.id.place_fund_chargemode).getVisibility());
+		((Spinner) KDS.activity.findViewById(R.id.SpinnerChargeMode)).setSelection(1);
+		AppRun.type(R.id.edit_buyAmoney, "2000");
+		AppRun.snap("fund_rg");
+		AppRun.click(R.id.btn_submit);
+		assertTrue(AppRun.dialogText().contains("收费方式：后端收费\n基金帐户：0100000086"));
+		long cash = trade.cash;
+		assertEquals("认购委托已提交，合同编号：5003", confirm());
+		assertEquals(cash - 200000, trade.cash);
+		assertEquals("B", funds.orders.get(2).charge);
+
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		back();
+		row(1);
+		AppRun.type(R.id.edit_fundcode, "000011");
+		AppRun.until(() -> text(R.id.edit_fund_name).length() > 0);
+		assertEquals(View.GONE, KDS.activity.findViewById(R.id.place_fund_chargemode).getVisibility());
+		AppRun.type(R.id.edit_buyBmoney, "1000");
+		AppRun.click(R.id.btn_submit);
+		assertTrue(confirm().startsWith("该基金为中高风险产品"));
+		assertEquals("申购委托已提交，合同编号：5004", confirm());
+		assertEquals(cash - 300000, trade.cash);
+	}
+
+	/** Opens the fund menu's row pos. */
+	static void row(int pos) {
+		((ListView) AppRun.current()).performItemClick(null, pos, pos);
+		AppRun.idle();
+	}
+
+	/** Back to the fund menu. */
+	static void back() {
+		views.RootLayout.dispatchEvent(2, null);
+		AppRun.idle();
+		assertTrue(AppRun.current() instanceof ListInfoView);
+	}
+
+	/** Confirms the dialog that shows and returns the reply's message. */
+	static String confirm() {
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		AppRun.untilReply(() -> false);
+		return AppRun.dialogText();
+	}
+
+	static String text(int id) {
+		return TradeTest.text(id);
+	}
+}
