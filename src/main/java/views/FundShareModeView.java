@@ -120,7 +120,7 @@ public class FundShareModeView extends ScrollViewLayout {
 				fundAccount = "默认";
 			StringBuffer sb = new StringBuffer();
 			sb.append("操作类型：修改基金分红方式").append("\n基金代码：").append(input.getText().toString()).append("\n基金名称：")
-					.append(editFundName.getText().toString()).append("\n认购金额：")
+					.append(editFundName.getText().toString()).append("\n分红方式：")
 					.append(spSharemode.getSelectedItem().toString()).append("\n基金帐户：").append(fundAccount);
 			// Built right after the text, so the dialog and the body reflect the same selection.
 			buildReqBody();

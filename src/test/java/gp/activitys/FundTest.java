@@ -74,6 +74,49 @@ public class FundTest {
 		assertEquals(cash - 300000, trade.cash);
 	}
 
+	@Test
+	public void redeemAndConvertHoldHeldSharesAndTheDividendModeChanges() throws Exception {
+		row(2);
+		AppRun.type(R.id.edit_fundcode, "000001");
+		AppRun.until(() -> text(R.id.edit_av_ransom).length() > 0);
+		assertEquals("华夏成长混合", text(R.id.edit_fund_name));
+		assertEquals("10000.00", text(R.id.edit_av_ransom));
+		AppRun.type(R.id.edit_fund_ransom, "3000");
+		AppRun.snap("fund_ransom");
+		AppRun.click(R.id.btn_submit);
+		assertEquals("赎回委托已提交，合同编号：5003", confirm());
+		assertEquals(700000, funds.available("000001"));
+
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		back();
+		row(4);
+		AppRun.type(R.id.edit_fund_tr_in, "000001");
+		AppRun.until(() -> text(R.id.edit_fund_tr_avmax).length() > 0);
+		assertEquals("7000.00", text(R.id.edit_fund_tr_avmax));
+		AppRun.type(R.id.edit_fund_tr_out, "202001");
+		AppRun.type(R.id.edit_tr_share, "2000");
+		AppRun.click(R.id.btn_submit);
+		assertEquals("只能在同一基金公司的基金间转换", confirm());
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		AppRun.type(R.id.edit_fund_tr_out, "000011");
+		AppRun.click(R.id.btn_submit);
+		assertTrue(AppRun.dialogText().contains("转出基金：000001\n转入基金：000011\n转换份额：2000"));
+		assertEquals("转换委托已提交，合同编号：5004", confirm());
+		assertEquals(500000, funds.available("000001"));
+
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		back();
+		row(6);
+		AppRun.type(R.id.edit_fundcode, "000001");
+		AppRun.until(() -> text(R.id.edit_fund_name).length() > 0);
+		assertEquals("1.2345", text(R.id.edit_netvalue));
+		((Spinner) KDS.activity.findViewById(R.id.SpinnerShareMode)).setSelection(0);
+		AppRun.click(R.id.btn_submit);
+		assertTrue(AppRun.dialogText().contains("分红方式：红利再投资"));
+		assertEquals("华夏成长混合的分红方式已改为：红利再投资", confirm());
+		assertEquals(0, funds.holdings.get("000001").mode);
+	}
+
 	/** Opens the fund menu's row pos. */
 	static void row(int pos) {
 		((ListView) AppRun.current()).performItemClick(null, pos, pos);
