@@ -117,6 +117,23 @@ public class FundTest {
 		assertEquals(0, funds.holdings.get("000001").mode);
 	}
 
+	@Test
+	public void openAnAccountAfterTheRiskTextAtACompanyChosenFromTheList() throws Exception {
+		row(5);
+		AppRun.untilReply(() -> false);
+		assertTrue(AppRun.dialogText().contains("您的风险承受能力为稳健型"));
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppRun.current() instanceof views.FundOpenAccountView);
+		Spinner companies = (Spinner) KDS.activity.findViewById(R.id.SpinnerFundCom);
+		assertEquals(3, companies.getCount());
+		companies.setSelection(1);
+		AppRun.snap("fund_openaccount");
+		AppRun.click(R.id.btn_submit);
+		AppRun.untilReply(() -> false);
+		assertEquals("南方基金开户成功，基金帐户：0200000086", AppRun.dialogText());
+		assertEquals("0200000086", funds.accounts.get("02"));
+	}
+
 	/** Opens the fund menu's row pos. */
 	static void row(int pos) {
 		((ListView) AppRun.current()).performItemClick(null, pos, pos);
