@@ -83,9 +83,8 @@ public class FundSGView extends ScrollViewLayout {
 	public void action(int action) {
 		if (action == 0) {
 			if (viewData != null) {
-				// Action 0 fills the code from viewData and looks it up at once.
+				// Action 0 fills the code from viewData; the text watcher then looks it up.
 				input.setText(((String) viewData));
-				handleEvent(12, null);
 			}
 		}
 	}

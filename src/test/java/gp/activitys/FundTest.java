@@ -134,6 +134,43 @@ public class FundTest {
 		assertEquals("0200000086", funds.accounts.get("02"));
 	}
 
+	@Test
+	public void queriesShowHoldingsOrdersDealsAndCodesAndACodeOpensItsPurchase() throws Exception {
+		row(7);
+		assertEquals("基金查询", AppRun.title());
+		String[][] rows = rows(0);
+		assertEquals("基金份额查询", AppRun.title());
+		assertEquals("003003", rows[0][1]);
+		assertEquals("10000.00", rows[2][0]);
+		assertEquals("现金分红", rows[6][0]);
+		rows = rows(1);
+		assertEquals("已确认", rows[6][1]);
+		assertEquals("赎回", rows[3][1]);
+		rows = rows(2);
+		assertEquals("150.00", rows[7][0]); // the front fee of 1.5 %
+		assertEquals("7978.93", rows[5][0]);
+		AppRun.snap("fund_deals");
+		rows = rows(3);
+		assertEquals("基金代码查询", AppRun.title());
+		assertEquals("华夏成长混合", rows[0][0]);
+		assertEquals("认购期", rows[3][2]);
+		TradeTest.tapFirstRow(AppRun.current());
+		AppRun.menu(R.id.EVENT_FUND_SUBSCRIBE);
+		assertTrue(AppRun.current() instanceof views.FundSGView);
+		AppRun.until(() -> text(R.id.edit_fund_name).length() > 0);
+		assertEquals("000001", text(R.id.edit_fundcode));
+		assertEquals("华夏成长混合", text(R.id.edit_fund_name));
+	}
+
+	/** Opens the fund-query menu's row pos from the fund menu and returns its grid once answered. */
+	static String[][] rows(int pos) {
+		if (!"基金查询".equals(AppRun.title())) back();
+		row(pos);
+		views.FundQueryView q = (views.FundQueryView) AppRun.current();
+		AppRun.until(() -> q.gridData != null);
+		return q.gridData;
+	}
+
 	/** Opens the fund menu's row pos. */
 	static void row(int pos) {
 		((ListView) AppRun.current()).performItemClick(null, pos, pos);
