@@ -331,7 +331,7 @@ public class FundQueryView extends StkListView{
 	}
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		// Events 300/362 revoke the selected rows and 301/363 count every row. index ends on the
+		// Events 300/362 revoke the selected rows and 301/363 select every row. index ends on the
 		// last counted row.
 		if(eventID == 300 || eventID == 301 || eventID == 362 || eventID == 363) {
 			/* 撤单方式 */
@@ -339,6 +339,7 @@ public class FundQueryView extends StkListView{
 			int index = 0;
 			for(int i = 0; i < itemIndex; i++) {
 				if(rowSelected[i] || eventID == 301 || eventID == 363) {
+					rowSelected[i] = true;
 					index = i;
 					selectCount++;
 				}

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Funds;
 import stubs.Trade;
@@ -119,6 +120,11 @@ public class FundTest {
 
 	@Test
 	public void openAnAccountAfterTheRiskTextAtACompanyChosenFromTheList() throws Exception {
+		// The trade menu's row 11 opens the same fund menu.
+		views.RootLayout.dispatchEvent(204, null);
+		((GridView) AppRun.current()).performItemClick(null, 3, 3);
+		row(11);
+		assertEquals("基金交易", AppRun.title());
 		row(5);
 		AppRun.untilReply(() -> false);
 		assertTrue(AppRun.dialogText().contains("您的风险承受能力为稳健型"));
@@ -160,6 +166,47 @@ public class FundTest {
 		AppRun.until(() -> text(R.id.edit_fund_name).length() > 0);
 		assertEquals("000001", text(R.id.edit_fundcode));
 		assertEquals("华夏成长混合", text(R.id.edit_fund_name));
+	}
+
+	@Test
+	public void cancelTheSelectedOrderThenAllGivesTheCashBackAndAsksTheListAgain() throws Exception {
+		long cash = trade.cash;
+		row(1);
+		AppRun.type(R.id.edit_fundcode, "003003");
+		AppRun.until(() -> text(R.id.edit_fund_name).length() > 0);
+		for (String amount : new String[] { "2000", "3000", "4000" }) {
+			AppRun.type(R.id.edit_buyBmoney, amount);
+			AppRun.click(R.id.btn_submit);
+			confirm();
+			AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		}
+		assertEquals(cash - 900000, trade.cash);
+		back();
+		row(3);
+		views.FundQueryView q = (views.FundQueryView) AppRun.current();
+		AppRun.until(() -> q.gridData != null);
+		assertEquals("基金撤单查询", AppRun.title());
+		assertEquals(3, q.gridData[0].length);
+		AppRun.menu(R.id.EVENT_FUND_CHEDAN);
+		assertEquals("您还没选择要撤单的基金！", ShadowToast.getTextOfLatestToast());
+		TradeTest.tapFirstRow(q);
+		AppRun.snap("fund_cancel");
+		AppRun.menu(R.id.EVENT_FUND_CHEDAN);
+		assertTrue(AppRun.dialogText().contains("基金代码：003003\n基金名称：华夏现金增利\n合同编号：5003"));
+		String[][] before = q.gridData;
+		assertEquals("撤单成功1笔", confirm());
+		AppRun.until(() -> q.gridData != before);
+		assertEquals(2, q.gridData[0].length);
+		assertEquals(cash - 700000, trade.cash);
+
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		AppRun.menu(R.id.EVENT_FUND_CHEDAN_ALL);
+		assertEquals("共有2笔委托需要撤单，请确认！", AppRun.dialogText());
+		String[][] left = q.gridData;
+		assertEquals("撤单成功2笔", confirm());
+		AppRun.until(() -> q.gridData != left);
+		assertEquals(0, q.gridData[0].length);
+		assertEquals(cash, trade.cash);
 	}
 
 	/** Opens the fund-query menu's row pos from the fund menu and returns its grid once answered. */
