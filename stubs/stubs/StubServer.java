@@ -35,6 +35,7 @@ public class StubServer {
 	public final Info info = new Info(this);
 	public final Trade trade = new Trade(this);
 	public final Quotes quotes = new Quotes(this);
+	public final Funds funds = new Funds(this, trade);
 
 	public StubServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
