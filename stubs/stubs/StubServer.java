@@ -2,7 +2,6 @@ package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -81,7 +80,7 @@ public class StubServer {
 			log.add(main + "/" + sub);
 			Command c = commands.get(main << 16 | sub);
 			if (c == null) throw new Exception("不支持的请求 " + main + "/" + sub);
-			byte[] reply = c.answer(new Wire.In(body, ce.cmdVer));
+			byte[] reply = c.answer(new Wire.In(body));
 			ce.initSendHeader((byte) 1, (byte) 0);
 			return ce.encode(main, sub, session, 0, null, reply);
 		} catch (Exception e) {

@@ -12,12 +12,10 @@ public class Wire {
 
 	public static class In {
 		public final byte[] body;
-		public final int cmdVer;
 		public int pos;
 
-		In(byte[] body, int cmdVer) {
+		In(byte[] body) {
 			this.body = body;
-			this.cmdVer = cmdVer;
 		}
 
 		/** The next 0x00-ended string; "" past the end. */
