@@ -9,6 +9,8 @@ import java.util.zip.Inflater;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import util.KUtils;
+
 // 数据包编解码器：24字节小端包头 + 包体（可选 zlib 压缩、AES 加密），请求与应答同一格式
 
 public class KCodeEngine {
@@ -79,14 +81,14 @@ public class KCodeEngine {
 		}
 
 		byte[] frame = new byte[HEADER_LEN + data.length];
-		putShort(frame, 0, main);
-		putShort(frame, 2, sub);
-		putInt(frame, 4, sessionId);
-		putShort(frame, 8, cmdVer);
+		KUtils.short2Bytes(frame, 0, main);
+		KUtils.short2Bytes(frame, 2, sub);
+		KUtils.integer2Bytes(frame, 4, sessionId);
+		KUtils.short2Bytes(frame, 8, (short) cmdVer);
 		frame[10] = (byte) (compress ? 1 : 0);
 		frame[11] = (byte) (encrypt ? 1 : 0);
 		if (userID != null) System.arraycopy(userID, 0, frame, 12, Math.min(userID.length, 8));
-		putInt(frame, 20, data.length);
+		KUtils.integer2Bytes(frame, 20, data.length);
 		System.arraycopy(data, 0, frame, HEADER_LEN, data.length);
 		return frame;
 	}
@@ -99,13 +101,13 @@ public class KCodeEngine {
 	public byte[] decode(byte[] response) throws Exception {
 		if (response == null || response.length == 0) return new byte[0];
 		if (response.length < HEADER_LEN) throw new Exception("数据包错误");
-		int len = getInt(response, 20);
+		int len = KUtils.bytes2Integer(response, 20);
 		if (len < 0 || response.length - HEADER_LEN < len) throw new Exception("数据包错误");
 
-		mainCmd = (short) getShort(response, 0);
-		subCmd = (short) getShort(response, 2);
-		cmdVer = getShort(response, 8);
-		int sid = getInt(response, 4);
+		mainCmd = KUtils.bytes2Short(response, 0);
+		subCmd = KUtils.bytes2Short(response, 2);
+		cmdVer = KUtils.bytes2Short(response, 8) & 0xFFFF;
+		int sid = KUtils.bytes2Integer(response, 4);
 		if (serverSide || sid != 0) sessionID = sid;
 
 		byte[] data = new byte[len];
@@ -122,9 +124,7 @@ public class KCodeEngine {
 		}
 
 		if (!serverSide && cmdVer != 0) {
-			int end = 0;
-			while (end < data.length && data[end] != 0) end++;
-			String msg = new String(data, 0, end, "GBK");
+			String msg = KUtils.bytes2String(data, 0, data.length);
 			if (msg.length() == 0) msg = "服务器返回错误(" + cmdVer + ")";
 			throw new Exception(msg);
 		}
@@ -168,26 +168,5 @@ public class KCodeEngine {
 		} finally {
 			inf.end();
 		}
-	}
-
-	private static void putShort(byte[] b, int off, int v) {
-		b[off] = (byte) v;
-		b[off + 1] = (byte) (v >> 8);
-	}
-
-	private static void putInt(byte[] b, int off, int v) {
-		b[off] = (byte) v;
-		b[off + 1] = (byte) (v >> 8);
-		b[off + 2] = (byte) (v >> 16);
-		b[off + 3] = (byte) (v >> 24);
-	}
-
-	private static int getShort(byte[] b, int off) {
-		return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8;
-	}
-
-	private static int getInt(byte[] b, int off) {
-		return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16
-				| (b[off + 3] & 0xFF) << 24;
 	}
 }

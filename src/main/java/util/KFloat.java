@@ -66,8 +66,7 @@ public final class KFloat {
 
 	// this = a - b, 对齐到较精细的刻度(较大 nDigit, 较小 nUnit); 允许 this == a 或 this == b
 	public KFloat singleSub(KFloat a, KFloat b) {
-		BigDecimal r = BigDecimal.valueOf(a.nValue, a.nDigit - 4 * a.nUnit).subtract(
-				BigDecimal.valueOf(b.nValue, b.nDigit - 4 * b.nUnit));
+		BigDecimal r = a.big().subtract(b.big());
 		int d = Math.max(a.nDigit, b.nDigit);
 		int u = Math.min(a.nUnit, b.nUnit);
 		return fit(r, d, u);
@@ -85,8 +84,7 @@ public final class KFloat {
 
 	// this = this * b, 保持本对象的 nDigit/nUnit, 截断
 	public KFloat mul(KFloat b) {
-		BigDecimal r = BigDecimal.valueOf(nValue, nDigit - 4 * nUnit).multiply(
-				BigDecimal.valueOf(b.nValue, b.nDigit - 4 * b.nUnit));
+		BigDecimal r = big().multiply(b.big());
 		int d = nDigit;
 		int u = nUnit;
 		return fit(r, d, u);
@@ -104,8 +102,7 @@ public final class KFloat {
 		}
 		int d = nDigit;
 		int u = nUnit;
-		BigDecimal r = BigDecimal.valueOf(nValue, nDigit - 4 * nUnit).divide(
-				BigDecimal.valueOf(b.nValue, b.nDigit - 4 * b.nUnit), d - 4 * u, RoundingMode.DOWN);
+		BigDecimal r = big().divide(b.big(), d - 4 * u, RoundingMode.DOWN);
 		return fit(r, d, u);
 	}
 
@@ -115,10 +112,15 @@ public final class KFloat {
 
 	// 换算成 end 的 nDigit/nUnit (截断)
 	public void keepSame(KFloat end) {
-		BigDecimal r = BigDecimal.valueOf(nValue, nDigit - 4 * nUnit);
+		BigDecimal r = big();
 		int d = end.nDigit;
 		int u = end.nUnit;
 		fit(r, d, u);
+	}
+
+	// 数值 nValue·10^-nDigit·10000^nUnit
+	private BigDecimal big() {
+		return BigDecimal.valueOf(nValue, nDigit - 4 * nUnit);
 	}
 
 	// this = r, 刻度 d/u; 结果超出 int 时去小数位, 再升单位, 不回绕; 截断取整
@@ -141,8 +143,7 @@ public final class KFloat {
 
 	// 比较数值, 返回 -1, 0 或 1
 	public static int compare(KFloat a, KFloat b) {
-		return Integer.signum(BigDecimal.valueOf(a.nValue, a.nDigit - 4 * a.nUnit).compareTo(
-				BigDecimal.valueOf(b.nValue, b.nDigit - 4 * b.nUnit)));
+		return Integer.signum(a.big().compareTo(b.big()));
 	}
 
 	// 以下静态方法都返回新对象, 不改变参数

@@ -22,7 +22,9 @@ public final class KUtils {
 
 	// 新建 2 字节数组
 	public static byte[] short2Bytes(short v) {
-		return new byte[] { (byte) v, (byte) (v >> 8) };
+		byte[] b = new byte[2];
+		short2Bytes(b, 0, v);
+		return b;
 	}
 
 	// 4 字节写入 b[off..off+3]
@@ -35,7 +37,9 @@ public final class KUtils {
 
 	// 新建 4 字节数组
 	public static byte[] integerToBytes(int v) {
-		return new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24) };
+		byte[] b = new byte[4];
+		integer2Bytes(b, 0, v);
+		return b;
 	}
 
 	// GBK 字节, 不带结束符 0x00; null 得到空数组
