@@ -94,16 +94,15 @@ public final class KFloat {
 		return mul(new KFloat(n, 0, 0));
 	}
 
-	// this = this / b, 保持本对象的 nDigit/nUnit, 截断; 除数为 0 时结果为 0
+	// this = this / b, 以本对象的 nDigit、单位 0 求商再适配, 商的位数不因被除数的单位而丢失; 截断; 除数为 0 时结果为 0
 	public KFloat div(KFloat b) {
 		if (b.nValue == 0) {
 			nValue = 0;
 			return this;
 		}
 		int d = nDigit;
-		int u = nUnit;
-		BigDecimal r = big().divide(b.big(), d - 4 * u, RoundingMode.DOWN);
-		return fit(r, d, u);
+		BigDecimal r = big().divide(b.big(), d, RoundingMode.DOWN);
+		return fit(r, d, 0);
 	}
 
 	public KFloat div(int n) {

@@ -377,12 +377,13 @@ public class MenuPanel {
 				itemIndex = getShowItemsCount(items);
 				translateMinY = bgRect.height()
 						- (itemIndex * (itemHeight + boundWidth));
-				// Dispatches only for a leaf row, and only when the finger is lifted over the same
-				// row it touched down on.
+				// Dispatches only for an enabled leaf row, and only when the finger is lifted over
+				// the same row it touched down on.
 				if (!isClickExpanded && selectIndex == getItemIndex(items, x, y - translateY,
 						0)) {
 					KMenuItem item = getItem(0, selectIndex, items);
-					RootLayout.dispatchEvent(item.eventID, null);
+					if (item.enabled)
+						RootLayout.dispatchEvent(item.eventID, null);
 				}
 				rootView.invalidate();
 			} else if (moveType == Vertical) {// 移动距离大于阀值

@@ -33,9 +33,10 @@ public class StkBrushstrokeView extends StkListView {
 
     public void setStkCode(String code) {
         // The name is cleared so the title does not show the previous stock's name before new data
-        // arrives.
+        // arrives, and the times so the new stock is asked from the start, as in a new view.
         stkName = null;
         stkCode = code;
+        beginTime = endTime = 0;
     }
 
     @Override

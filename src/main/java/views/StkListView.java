@@ -885,8 +885,8 @@ public abstract class StkListView extends SuperView {
             if (isMultiSelected)
                 rowSelected = new boolean[itemIndex];
 
-            selectedItemIndex = selectedItemIndex >= itemIndex ? itemIndex - 1 : selectedItemIndex;
-            selectedItemIndex = selectedItemIndex < 0 ? 0 : selectedItemIndex;
+            selectIndex = selectIndex >= itemIndex ? itemIndex - 1 : selectIndex;
+            selectIndex = selectIndex < 0 ? 0 : selectIndex;
 
             Rect fontRect = new Rect();
             for (int i = 0; i < gridData.length; i++) {
@@ -915,10 +915,12 @@ public abstract class StkListView extends SuperView {
             // One extra row, two with a title, for the top offsets used in onDraw. drawHeight 400,
             // rowHeight 36, 20 rows and a title give 400 - 22 * 36 = -392.
             translateMinY = drawHeight - (itemIndex + delh) * rowHeight;
+            translateY = translateY < translateMinY ? translateMinY : translateY;
+            translateY = translateMinY >= 0 ? 0 : translateY;
 
             invalidate();
         } else {
-            selectedItemIndex = 0;
+            selectIndex = 0;
             itemIndex = 0;
             itemHIndex = 0;
             keyIndex = 0;

@@ -171,16 +171,27 @@ public class QuotesTest {
 		hold(2, "上移");
 		AppRun.shown(() -> column(14)[1].equals("600036"));
 		assertEquals("999999,600036,399001", mycodes());
-		hold(0, "删除");
+		hold(2, "删除");
 		AppRun.shown(() -> rows() == 2);
-		assertEquals("600036,399001", mycodes());
+		assertEquals("999999,600036", mycodes());
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_LONG_CLICK);
+		AppRun.panel("上移");
+		AppRun.shown(() -> column(14)[0].equals("600036"));
+		assertEquals("600036,999999", mycodes());
+		String[][] moved = ((StkListView) AppRun.current()).gridData;
 		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_ORDER_ZDF);
-		boolean up = q.day("600036").percent() > q.day("399001").percent();
-		AppRun.shown(() -> column(14)[0].equals(up ? "600036" : "399001"));
+		boolean up = q.day("600036").percent() > q.day("999999").percent();
+		AppRun.shown(() -> ((StkListView) AppRun.current()).gridData != moved && column(14)[0].equals(up ? "600036" : "999999"));
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_LONG_CLICK);
+		AppRun.panel("下移");
+		assertEquals("600036,999999", mycodes());
 		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_DEL_ALL);
 		assertEquals("删除提示！", confirm());
 		AppRun.shown(() -> rows() == 0);
 		assertEquals("", mycodes());
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_LONG_CLICK);
+		AppRun.panel("删除");
+		AppRun.shown(() -> rows() == 0);
 	}
 
 	@Test
@@ -210,7 +221,17 @@ public class QuotesTest {
 		AppRun.grid(2);
 		AppRun.shown(() -> AppRun.current() instanceof StkRankingView && rows() > 0);
 		assertEquals("沪深A股", AppRun.title());
-		assertEquals(ranked(3, 1, d -> d.percent()), java.util.Arrays.asList(column(12)));
+		java.util.List<String> all = ranked(3, 1, d -> d.percent());
+		int page = rows();
+		assertEquals(all.subList(0, page), java.util.Arrays.asList(column(12)));
+		drag(400, 150);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		drag(400, 150);
+		AppRun.shown(() -> rows() == all.size() - page);
+		assertEquals(all.subList(page, all.size()), java.util.Arrays.asList(column(12)));
+		java.lang.reflect.Field y = StkListView.class.getDeclaredField("translateY");
+		y.setAccessible(true);
+		assertEquals(0f, y.getFloat(AppRun.current()), 0);
 		AppRun.click(R.id.ib_menu);
 		assertTrue(KDS.activity.OptionsMenu.findItem(R.id.EVENT_HSA).isChecked());
 		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_SZA);
@@ -236,7 +257,7 @@ public class QuotesTest {
 		AppRun.shown(() -> AppRun.title().equals("大盘") && rows() == 3);
 		assertArrayEquals(new String[] { "1.上证指数", "2.深证成指", "3.创业板指" }, column(0));
 		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_ORDER);
-		AppRun.shown(() -> AppRun.title().equals("沪深A股") && rows() == 7);
+		AppRun.shown(() -> AppRun.title().equals("沪深A股") && rows() == page);
 	}
 
 	@Test
@@ -290,6 +311,11 @@ public class QuotesTest {
 		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_KLINE_WEEK);
 		String ma10 = "MA10:" + price(Quotes.ma(q.bars("600519", 0x0301, 40), 39, 10));
 		AppRun.shown(() -> AppRun.title().equals("贵州茅台[600519]-周K") && ma10.equals(drawn("KMA", 1)));
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_KLINE_MONTH);
+		AppRun.shown(() -> AppRun.title().equals("贵州茅台[600519]-月K"));
+		AppRun.click(R.id.ib_gegu);
+		input("000858");
+		AppRun.shown(() -> AppRun.title().equals("五粮液[000858]-月K"));
 		int h = AppRun.current().getHeight();
 		for (int type = 1; type <= 6; type++) {
 			tap(160, h - 40);
@@ -337,11 +363,16 @@ public class QuotesTest {
 		assertEquals(price(last.price), column(1)[n - 1]);
 		assertEquals(String.valueOf(last.vol), column(2)[n - 1]);
 		assertEquals(String.valueOf((char) last.side), column(3)[n - 1]);
-		AppRun.snap("ticks");
 		q.clock = 100400;
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
 		AppRun.shown(() -> rows() == 6);
 		assertArrayEquals(new String[] { "10:00", "10:01", "10:02", "10:02", "10:03", "10:04" }, column(0));
+		AppRun.click(R.id.ib_gegu);
+		input("999999");
+		java.util.List<Quotes.Tick> index = q.ticks("999999");
+		String top = price(index.get(index.size() - 1).price);
+		AppRun.shown(() -> AppRun.title().equals("上证指数[999999]-分笔") && rows() > 3 && column(1)[rows() - 1].equals(top));
+		AppRun.snap("ticks");
 	}
 
 	@Test
