@@ -309,8 +309,9 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 	
 	@Override
 	public int getType() {
-		// Modes 5 and 7 report type 1; every other mode reports 0.
-		return (modeID==5||modeID==7)?1:0;
+		// Modes 5 to 8 (the trade menu, fund menu, fund queries and transfer menu) are trade
+		// screens and report type 1; every other mode reports 0.
+		return (modeID>=5&&modeID<=8)?1:0;
 	}
 	
 	//处理帮助、F10

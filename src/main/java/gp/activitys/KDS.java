@@ -274,8 +274,8 @@ public class KDS extends Activity {
 					}
 				});
 				// The dialog text is read into the builder above, so the shared field can be
-				// cleared now. The Activity keeps a created dialog, so a later call shows this
-				// same text unless the dialog is removed, which the OK handler does.
+				// cleared now. The Activity keeps a created dialog, so showMSGDialog removes it
+				// before each showing and every message shows its own text.
 				Sys.msg = null;
 				dialog = builder4.create();
 			break;
@@ -651,6 +651,7 @@ public class KDS extends Activity {
 
 	public static void showMSGDialog(String msg) {
 		Sys.msg = msg;
+		activity.removeDialog(DIALOG_SHOW_MSG_ID);
 		activity.showDialog(DIALOG_SHOW_MSG_ID);
 	}
 

@@ -166,9 +166,17 @@ public class InfoTest {
 		tap(3);
 		assertTrue(AppRun.current() instanceof PasswordManagerView);
 		assertEquals("修改登录密码", AppRun.title());
-		AppRun.type(R.id.edit_password_curr, "0");
+		AppRun.type(R.id.edit_password_curr, "9");
 		AppRun.type(R.id.edit_password_new, "1234");
+		AppRun.type(R.id.edit_password_confirm, "4321");
+		AppRun.click(R.id.btn_submit);
+		assertEquals("两次输入新密码不相同！", message());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 		AppRun.type(R.id.edit_password_confirm, "1234");
+		AppRun.click(R.id.btn_submit);
+		assertEquals("当前密码不正确，请重新输入！", message());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		AppRun.type(R.id.edit_password_curr, "0");
 		AppRun.click(R.id.btn_submit);
 		AppRun.until(() -> "修改成功！".equals(message()));
 		assertEquals("1234", AppRun.server.info.passwords.get("13800138000"));

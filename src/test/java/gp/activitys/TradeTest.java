@@ -254,15 +254,19 @@ public class TradeTest {
 	@Test
 	@Config(instrumentedPackages = { "views", "system" })
 	public void idleTradeLogoutGoesBackToTheMainGrid() throws Exception {
-		tradeMenu();
-		AppRun.until(() -> Sys.lastTradeTime != 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Sys.tradeOutTime).minusSeconds(5));
-		Thread.sleep(1500);
-		AppRun.idle();
-		assertTrue(AppRun.current() instanceof ListInfoView);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		AppRun.until(() -> AppRun.current() instanceof MainGridView);
-		assertFalse(Sys.isLogined);
+		// From the transfer menu (row 8) and the fund menu (row 11), trade screens like the trade menu.
+		for (int menu : new int[] { 8, 11 }) {
+			tradeMenu();
+			open(menu);
+			AppRun.until(() -> Sys.lastTradeTime != 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Sys.tradeOutTime).minusSeconds(5));
+			Thread.sleep(1500);
+			AppRun.idle();
+			assertTrue(AppRun.current() instanceof ListInfoView);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			AppRun.until(() -> AppRun.current() instanceof MainGridView);
+			assertFalse(Sys.isLogined);
+		}
 	}
 
 	static void tradeMenu() {
