@@ -26,7 +26,6 @@ import system.Sys;
 
 public abstract class StkListView extends SuperView {
 
-    private int selectedItemIndex;
     int selectIndex;
 
     int itemHeight;
