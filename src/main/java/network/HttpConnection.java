@@ -48,7 +48,7 @@ public class HttpConnection implements OnNetConnectListener {
 			if(NetEngine.successConnType==0)
 				uc.setConnectTimeout(3*1000);
 		uc.setDoInput(true);
-		uc.setDoOutput(true);
+		uc.setDoOutput((mInfo.connType & 0x40) != 64);
 		///get方式
 		if((mInfo.connType & 0x40) == 64){///GET
 			uc.setRequestMethod("GET");

@@ -103,13 +103,13 @@ public class NetEngine {
 
 	private void start() {
 		if (arrayList.size() > 0) {
+			// Only the first queued request is sent; clearing the list drops any others queued
+			// with it. Both happen on the thread that queues, so the worker never reads the list.
+			final ConnectInfo conninfo = arrayList.get(0);
+			arrayList.clear();
 			Thread enginThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Only the first queued request is sent; clearing the list drops any others
-					// queued with it.
-					final ConnectInfo conninfo = arrayList.get(0);
-					arrayList.clear();
 					OnNetConnectListener oncl = build(conninfo);
 					try {
 						oncl.onHandleConnection();
@@ -169,9 +169,9 @@ public class NetEngine {
 							}
 						}
 
-						// connTimes starts at 0 and rises once per retry, so a request is tried at
-						// most four times (0, 1, 2, 3) before this message shows.
-						if (ui.connTimes > 2) { //retry 3 times
+						// connTimes starts at 0 and rises once per retry, so a failed request is
+						// tried at most four times (0, 1, 2, 3) before this message shows.
+						if (ui.connState != 200 && ui.connTimes > 2) { //retry 3 times
 							ViewTool.showMSG("联网失败！");
 							// 恢复整个界面
 							ViewHandler yh = (ViewHandler) RootLayout.getCurrView();

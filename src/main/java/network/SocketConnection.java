@@ -90,7 +90,7 @@ public class SocketConnection implements NetEngine.OnNetConnectListener{
 	@Override
 	public void update(Handler h, boolean hasmore) {
 		// STK responses go through the shared code engine. If decoding throws, revdata keeps
-		// whatever it held before.
+		// whatever it held before and connState becomes 300.
 		if((mInfo.connType & NetEngine.ConnectInfo.CONN_STK) == NetEngine.ConnectInfo.CONN_STK){
 			try {
 				byte[] data = buffer.toByteArray();
@@ -100,6 +100,8 @@ public class SocketConnection implements NetEngine.OnNetConnectListener{
 			} catch (Exception e) {
 				Log.i("update( )", "decode exception");
 				e.printStackTrace();
+				mInfo.msg = e.getMessage();
+				mInfo.connState = 300;
 			}
 		}
 		else{

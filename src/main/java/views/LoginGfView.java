@@ -46,7 +46,7 @@ public class LoginGfView extends ScrollViewLayout implements View.OnClickListene
         EditText psw = (EditText) findViewById(R.id.edit_psw);
         CheckBox cb = ((CheckBox) findViewById(R.id.cb_remember));
         Boolean initvalue = (Boolean) ViewTool.getSharedPreference(
-                "appinit", "InitLogin", 0);
+                "SharedLogin", "InitLogin", 0);
         Boolean rem = (Boolean) ViewTool.getSharedPreference(
                 "SharedLogin", "KeyREMPSW", 0);
         String sphone = (String) ViewTool.getSharedPreference(

@@ -128,7 +128,7 @@ public class LoginProgressView extends ScrollViewLayout implements
                 NetEngine.startNetWork();
             }
         } else if(eventID==17){
-        	ScrollViewLayout.inflate(R.id.layout_login, getContext()).show();
+        	ScrollViewLayout.inflate(R.layout.login_lh, getContext()).show();
         }
     }
 	

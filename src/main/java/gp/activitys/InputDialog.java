@@ -37,6 +37,12 @@ public class InputDialog extends Activity {
 			}
 		});
 	}
+	@Override
+	protected void onDestroy() {
+		// The check re-posts itself until the input passes, so it ends with the dialog.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	Runnable runer = new Runnable(){
 		@Override
 		public void run() {

@@ -574,7 +574,7 @@ public class KDS extends Activity {
 					ScrollViewLayout sl = ScrollViewLayout.inflate(R.layout.login_progress, this);
 					sl.show();
 				} else {
-					ScrollViewLayout sl = ScrollViewLayout.inflate(R.id.layout_login, this);
+					ScrollViewLayout sl = ScrollViewLayout.inflate(R.layout.login_lh, this);
 					sl.show();
 				}
 			}

@@ -2,6 +2,7 @@ package gp.activitys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,12 +42,15 @@ public class QuotesTest {
 		q = AppRun.server.quotes;
 	}
 
-	/** Types into the input dialog that KDS started and hands its result back, as OK does. */
+	/** Types into the input dialog that KDS started, presses OK, ends it as the system does and hands its result back. */
 	static void input(String text) {
 		Intent req = shadowOf(KDS.activity).getNextStartedActivity();
-		InputDialog d = Robolectric.buildActivity(InputDialog.class, req).setup().get();
+		org.robolectric.android.controller.ActivityController<InputDialog> c = Robolectric.buildActivity(InputDialog.class, req).setup();
+		InputDialog d = c.get();
 		((EditText) d.findViewById(R.id.edit_input)).setText(text);
 		d.findViewById(R.id.btn_ok).performClick();
+		c.pause().stop().destroy();
+		assertFalse("the input check still runs", d.mHandler.hasCallbacks(d.runer));
 		shadowOf(KDS.activity).receiveResult(req, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
 	}
 
