@@ -200,7 +200,7 @@ public class MenuPanel {
 				KMenuItem[] subItems = fItems[i].subMenuItems;
 				// Later siblings' indexes shift by the number of rows this submenu adds.
 				drawMenu(canvas, subItems, index + i + 1, helper, level + 1);
-				index += subItems.length;
+				index += getShowItemsCount(subItems);
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public class MenuPanel {
 				if (sIndex != -1) {
 					return sIndex;
 				}
-				index += subItems.length;
+				index += getShowItemsCount(subItems);
 			}
 		}
 		return -1;
@@ -369,7 +369,8 @@ public class MenuPanel {
 			rootView.invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
-			if (moveType < 2 && selectIndex < itemIndex) {// 移动距离小于阀值
+			if (moveType < 2 && selectIndex < itemIndex
+					&& selectIndex == getItemIndex(items, x, y - translateY, 0)) {// 移动距离小于阀值
 															// 且不能滑出
 				boolean isClickExpanded = onItemClick(items, 0, selectIndex);
 				// Expanding or collapsing changes the row count, so the scroll limit is
@@ -499,7 +500,7 @@ public class MenuPanel {
 					if (onItemClick(subItems, index + i + 1, itemIndex)) {
 						return true;
 					}
-					index += subItems.length;
+					index += getShowItemsCount(subItems);
 				}
 			}
 		}

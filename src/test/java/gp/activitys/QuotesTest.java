@@ -425,4 +425,49 @@ public class QuotesTest {
 		AppRun.shown(() -> rows() == 4);
 		assertEquals("999999,399001,000002,200002", mycodes());
 	}
+
+	@Test
+	public void aMenuPanelTouchActsOnTheRowTouchedAlsoBelowANestedSubmenu() throws Exception {
+		final java.util.List<Integer> events = new java.util.ArrayList<Integer>();
+		RootLayout.showView(new InfoTextView(KDS.activity) {
+			@Override
+			public void handleEvent(int event, Object data) {
+				events.add(event);
+			}
+		}, false);
+		AppRun.frame();
+		KMenuItem[] sub = { new KMenuItem(0, 0, 0, "子菜单", new KMenuItem[] { new KMenuItem(0, 0, 11, "子项", null) }) };
+		KMenuItem[] last = { new KMenuItem(0, 0, 12, "末项", null) };
+		KMenuItem[] items = { new KMenuItem(0, 0, 0, "菜单", sub), new KMenuItem(0, 0, 0, "其后菜单", last),
+				new KMenuItem(0, 0, 14, "其后", null) };
+		RootLayout.showMenuPanel(items);
+		int[] at = new int[2];
+		RootLayout.getRoot().getLocationInWindow(at);
+		AppRun.panel("菜单");
+		// A tap on the panel's empty foot, or a finger lifted there off 子菜单, toggles nothing.
+		java.lang.reflect.Field f = MenuPanel.class.getDeclaredField("panelRect");
+		f.setAccessible(true);
+		android.graphics.Rect p = (android.graphics.Rect) f.get(RootLayout.menuPanel);
+		AppRun.touch(MotionEvent.ACTION_DOWN, at[0] + p.centerX(), at[1] + p.bottom - 10);
+		AppRun.touch(MotionEvent.ACTION_UP, at[0] + p.centerX(), at[1] + p.bottom - 10);
+		AppRun.frame();
+		AppRun.touch(MotionEvent.ACTION_DOWN, at[0] + sub[0].r.centerX(), at[1] + sub[0].r.centerY());
+		AppRun.touch(MotionEvent.ACTION_UP, at[0] + p.centerX(), at[1] + p.bottom - 10);
+		assertTrue(items[0].isExpanded && !sub[0].isExpanded);
+		AppRun.panel("子菜单");
+		AppRun.panel("其后菜单");
+		assertTrue(items[1].isExpanded && events.isEmpty());
+		AppRun.frame();
+		android.graphics.Rect r = items[2].r;
+		AppRun.touch(MotionEvent.ACTION_DOWN, at[0] + r.centerX(), at[1] + r.centerY());
+		android.view.View d = KDS.activity.getWindow().getDecorView();
+		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(d.getWidth(), d.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		d.draw(new android.graphics.Canvas(bm));
+		int x = at[0] + r.left + 3;
+		assertTrue(android.graphics.Color.blue(bm.getPixel(x, at[1] + r.centerY()))
+				> android.graphics.Color.blue(bm.getPixel(x, at[1] + last[0].r.centerY())) + 100);
+		AppRun.touch(MotionEvent.ACTION_UP, at[0] + r.centerX(), at[1] + r.centerY());
+		AppRun.idle();
+		assertEquals("[14]", events.toString());
+	}
 }
