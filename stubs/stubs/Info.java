@@ -26,7 +26,7 @@ public class Info {
 	}
 
 	/** Every node by its menu id or resource key. */
-	private final Map<String, Node> nodes = new HashMap<String, Node>();
+	public final Map<String, Node> nodes = new HashMap<String, Node>();
 	/** The login password of each phone; a phone not here has the app's default "0". */
 	public final Map<String, String> passwords = new HashMap<String, String>();
 

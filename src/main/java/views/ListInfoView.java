@@ -355,7 +355,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 		}else{
 			if(msg==null||msg.length()==0){
 				if(viewData==null){
-					setData("没有相关信息...");
+					setData(new String[]{"没有相关信息..."});
 				}else{
 					showTextView("没有相关信息...", modeID);
 				}

@@ -96,7 +96,7 @@ public class InfoTest {
 	}
 
 	@Test
-	public void helpRowsOpenTheirTextsAlsoAfterBackFromASubMenu() throws Exception {
+	public void helpRowsOpenTheirTextsAlsoAfterBackFromASubMenuAndNoHelpSaysSo() throws Exception {
 		grid(8);
 		assertEquals("帮助", AppRun.title());
 		assertEquals("[1.登录说明, 2.交易说明, 3.行情操作]", rows().toString());
@@ -107,6 +107,11 @@ public class InfoTest {
 		assertEquals("[1.登录说明, 2.交易说明, 3.行情操作]", rows().toString());
 		open(0);
 		assertEquals("输入手机号码后点击登录，程序自动连接服务器；下次启动自动登录。", text());
+		back();
+		back();
+		AppRun.server.info.nodes.remove("9");
+		tap(8);
+		assertEquals("[没有相关信息...]", rows().toString());
 	}
 
 	@Test
