@@ -19,7 +19,7 @@ import util.KUtils;
 public class Funds {
 
 	/** 基金公司: code, name. */
-	public final String[][] companies = { { "01", "华夏基金" }, { "02", "南方基金" }, { "03", "嘉实基金" } };
+	public String[][] companies = { { "01", "华夏基金" }, { "02", "南方基金" }, { "03", "嘉实基金" } };
 	/** 基金帐户 by company code. */
 	public final Map<String, String> accounts = new LinkedHashMap<String, String>();
 	public final List<Fund> funds = new ArrayList<Fund>();

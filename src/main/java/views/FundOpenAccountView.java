@@ -53,7 +53,7 @@ public class FundOpenAccountView extends ScrollViewLayout {
 			fundCompanys = cominfo[0];
 			fundCompanycode = cominfo[1];
 		}
-		// With no companies, spComs stays unset and submitting cannot resolve a company code.
+		// With no companies, spComs stays unset and a submit sends nothing.
 		if (fundCompanys != null && fundCompanys.length > 0) {
 		       ArrayAdapter<String> arryAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, fundCompanys);
 		       arryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -85,7 +85,7 @@ public class FundOpenAccountView extends ScrollViewLayout {
 
 	@Override
 	public void handleEvent(int eventID, Object EventData) {
-		if (eventID == 301) {
+		if (eventID == 301 && spComs != null) {
 			String comcode = fundAccount.getText().toString();
 			int com = spComs.getSelectedItemPosition();
 			String url = Sys.getServerAddr(3, 1);

@@ -138,6 +138,18 @@ public class FundTest {
 		AppRun.untilReply(() -> false);
 		assertEquals("南方基金开户成功，基金帐户：0200000086", AppRun.dialogText());
 		assertEquals("0200000086", funds.accounts.get("02"));
+
+		// A company list with none in it: the submit sends nothing.
+		funds.companies = new String[0][];
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		back();
+		row(5);
+		AppRun.untilReply(() -> false);
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, ((Spinner) KDS.activity.findViewById(R.id.SpinnerFundCom)).getCount());
+		AppRun.click(R.id.btn_submit);
+		assertTrue(AppRun.current() instanceof views.FundOpenAccountView);
+		assertEquals(1, java.util.Collections.frequency(AppRun.server.log, "2/100"));
 	}
 
 	@Test
