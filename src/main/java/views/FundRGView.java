@@ -143,6 +143,7 @@ public class FundRGView extends ScrollViewLayout{
 			{
 				fundAccount = "默认";
 			}
+			opCode = "0";
 			buildReqBody();
 			// 展示确认对话框
 			StringBuffer sb = new StringBuffer();
@@ -150,14 +151,11 @@ public class FundRGView extends ScrollViewLayout{
 			sb.append("\n基金代码：").append(input.getText().toString());
 			sb.append("\n基金名称：").append(editFundName.getText().toString());
 			sb.append("\n认购金额：").append(editBuyMoney.getText().toString());
-			if(Sys.fundChargeMode != null)
+			if(Sys.fundChargeMode != null && spChargeMode.getSelectedItemPosition() != -1)
 			{
 				sb.append("\n收费方式：").append(spChargeMode.getSelectedItem().toString());
 			}
 			sb.append("\n基金帐户：").append(fundAccount);
-			// buildReqBody has already run above, so this reset applies from the next rebuild
-			// onward.
-			opCode = "0";
 			KDS.showOKorCancelDialog("基金交易确认", sb.toString());
 		} else if(eventID == 1) {
 			KDS.clearDialog(8);
@@ -195,8 +193,9 @@ public class FundRGView extends ScrollViewLayout{
 			sum = "0";
 		}
 		String tradeType = "JJRG";
-		// Without charge modes, chargemode keeps whatever it held before, which may be null.
-		if(Sys.fundChargeMode != null)
+		// Without charge modes or a chosen one, chargemode keeps whatever it held before, which may
+		// be null.
+		if(Sys.fundChargeMode != null && spChargeMode.getSelectedItemPosition() != -1)
 		{
 			//收费方式由用户选定
 			int i = spChargeMode.getSelectedItemPosition();

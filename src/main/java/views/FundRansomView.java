@@ -144,7 +144,7 @@ public class FundRansomView extends ScrollViewLayout {
 			sb.append("操作类型：基金赎回").append("\n基金代码：").append(input.getText().toString()).append("\n基金名称：")
 					.append(editFundName.getText().toString()).append("\n赎回份数：")
 					.append(editRansom.getText().toString());
-			if (Sys.fundChargeMode != null)
+			if (Sys.fundChargeMode != null && spChargeMode.getSelectedItemPosition() != -1)
 				sb.append("\n收费方式：").append(spChargeMode.getSelectedItem().toString());
 			sb.append("\n基金帐户：").append(fundAccount);
 			KDS.showOKorCancelDialog("基金交易确认", sb.toString());
@@ -187,10 +187,10 @@ public class FundRansomView extends ScrollViewLayout {
 		String redeemType = "0";
 		String delayDate = "1";
 
-		if (Sys.fundChargeMode != null) {
+		if (Sys.fundChargeMode != null && spChargeMode.getSelectedItemPosition() != -1) {
 			int i = spChargeMode.getSelectedItemPosition();
-			// Only updated when charge modes exist. Otherwise the field keeps its last value,
-			// which is null until a mode was chosen.
+			// Only updated when charge modes exist and one is chosen. Otherwise the field keeps its
+			// last value, which is null until a mode was chosen.
 			chargemode = Sys.fundChargeMode[0][i];
 		}
 

@@ -145,15 +145,15 @@ public class FundSGView extends ScrollViewLayout {
 		} else if (eventID == 301) { // 提交按钮
 			if (fundAccount == null)
 				fundAccount = "默认";
+			opCode = "0";
 			buildReqBody();
 			StringBuffer sb = new StringBuffer();
 			sb.append("操作类型：基金申购").append("\n基金代码：").append(input.getText().toString()).append("\n基金名称：")
 					.append(editFundName.getText().toString()).append("\n申购金额：")
 					.append(editBuyMoney.getText().toString());
-			if (Sys.fundChargeMode != null)
+			if (Sys.fundChargeMode != null && spChargeMode.getSelectedItemPosition() != -1)
 				sb.append("\n收费方式：").append(spChargeMode.getSelectedItem().toString());
 			sb.append("\n基金帐户：").append(fundAccount);
-			opCode = "0";
 			KDS.showOKorCancelDialog("基金交易确认", sb.toString());
 
 		} else if (eventID == 1) { // 确定
@@ -195,7 +195,7 @@ public class FundSGView extends ScrollViewLayout {
 			sum = "0";
 		String tradeType = "JJSG"; // 基金申购
 
-		if (Sys.fundChargeMode != null) {
+		if (Sys.fundChargeMode != null && spChargeMode.getSelectedItemPosition() != -1) {
 			int i = spChargeMode.getSelectedItemPosition();
 			chargemode = Sys.fundChargeMode[0][i];
 		}

@@ -45,6 +45,7 @@ public class FundTest {
 
 	@Test
 	public void subscribeAndPurchaseLookTheFundUpAndARiskierFundIsConfirmedTwice() throws Exception {
+		funds.riskLevel = 2;
 		row(0);
 		AppRun.type(R.id.edit_fundcode, "000021");
 		AppRun.until(() -> text(R.id.edit_fund_name).length() > 0);
@@ -58,6 +59,11 @@ public class FundTest {
 		AppRun.click(R.id.btn_submit);
 		assertTrue(AppRun.dialogText().contains("收费方式：后端收费\n基金帐户：0100000086"));
 		long cash = trade.cash;
+		assertTrue(confirm().startsWith("该基金为中风险产品"));
+		// The second confirmation cancelled: the next submit asks it again.
+		AppRun.press(DialogInterface.BUTTON_NEGATIVE);
+		AppRun.click(R.id.btn_submit);
+		assertTrue(confirm().startsWith("该基金为中风险产品"));
 		assertEquals("认购委托已提交，合同编号：5003", confirm());
 		assertEquals(cash - 200000, trade.cash);
 		assertEquals("B", funds.orders.get(2).charge);
@@ -69,6 +75,9 @@ public class FundTest {
 		AppRun.until(() -> text(R.id.edit_fund_name).length() > 0);
 		assertEquals(View.GONE, KDS.activity.findViewById(R.id.place_fund_chargemode).getVisibility());
 		AppRun.type(R.id.edit_buyBmoney, "1000");
+		AppRun.click(R.id.btn_submit);
+		assertTrue(confirm().startsWith("该基金为中高风险产品"));
+		AppRun.press(DialogInterface.BUTTON_NEGATIVE);
 		AppRun.click(R.id.btn_submit);
 		assertTrue(confirm().startsWith("该基金为中高风险产品"));
 		assertEquals("申购委托已提交，合同编号：5004", confirm());
@@ -116,6 +125,16 @@ public class FundTest {
 		assertTrue(AppRun.dialogText().contains("分红方式：红利再投资"));
 		assertEquals("华夏成长混合的分红方式已改为：红利再投资", confirm());
 		assertEquals(0, funds.holdings.get("000001").mode);
+
+		// The last lookup's charge modes, and none in these screens' spinners yet: a submit still confirms.
+		AppRun.press(DialogInterface.BUTTON_POSITIVE);
+		for (int pos : new int[] { 0, 1, 2 }) {
+			back();
+			row(pos);
+			AppRun.click(R.id.btn_submit);
+			assertTrue(AppRun.dialogText().startsWith("操作类型"));
+			AppRun.press(DialogInterface.BUTTON_NEGATIVE);
+		}
 	}
 
 	@Test
