@@ -183,8 +183,8 @@ public class Trade {
 				String[] hd = holder(h.code);
 				long p = price(h.code);
 				out.z(hd[0]).z(hd[1]).z(hd[2]).z("").z(h.code).z(name(h.code)).z(String.valueOf(h.qty))
-						.z(String.valueOf(sellable(h.code))).z("").z("").z("").z("").z("").z(yuan(h.cost / h.qty))
-						.z(yuan(p * h.qty)).z(yuan(p)).z(yuan(p * h.qty - h.cost));
+						.z(String.valueOf(sellable(h.code))).z("").z("").z("").z("").z("").z(plain(h.cost / h.qty))
+						.z(plain(p * h.qty)).z(plain(p)).z(plain(p * h.qty - h.cost));
 			}
 			return out.bytes();
 		});
@@ -455,6 +455,11 @@ public class Trade {
 	public static String yuan(long fen) {
 		long a = Math.abs(fen);
 		return (fen < 0 ? "-" : "") + a / 100 + "." + (a % 100 < 10 ? "0" : "") + a % 100;
+	}
+
+	/** Yuan text with no trailing zeros, as the holdings reply sends its amounts: "8.00" → "8". */
+	static String plain(long fen) {
+		return new java.math.BigDecimal(yuan(fen)).stripTrailingZeros().toPlainString();
 	}
 
 	/** Yuan text as fen: "10.5" → 1050; not a number → 0. */

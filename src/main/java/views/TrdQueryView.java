@@ -418,10 +418,10 @@ public class TrdQueryView extends StkListView {
                             wtQuery[index][i] = KUtils.bytes2StringZ(data, off, len);
                             // 计算盈亏比例 = (当前价 - 成本价格) * 100 / 成本价格
                             if (index == 5) {
-                                // A bare "0" is rewritten as "0.0" so the split on '.' below finds
-                                // a point.
-                                if ("0".equals(wtQuery[index][i]))
-                                    wtQuery[index][i] = "0.0";
+                                // A whole number such as "0" gets ".0" so the split on '.' below
+                                // finds a point.
+                                if (wtQuery[index][i].indexOf(".") < 0)
+                                    wtQuery[index][i] += ".0";
                                 int iIndex = wtQuery[index][i].indexOf(".");
                                 String sIntpart = wtQuery[index][i].substring(0, iIndex);
                                 String sfloatpart = wtQuery[index][i].substring(iIndex + 1);
@@ -439,16 +439,16 @@ public class TrdQueryView extends StkListView {
                                 // laid out by stockQueryTitle.
                                 String s1 = wtQuery[3][i];
                                 String s2 = wtQuery[7][i];
-                                if (s1.equals("0"))
-                                    s1 = "0.0";
+                                if (s1.indexOf(".") < 0)
+                                    s1 += ".0";
                                 iIndex = s1.indexOf(".");
                                 sIntpart = s1.substring(0, iIndex);
                                 sfloatpart = s1.substring(iIndex + 1);
                                 intPart.init(Integer.parseInt(sIntpart), 0, 0);
                                 floatPart.init(Integer.parseInt(sfloatpart), sfloatpart.length(), 0);
                                 val1 = KFloat.add(floatPart, intPart);
-                                if ("0".equals(s2))
-                                    s2 = "0.0";
+                                if (s2.indexOf(".") < 0)
+                                    s2 += ".0";
                                 iIndex = s2.indexOf(".");
                                 sIntpart = s2.substring(0, iIndex);
                                 sfloatpart = s2.substring(iIndex + 1);

@@ -117,7 +117,7 @@ public class TradeTest {
 	public void sellFromHoldingsAtBestFiveAsksTheOtherQuoteAndFills() throws Exception {
 		tradeMenu();
 		TrdQueryView holdings = open(6);
-		rows(holdings, null);
+		assertEquals("8", rows(holdings, null)[3][0]); // the cost price, a whole number sent with no point
 		tapFirstRow(holdings);
 		AppRun.until(() -> text(R.id.buy_price1).length() > 0 && AppRun.title().equals("卖出委托-浦发银行"));
 		assertEquals("1000", text(R.id.eidit_bsamount));
