@@ -31,8 +31,8 @@ public class PasswordManagerView extends ScrollViewLayout {
     private void init (PasswordManagerView v) {
     	Button submit = (Button)v.findViewById(R.id.btn_submit);
     	submit.setOnClickListener (new View.OnClickListener () {
-			public void onClick(View v) {
-				handleEvent(301, null);
+			public void onClick(View view) {
+				v.handleEvent(301, null);
 			}
     	});
     	

@@ -185,6 +185,8 @@ public class TradeTest {
 		tradeMenu();
 		open(10);
 		assertEquals("修改交易密码", AppRun.title());
+		// A new KDS, as after the screen turned, shows a clone of the form: its fields are the ones read.
+		AppRun.launch(new android.content.Intent(KDS.activity, KDS.class));
 		AppRun.type(R.id.edit_password_curr, "111111");
 		AppRun.type(R.id.edit_password_new, "222222");
 		AppRun.type(R.id.edit_password_confirm, "222222");
