@@ -171,16 +171,16 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 			layout.setPricesData(pricesData, colorsData);
 		if(amountsData!=null)
 			layout.setAmountData(amountsData);
-		TextView tv = (TextView) layout.findViewById(R.id.text_unit1);
+		TextView tv = (TextView) findViewById(R.id.text_unit1);
 		layout.setUnit(tv.getText().toString());
-		EditText edit = (EditText) layout.findViewById(R.id.eidit_bsamount);
+		EditText edit = (EditText) findViewById(R.id.eidit_bsamount);
 		layout.setAmountAvailable(edit.getText().toString());
 		layout.marketIndex = -1;
-		layout.setMarketID(marketIndex);
+		layout.setMarketID(mMarketID);
 		layout.wtTypeIndex = wtTypeIndex;
 		layout.holderIndex = holderIndex;
-		spinnerBSType.setSelection(wtTypeIndex);
-		holderSpinner.setSelection(holderIndex);
+		layout.spinnerBSType.setSelection(spinnerBSType.getSelectedItemPosition());
+		layout.holderSpinner.setSelection(holderSpinner.getSelectedItemPosition());
 		edit = (EditText)layout.findViewById(R.id.edit_wtnum);
 		edit.setText(wtNum);
 		layout.setWtPrice(wtPrice);

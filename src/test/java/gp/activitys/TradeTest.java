@@ -133,6 +133,36 @@ public class TradeTest {
 		assertEquals("700", rows(open(6), null)[1][0]);
 	}
 
+	/** A new KDS, as after the screen turned, shows a clone of the order form. */
+	@Test
+	public void aTurnedOrderFormKeepsItsQuoteOrderTypeAndMarket() throws Exception {
+		trade.holders[1][0] = "4"; // 深圳 under a market number above 3, which takes limit orders only
+		tradeMenu();
+		open(0);
+		AppRun.type(R.id.edit_stockcode, "600036");
+		AppRun.until(() -> text(R.id.sale_price1).length() > 0);
+		AppRun.type(R.id.eidit_bsamount, "");
+		spinner(R.id.spinner_bstype).setSelection(1);
+		AppRun.until(() -> text(R.id.eidit_bsamount).length() > 0);
+		String amount = text(R.id.eidit_bsamount);
+		AppRun.launch(new android.content.Intent(KDS.activity, KDS.class));
+		assertEquals(amount, text(R.id.eidit_bsamount));
+		assertEquals("[股]", text(R.id.text_unit1));
+		assertEquals(1, spinner(R.id.spinner_bstype).getSelectedItemPosition());
+
+		open(0);
+		AppRun.type(R.id.edit_stockcode, "000002");
+		AppRun.until(() -> AppRun.title().endsWith("万科A"));
+		assertEquals(1, spinner(R.id.spinner_bstype).getCount());
+		AppRun.launch(new android.content.Intent(KDS.activity, KDS.class));
+		assertEquals(1, spinner(R.id.spinner_bstype).getCount());
+		assertEquals(1, spinner(R.id.spinner_shareholder).getSelectedItemPosition());
+	}
+
+	static Spinner spinner(int id) {
+		return (Spinner) KDS.activity.findViewById(id);
+	}
+
 	@Test
 	public void queriesSwitchByMenuAndTakeADateRange() throws Exception {
 		tradeMenu();
