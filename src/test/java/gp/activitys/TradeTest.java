@@ -117,7 +117,7 @@ public class TradeTest {
 	public void sellFromHoldingsAtBestFiveAsksTheOtherQuoteAndFills() throws Exception {
 		tradeMenu();
 		TrdQueryView holdings = open(6);
-		rows(holdings, null);
+		assertEquals("8", rows(holdings, null)[3][0]); // the cost price, a whole number sent with no point
 		tapFirstRow(holdings);
 		AppRun.until(() -> text(R.id.buy_price1).length() > 0 && AppRun.title().equals("卖出委托-浦发银行"));
 		assertEquals("1000", text(R.id.eidit_bsamount));
@@ -131,6 +131,36 @@ public class TradeTest {
 		AppRun.type(R.id.edit_wtnum, "300");
 		assertEquals("委托已提交，委托编号：1001，已成", submit());
 		assertEquals("700", rows(open(6), null)[1][0]);
+	}
+
+	/** A new KDS, as after the screen turned, shows a clone of the order form. */
+	@Test
+	public void aTurnedOrderFormKeepsItsQuoteOrderTypeAndMarket() throws Exception {
+		trade.holders[1][0] = "4"; // 深圳 under a market number above 3, which takes limit orders only
+		tradeMenu();
+		open(0);
+		AppRun.type(R.id.edit_stockcode, "600036");
+		AppRun.until(() -> text(R.id.sale_price1).length() > 0);
+		AppRun.type(R.id.eidit_bsamount, "");
+		spinner(R.id.spinner_bstype).setSelection(1);
+		AppRun.until(() -> text(R.id.eidit_bsamount).length() > 0);
+		String amount = text(R.id.eidit_bsamount);
+		AppRun.launch(new android.content.Intent(KDS.activity, KDS.class));
+		assertEquals(amount, text(R.id.eidit_bsamount));
+		assertEquals("[股]", text(R.id.text_unit1));
+		assertEquals(1, spinner(R.id.spinner_bstype).getSelectedItemPosition());
+
+		open(0);
+		AppRun.type(R.id.edit_stockcode, "000002");
+		AppRun.until(() -> AppRun.title().endsWith("万科A"));
+		assertEquals(1, spinner(R.id.spinner_bstype).getCount());
+		AppRun.launch(new android.content.Intent(KDS.activity, KDS.class));
+		assertEquals(1, spinner(R.id.spinner_bstype).getCount());
+		assertEquals(1, spinner(R.id.spinner_shareholder).getSelectedItemPosition());
+	}
+
+	static Spinner spinner(int id) {
+		return (Spinner) KDS.activity.findViewById(id);
 	}
 
 	@Test
@@ -185,6 +215,8 @@ public class TradeTest {
 		tradeMenu();
 		open(10);
 		assertEquals("修改交易密码", AppRun.title());
+		// A new KDS, as after the screen turned, shows a clone of the form: its fields are the ones read.
+		AppRun.launch(new android.content.Intent(KDS.activity, KDS.class));
 		AppRun.type(R.id.edit_password_curr, "111111");
 		AppRun.type(R.id.edit_password_new, "222222");
 		AppRun.type(R.id.edit_password_confirm, "222222");
