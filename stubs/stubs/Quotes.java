@@ -42,6 +42,8 @@ public class Quotes {
 	public final List<Stock> table = new ArrayList<Stock>();
 	/** The server's clock as hhmmss for today's trading; null: the day has closed. */
 	public Integer clock;
+	/** A code halted as far back as the stand-in looks: every price its previous close, nothing traded. */
+	public String halted;
 	/** Each phone's watch list backed up through 5/3. */
 	public final Map<String, String> saved = new HashMap<String, String>();
 
@@ -208,10 +210,14 @@ public class Quotes {
 						* (1 + gap + drift * i / 120 + amp * (Math.sin(w * i + ph) - Math.sin(ph))));
 				vol[i] = (int) (base * (1 + 1.5 * Math.exp(-i / 10.0) + Math.exp(-(120 - i) / 10.0))
 						* (0.6 + 0.8 * rnd(c, 100 + i)));
+				if (c.equals(halted)) {
+					price[i] = s.prevClose;
+					vol[i] = 0;
+				}
 				volume += vol[i];
 				pv += (long) price[i] * vol[i];
 				amount += s.isIndex() ? vol[i] * 1000L : (long) price[i] * vol[i];
-				avg[i] = (int) (pv / volume);
+				avg[i] = volume == 0 ? price[i] : (int) (pv / volume);
 			}
 			open = price[0];
 			last = price[n - 1];
@@ -253,7 +259,7 @@ public class Quotes {
 
 	byte[] minute(String code) throws Exception {
 		Day d = new Day(known(code));
-		int maxVol = 1;
+		int maxVol = 0;
 		for (int v : d.vol) maxVol = Math.max(maxVol, v);
 		Wire.Out out = new Wire.Out().i16(0).i16(d.s.type).i32(0).fixed(code, 9).fixed(d.s.name, 26);
 		out.i32(kf(d.s.prevClose, 2)).i32(kf(d.open, 2)).i32(kf(d.avg[d.n - 1], 2)).i32(kf(d.high, 2))
@@ -476,6 +482,7 @@ public class Quotes {
 			b.high = (int) Math.round(Math.max(b.open, b.close) * (1 + rnd(c, 30000 + k) * 0.015));
 			b.low = (int) Math.round(Math.min(b.open, b.close) * (1 - rnd(c, 40000 + k) * 0.015));
 			b.vol = (long) (today.volume * (0.5 + rnd(c, 50000 + k)));
+			if (c.equals(halted)) b.prev = b.open = b.high = b.low = b.close;
 			out.add(0, b);
 			close = b.prev;
 		}

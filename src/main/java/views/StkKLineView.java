@@ -227,7 +227,8 @@ public class StkKLineView extends SuperView {
 		
 		int nItemHalfWidth = nItemWidth/2;
 		int nBottom_kx = kchartRect.bottom;
-		int nPrice = kMaxPrice.nValue-kMinPrice.nValue;
+		// A flat window, every high equal to every low, divides by one instead of zero.
+		int nPrice = Math.max(1, kMaxPrice.nValue-kMinPrice.nValue);
 
 		// 计算最大能在屏幕上显示K线个数
 		int itemWidth = lineWidth[m_chartType] + lineGap[m_chartType];
@@ -846,6 +847,8 @@ public class StkKLineView extends SuperView {
 		
 		int drawcount = data.length;
 		int maxZf = temKFloat.singleSub(maxValueOfTop,minValueOfBottom).nValue;
+		// A flat range returns null, as in buildAVL. drawMACD skips null.
+		if(maxZf==0) return null;
 		int perX = rect.width()*1000/maxColumnCount;
 		
 		int bottomH = rect.bottom;

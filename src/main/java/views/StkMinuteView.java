@@ -280,7 +280,7 @@ public class StkMinuteView extends SuperView {
         int zf;
         float perX = rect.width() * 100 / maxColumnCount;
         zf = startKFloat.init(data[0]).nValue;
-        // Each bar is four floats: x, bottom, x, top. Returns null when the maximum volume is
+        // Each bar is four floats: x, bottom, x, top. Returns no bars when the maximum volume is
         // zero.
         float[] lines = new float[drawcount * 4];
         if (maxZf != 0) {
@@ -294,7 +294,7 @@ public class StkMinuteView extends SuperView {
                 lines[i * 4 + 3] = newy;
             }
             return lines;
-        } else return null;
+        } else return new float[0];
     }
 
     public StkMinuteView(Context context, String code) {

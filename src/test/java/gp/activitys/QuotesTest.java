@@ -326,6 +326,23 @@ public class QuotesTest {
 	}
 
 	@Test
+	public void aHaltedStocksChartsDrawItsFlatDay() throws Exception {
+		q.halted = "600010";
+		KDS.goStock("600010");
+		AppRun.shown(() -> AppRun.title().equals("包钢股份[600010]-分时"));
+		assertEquals("0", drawn("drawFlags", 3));
+		AppRun.click(R.id.ib_menu);
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_QUOTE_KLINE);
+		AppRun.shown(() -> AppRun.title().equals("包钢股份[600010]-日K"));
+		assertEquals(price(178), drawn("drawFlags", 0));
+		int h = AppRun.current().getHeight();
+		tap(160, h - 40);
+		tap(160, h - 40);
+		assertEquals(StkKLineView.STT_MACD, StkKLineView.m_zbType);
+		AppRun.frame();
+	}
+
+	@Test
 	public void quoteDetailShowsTheBookAndAnIndexAndATapOpensTheTicks() throws Exception {
 		KDS.goStock("600036");
 		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分时"));
