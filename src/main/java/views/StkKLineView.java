@@ -716,8 +716,9 @@ public class StkKLineView extends SuperView {
 		    KMA[2].value = "MA30:---";
 		}
 		else {
-	    	// Without a visible cursor the box is forced to the left.
-	    	if(!m_needPaintCursor){
+	    	// Without a visible cursor, or with one off the bars (a touch before they arrived), the
+	    	// box is forced to the left and the cursor to the last bar.
+	    	if(!m_needPaintCursor || m_nCursorIndex<0 || m_nCursorIndex>=stockData[0].length){
 	    		isLeftBox = true;
 	    	    m_nCursorIndex = stockData[0].length-1;
 			}
@@ -1285,9 +1286,10 @@ public class StkKLineView extends SuperView {
 		KFloat temKFloat = new KFloat();
 
 		// Below `days` bars the up, down and flat volume sums keep growing across calls, so calls
-		// must come in ascending index order. From `days` on, they are recomputed over the last
-		// `days` bars.
+		// must come in ascending index order from startIndex, where they are rebuilt from bar 0.
+		// From `days` on, they are recomputed over the last `days` bars.
 		if(index<days){
+			if(index==startIndex) { UVS.init(0); DVS.init(0); PVS.init(0); for(int k=0;k<index;k++) CalculateVR(days,k); }
 			startKFloat.init(kCjss[index]);
 			if(index==0) PVS.add(startKFloat);
 			else if(kClose[index]>kClose[index-1]) UVS.add(startKFloat);

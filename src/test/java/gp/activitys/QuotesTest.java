@@ -115,6 +115,12 @@ public class QuotesTest {
 		AppRun.touch(MotionEvent.ACTION_UP, at[0] + x, at[1] + y);
 	}
 
+	/** Presses and releases a key, as a phone's keypad does. */
+	static void key(int code) {
+		KDS.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+		KDS.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+	}
+
 	static int count(String command) {
 		return java.util.Collections.frequency(AppRun.server.log, command);
 	}
@@ -323,6 +329,14 @@ public class QuotesTest {
 			AppRun.frame();
 			assertTrue(((StkKLineView) AppRun.current()).m_maxTech.nValue != 0);
 		}
+		for (int type = 1; type <= 5; type++) tap(160, h - 40);
+		key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+		key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("VR of the first bar", 0, KFloat.compare(new KFloat(((StkKLineView) AppRun.current()).kTech[0][0]), new KFloat(100, 0, 0)));
+		RootLayout.dispatchEvent(151, null);
+		AppRun.frame();
+		tap(100, 100);
+		AppRun.shown(() -> AppRun.title().equals("五粮液[000858]-日K"));
 	}
 
 	@Test
