@@ -357,8 +357,9 @@ public class StkMinuteView extends SuperView {
             invalidate();
 
             return true;
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             m_needPaintCursor = !m_needPaintCursor;
+            invalidate();
         }
         return super.dispatchKeyEvent(event);
     }
@@ -774,6 +775,8 @@ public class StkMinuteView extends SuperView {
                 stockData = null;
                 stockData = fsData;
                 stockLength = stockData[0].length;
+                if (m_nCursorIndex >= stockLength)
+                    m_nCursorIndex = stockLength - 1;
             }
 
 

@@ -2,6 +2,7 @@ package gp.activitys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,15 @@ public class QuotesTest {
 	static void key(int code) {
 		KDS.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
 		KDS.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+	}
+
+	/** Whether the minute chart draws its cursor line through this column of the volume area. */
+	static boolean cursorAt(int column) {
+		android.view.View v = AppRun.current();
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		v.draw(new android.graphics.Canvas(b));
+		int w = v.getWidth() - 6, y = 24 + (v.getHeight() - 30) * 2 / 3 + 2, x = (int) (3 + column * (float) (w * 100 / 121) / 100);
+		return android.graphics.Color.blue(b.getPixel(x, y)) > 150 || android.graphics.Color.blue(b.getPixel(x + 1, y)) > 150;
 	}
 
 	static int count(String command) {
@@ -354,6 +364,23 @@ public class QuotesTest {
 		tap(160, h - 40);
 		assertEquals(StkKLineView.STT_MACD, StkKLineView.m_zbType);
 		AppRun.frame();
+	}
+
+	@Test
+	public void enterTogglesTheMinuteCursorAndAShorterDayKeepsItOnAPoint() throws Exception {
+		q.clock = 100000;
+		KDS.goStock("600036");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分时"));
+		tap(3 + (AppRun.current().getWidth() - 6) * 10.5f / 121, 100);
+		assertTrue("the tap shows the cursor", cursorAt(10));
+		key(android.view.KeyEvent.KEYCODE_ENTER);
+		assertFalse("Enter hides the cursor", cursorAt(10));
+		key(android.view.KeyEvent.KEYCODE_ENTER);
+		assertTrue("Enter shows it again", cursorAt(10));
+		q.clock = 93200;
+		KDS.goStock("600000");
+		AppRun.shown(() -> AppRun.title().equals("浦发银行[600000]-分时"));
+		assertEquals("09:32", drawn("boxData", 0));
 	}
 
 	@Test
