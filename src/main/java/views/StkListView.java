@@ -413,6 +413,8 @@ public abstract class StkListView extends SuperView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         drawWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         drawHeight = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        // The vertical scroll limit follows the height measured now, as in setGridData.
+        translateMinY = drawHeight - (itemIndex + (gridTitle == null ? 1 : 2)) * rowHeight;
     }
 
     @Override

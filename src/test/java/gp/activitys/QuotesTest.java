@@ -384,6 +384,23 @@ public class QuotesTest {
 	}
 
 	@Test
+	public void aRankingScrollsToItsLastRowAfterTheWindowShrinks() throws Exception {
+		AppRun.grid(2);
+		AppRun.shown(() -> AppRun.current() instanceof StkRankingView && rows() > 0);
+		android.view.View d = KDS.activity.getWindow().getDecorView();
+		int w = d.getWidth(), h = d.getHeight() - 100;
+		d.measure(android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(h, android.view.View.MeasureSpec.EXACTLY));
+		d.layout(0, 0, w, h);
+		drag(300, 50);
+		drag(300, 50);
+		java.lang.reflect.Field y = StkListView.class.getDeclaredField("translateY"), rh = StkListView.class.getDeclaredField("rowHeight");
+		y.setAccessible(true);
+		rh.setAccessible(true);
+		assertEquals("the last row ends at the bottom", AppRun.current().getHeight() - (rows() + 2) * rh.getInt(AppRun.current()), y.getFloat(AppRun.current()), 0);
+	}
+
+	@Test
 	public void quoteDetailShowsTheBookAndAnIndexAndATapOpensTheTicks() throws Exception {
 		KDS.goStock("600036");
 		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分时"));
