@@ -285,7 +285,7 @@ public class StkKLineView extends SuperView {
 				break;
 			default:
 				// 画收盘价连线
-				if(kk>0)
+				if(kk>startIndex)
 					c.drawLine(oldX, oldY, newX, newY_c, p);
 				oldX = newX; oldY = newY_c;
 				break;
@@ -534,6 +534,7 @@ public class StkKLineView extends SuperView {
 		StkKLineView mv = (StkKLineView)v;
 		StkKLineView vc = new StkKLineView(context,mv.stkCode);
 		vc.m_kxType = mv.m_kxType;
+		vc.timeName = mv.timeName;
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,1);
 		vc.setLayoutParams(lp);
 		return vc;

@@ -896,7 +896,7 @@ public abstract class StkListView extends SuperView {
                         paint.getTextBounds(gridData[i][j], 0, gridData[i][j].length(), fontRect);
                         // Widths only grow, from the initGrid title widths. In multi-select,
                         // column 0 also reserves rowHeight for the checkbox.
-                        if ((gridData[i][j] != null) && (gridColumnWidth[i] < fontRect.width())) {
+                        if ((gridData[i][j] != null) && (gridColumnWidth[i] < fontRect.width() + (checkboxDrawable != null && i == 0 ? rowHeight : 0))) {
                             //	checkBox显示
                             int checkBoxWidth = checkboxDrawable != null && i == 0 ? rowHeight : 0;
                             gridColumnWidth[i] = fontRect.width() + checkBoxWidth;

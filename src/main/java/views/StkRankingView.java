@@ -118,6 +118,7 @@ public class StkRankingView extends StkListView {
 		int[] indexColor={0xff00ff00,0xffffffff,0xffff0000};
 		color=new int[pxTitle.length][sum];
 		short[] wType=new short[sum]; 
+		boolean[] halted=new boolean[sum];
 		KFloat f=new KFloat();
 		KFloat fZS=new KFloat();
 		KFloat fEmpty=new KFloat();
@@ -157,6 +158,7 @@ public class StkRankingView extends StkListView {
 				case 23: //停牌
 					// A flag of 1 replaces columns 1 to 11 with "---" but keeps column 4, the
 					// previous close.
+					halted[i]=data[pos]==1;
 					if(data[pos]==1){
 						for(int k=1;k<pxTitle.length-1;k++){
 							
@@ -174,8 +176,8 @@ public class StkRankingView extends StkListView {
 						int value=KUtils.bytes2Integer(data, pos); 
 						f.init(value);
 						listData[idx][i]=(j==24?f.toString(""):f.toString());
-						// Type bit 0x10 hides these two values.
-						if((wType[i]&0x10)!=0){
+						// Type bit 0x10 hides these two values, as does the suspension flag.
+						if((wType[i]&0x10)!=0 || halted[i]){
 							listData[idx][i]="---";
 						}
 					}
