@@ -227,7 +227,8 @@ public class StkKLineView extends SuperView {
 		
 		int nItemHalfWidth = nItemWidth/2;
 		int nBottom_kx = kchartRect.bottom;
-		int nPrice = kMaxPrice.nValue-kMinPrice.nValue;
+		// A flat window, every high equal to every low, divides by one instead of zero.
+		int nPrice = Math.max(1, kMaxPrice.nValue-kMinPrice.nValue);
 
 		// 计算最大能在屏幕上显示K线个数
 		int itemWidth = lineWidth[m_chartType] + lineGap[m_chartType];
@@ -284,7 +285,7 @@ public class StkKLineView extends SuperView {
 				break;
 			default:
 				// 画收盘价连线
-				if(kk>0)
+				if(kk>startIndex)
 					c.drawLine(oldX, oldY, newX, newY_c, p);
 				oldX = newX; oldY = newY_c;
 				break;
@@ -533,6 +534,7 @@ public class StkKLineView extends SuperView {
 		StkKLineView mv = (StkKLineView)v;
 		StkKLineView vc = new StkKLineView(context,mv.stkCode);
 		vc.m_kxType = mv.m_kxType;
+		vc.timeName = mv.timeName;
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,1);
 		vc.setLayoutParams(lp);
 		return vc;
@@ -715,8 +717,9 @@ public class StkKLineView extends SuperView {
 		    KMA[2].value = "MA30:---";
 		}
 		else {
-	    	// Without a visible cursor the box is forced to the left.
-	    	if(!m_needPaintCursor){
+	    	// Without a visible cursor, or with one off the bars (a touch before they arrived), the
+	    	// box is forced to the left and the cursor to the last bar.
+	    	if(!m_needPaintCursor || m_nCursorIndex<0 || m_nCursorIndex>=stockData[0].length){
 	    		isLeftBox = true;
 	    	    m_nCursorIndex = stockData[0].length-1;
 			}
@@ -846,6 +849,8 @@ public class StkKLineView extends SuperView {
 		
 		int drawcount = data.length;
 		int maxZf = temKFloat.singleSub(maxValueOfTop,minValueOfBottom).nValue;
+		// A flat range returns null, as in buildAVL. drawMACD skips null.
+		if(maxZf==0) return null;
 		int perX = rect.width()*1000/maxColumnCount;
 		
 		int bottomH = rect.bottom;
@@ -1282,9 +1287,10 @@ public class StkKLineView extends SuperView {
 		KFloat temKFloat = new KFloat();
 
 		// Below `days` bars the up, down and flat volume sums keep growing across calls, so calls
-		// must come in ascending index order. From `days` on, they are recomputed over the last
-		// `days` bars.
+		// must come in ascending index order from startIndex, where they are rebuilt from bar 0.
+		// From `days` on, they are recomputed over the last `days` bars.
 		if(index<days){
+			if(index==startIndex) { UVS.init(0); DVS.init(0); PVS.init(0); for(int k=0;k<index;k++) CalculateVR(days,k); }
 			startKFloat.init(kCjss[index]);
 			if(index==0) PVS.add(startKFloat);
 			else if(kClose[index]>kClose[index-1]) UVS.add(startKFloat);

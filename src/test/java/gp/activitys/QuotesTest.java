@@ -119,6 +119,21 @@ public class QuotesTest {
 		AppRun.touch(MotionEvent.ACTION_UP, at[0] + x, at[1] + y);
 	}
 
+	/** Presses and releases a key, as a phone's keypad does. */
+	static void key(int code) {
+		KDS.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+		KDS.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+	}
+
+	/** Whether the minute chart draws its cursor line through this column of the volume area. */
+	static boolean cursorAt(int column) {
+		android.view.View v = AppRun.current();
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		v.draw(new android.graphics.Canvas(b));
+		int w = v.getWidth() - 6, y = 24 + (v.getHeight() - 30) * 2 / 3 + 2, x = (int) (3 + column * (float) (w * 100 / 121) / 100);
+		return android.graphics.Color.blue(b.getPixel(x, y)) > 150 || android.graphics.Color.blue(b.getPixel(x + 1, y)) > 150;
+	}
+
 	static int count(String command) {
 		return java.util.Collections.frequency(AppRun.server.log, command);
 	}
@@ -327,6 +342,65 @@ public class QuotesTest {
 			AppRun.frame();
 			assertTrue(((StkKLineView) AppRun.current()).m_maxTech.nValue != 0);
 		}
+		for (int type = 1; type <= 5; type++) tap(160, h - 40);
+		key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+		key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("VR of the first bar", 0, KFloat.compare(new KFloat(((StkKLineView) AppRun.current()).kTech[0][0]), new KFloat(100, 0, 0)));
+		RootLayout.dispatchEvent(151, null);
+		AppRun.frame();
+		tap(100, 100);
+		AppRun.shown(() -> AppRun.title().equals("五粮液[000858]-日K"));
+	}
+
+	@Test
+	public void aHaltedStocksChartsDrawItsFlatDay() throws Exception {
+		q.halted = "600010";
+		KDS.goStock("600010");
+		AppRun.shown(() -> AppRun.title().equals("包钢股份[600010]-分时"));
+		assertEquals("0", drawn("drawFlags", 3));
+		AppRun.click(R.id.ib_menu);
+		shadowOf(KDS.activity).clickMenuItem(R.id.EVENT_QUOTE_KLINE);
+		AppRun.shown(() -> AppRun.title().equals("包钢股份[600010]-日K"));
+		assertEquals(price(178), drawn("drawFlags", 0));
+		int h = AppRun.current().getHeight();
+		tap(160, h - 40);
+		tap(160, h - 40);
+		assertEquals(StkKLineView.STT_MACD, StkKLineView.m_zbType);
+		AppRun.frame();
+	}
+
+	@Test
+	public void enterTogglesTheMinuteCursorAndAShorterDayKeepsItOnAPoint() throws Exception {
+		q.clock = 100000;
+		KDS.goStock("600036");
+		AppRun.shown(() -> AppRun.title().equals("招商银行[600036]-分时"));
+		tap(3 + (AppRun.current().getWidth() - 6) * 10.5f / 121, 100);
+		assertTrue("the tap shows the cursor", cursorAt(10));
+		key(android.view.KeyEvent.KEYCODE_ENTER);
+		assertFalse("Enter hides the cursor", cursorAt(10));
+		key(android.view.KeyEvent.KEYCODE_ENTER);
+		assertTrue("Enter shows it again", cursorAt(10));
+		q.clock = 93200;
+		KDS.goStock("600000");
+		AppRun.shown(() -> AppRun.title().equals("浦发银行[600000]-分时"));
+		assertEquals("09:32", drawn("boxData", 0));
+	}
+
+	@Test
+	public void aRankingScrollsToItsLastRowAfterTheWindowShrinks() throws Exception {
+		AppRun.grid(2);
+		AppRun.shown(() -> AppRun.current() instanceof StkRankingView && rows() > 0);
+		android.view.View d = KDS.activity.getWindow().getDecorView();
+		int w = d.getWidth(), h = d.getHeight() - 100;
+		d.measure(android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(h, android.view.View.MeasureSpec.EXACTLY));
+		d.layout(0, 0, w, h);
+		drag(300, 50);
+		drag(300, 50);
+		java.lang.reflect.Field y = StkListView.class.getDeclaredField("translateY"), rh = StkListView.class.getDeclaredField("rowHeight");
+		y.setAccessible(true);
+		rh.setAccessible(true);
+		assertEquals("the last row ends at the bottom", AppRun.current().getHeight() - (rows() + 2) * rh.getInt(AppRun.current()), y.getFloat(AppRun.current()), 0);
 	}
 
 	@Test
