@@ -1290,7 +1290,13 @@ public class StkKLineView extends SuperView {
 		// must come in ascending index order from startIndex, where they are rebuilt from bar 0.
 		// From `days` on, they are recomputed over the last `days` bars.
 		if(index<days){
-			if(index==startIndex) { UVS.init(0); DVS.init(0); PVS.init(0); for(int k=0;k<index;k++) CalculateVR(days,k); }
+			if(index==startIndex) {
+				UVS.init(0);
+				DVS.init(0);
+				PVS.init(0);
+				for(int k=0;k<index;k++)
+					CalculateVR(days,k);
+			}
 			startKFloat.init(kCjss[index]);
 			if(index==0) PVS.add(startKFloat);
 			else if(kClose[index]>kClose[index-1]) UVS.add(startKFloat);

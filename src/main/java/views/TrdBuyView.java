@@ -191,8 +191,9 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 	
 	@Override
 	public void handleData(NetEngine.ConnectInfo info) {
-		if(info.requestID==90){
-			handleBSQuery(info.revdata,spinnerBSType.getSelectedItemPosition()>0);
+		// 91 answers a query made for a non-limit order type, whose reply has the amounts first.
+		if(info.requestID==90||info.requestID==91){
+			handleBSQuery(info.revdata,info.requestID==91);
 		}
 		else if(info.requestID==3900){
 			byte[] data = info.revdata;
@@ -353,7 +354,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 		if(!isCloning){
 			String url = Sys.getServerAddr(3, 1);
 			NetEngine.requestRegister(this.buildHandler(), url);
-			NetEngine.registerReqID(90);
+			NetEngine.registerReqID(spinnerBSType.getSelectedItemPosition()>0?91:90);
 			stkCode = input.getText().toString();
 			int holderIndex = holderSpinner.getSelectedItemPosition();
 			int wtTypeIndex = spinnerBSType.getSelectedItemPosition();
