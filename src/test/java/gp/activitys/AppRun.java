@@ -136,11 +136,17 @@ public class AppRun {
 		return RootLayout.getCurrView();
 	}
 
-	/** Draws the window into a PNG under target/ and returns its file. */
-	public static File snap(String name) throws Exception {
+	/** Draws the window into a bitmap. */
+	public static Bitmap window() {
 		View v = KDS.activity.getWindow().getDecorView();
 		Bitmap bm = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		v.draw(new android.graphics.Canvas(bm));
+		return bm;
+	}
+
+	/** Draws the window into a PNG under target/ and returns its file. */
+	public static File snap(String name) throws Exception {
+		Bitmap bm = window();
 		File f = new File("target", name + ".png");
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -295,8 +295,8 @@ public class QuotesTest {
 		assertEquals(price(d.price[10]), drawn("boxData", 1));
 		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w + 6, AppRun.current().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
 		AppRun.current().draw(new android.graphics.Canvas(b));
-		int h = AppRun.current().getHeight() - 30, vol = 24 + h * 2 / 3, x = (int) (3 + 10 * (float) (w * 100 / 121) / 100), first = 0;
-		assertTrue("cursor through 09:50", android.graphics.Color.blue(b.getPixel(x, vol + 2)) > 150 || android.graphics.Color.blue(b.getPixel(x + 1, vol + 2)) > 150);
+		int h = AppRun.current().getHeight() - 30, first = 0;
+		assertTrue("cursor through 09:50", cursorAt(10));
 		while (android.graphics.Color.red(b.getPixel(first, 24 + h - 25)) < 150) first++;
 		assertTrue("09:30 volume bar on the time axis", first <= 3);
 		AppRun.snap("minute");
@@ -538,9 +538,7 @@ public class QuotesTest {
 		AppRun.frame();
 		android.graphics.Rect r = items[2].r;
 		AppRun.touch(MotionEvent.ACTION_DOWN, at[0] + r.centerX(), at[1] + r.centerY());
-		android.view.View d = KDS.activity.getWindow().getDecorView();
-		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(d.getWidth(), d.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		d.draw(new android.graphics.Canvas(bm));
+		android.graphics.Bitmap bm = AppRun.window();
 		int x = at[0] + r.left + 3;
 		assertTrue(android.graphics.Color.blue(bm.getPixel(x, at[1] + r.centerY()))
 				> android.graphics.Color.blue(bm.getPixel(x, at[1] + last[0].r.centerY())) + 100);
