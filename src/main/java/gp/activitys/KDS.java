@@ -110,7 +110,7 @@ public class KDS extends Activity {
 			} else if (viewID == R.id.btn_about) {
 				showDialog(DIALOG_ABOUT_ID);
 			} else if (viewID == R.id.btn_send_sms) {
-				((ViewHandler) RootLayout.getCurrView()).handleEvent(210, null);
+				((ViewHandler) RootLayout.getCurrView()).handleEvent(ViewTool.EVENT_SEND_SMS, null);
 			} else if (viewID == R.id.btn_exit) {
 				KDS.onExit();
 			} else if (viewID == R.id.btn_netsetting) {
@@ -171,7 +171,7 @@ public class KDS extends Activity {
 		if (requestCode == 0) {
 			if (data != null && "ok".equals(data.getAction())) {
 				ViewHandler vh = (ViewHandler) RootLayout.getCurrView();
-				vh.handleEvent(176, null);
+				vh.handleEvent(ViewTool.EVENT_DEL_ALL_OK, null);
 			}
 		} else {
 			/*
@@ -207,7 +207,7 @@ public class KDS extends Activity {
 						View cv = RootLayout.getCurrView();
 						if (cv instanceof StkMyCodesView) {
 							StkMyCodesView v = (StkMyCodesView) cv;
-							v.handleEvent(101, data.getAction());
+							v.handleEvent(ViewTool.EVENT_ADD_TO_CODE, data.getAction());
 						}
 					}
 				}
@@ -269,7 +269,7 @@ public class KDS extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						((ViewHandler) RootLayout.getCurrView()).handleEvent(18, null);
+						((ViewHandler) RootLayout.getCurrView()).handleEvent(ViewTool.EVENT_MSG_OK, null);
 						activity.removeDialog(DIALOG_SHOW_MSG_ID);
 					}
 				});
@@ -322,7 +322,7 @@ public class KDS extends Activity {
 							}).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								((ViewHandler) RootLayout.getCurrView()).handleEvent(177, null);
+								((ViewHandler) RootLayout.getCurrView()).handleEvent(ViewTool.EVENT_ADD_CODES_BATCH, null);
 								// Both buttons clear the pinyin results and remove the dialog, so
 								// the next query builds it fresh from new arrays.
 								ViewTool.pyCodes = null;
@@ -386,10 +386,10 @@ public class KDS extends Activity {
 				 */
 				int cancelRID = id == DIALOG_SHOW_YES_OR_NO_MSG_ID ? R.string.NO : R.string.CANCEL;
 
-				int okEvent = id == DIALOG_SHOW_YES_OR_NO_MSG_ID ? 10
-						: 1;
-				int cancelEvent = id == DIALOG_SHOW_YES_OR_NO_MSG_ID ? 11
-						: 9;
+				int okEvent = id == DIALOG_SHOW_YES_OR_NO_MSG_ID ? ViewTool.EVENT_YES
+						: ViewTool.EVENT_OK;
+				int cancelEvent = id == DIALOG_SHOW_YES_OR_NO_MSG_ID ? ViewTool.EVENT_NO
+						: ViewTool.EVENT_CANCEL;
 				builder8.setTitle(Sys.title).setMessage(Sys.msg).setPositiveButton(okRID, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						ViewHandler vh = (ViewHandler) RootLayout.getCurrView();
@@ -452,7 +452,7 @@ public class KDS extends Activity {
 					}
 				}).setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						RootLayout.dispatchEvent(2, null);
+						RootLayout.dispatchEvent(ViewTool.EVENT_BACK, null);
 						dialog.cancel();
 					}
 				});
@@ -463,14 +463,14 @@ public class KDS extends Activity {
 				builder12.setTitle(Sys.title).setMessage(Sys.msg).setPositiveButton(Sys.positiveButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id){
 						ViewHandler vh = (ViewHandler) RootLayout.getCurrView();
-						vh.handleEvent(15, null);
+						vh.handleEvent(ViewTool.EVENT_AGREEE, null);
 						dialog.cancel();
 						activity.removeDialog(DIALOG_SHOW_AGREE);
 					}
 				}).setNegativeButton(Sys.negativeButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						ViewHandler vh = (ViewHandler) RootLayout.getCurrView();
-						vh.handleEvent(9, null);
+						vh.handleEvent(ViewTool.EVENT_CANCEL, null);
 						dialog.cancel();
 						activity.removeDialog(DIALOG_SHOW_AGREE);
 					}
@@ -833,7 +833,7 @@ public class KDS extends Activity {
 			public void handleMessage(Message msg) {
 				// obj is the {begin, end} string pair built by the date dialog.
 				ViewHandler vh = (ViewHandler) RootLayout.getCurrView();
-				vh.handleEvent(13, msg.obj);
+				vh.handleEvent(ViewTool.EVENT_INPUT_DATE, msg.obj);
 			}
 		};
 	}
@@ -843,8 +843,8 @@ public class KDS extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 204:
-					RootLayout.dispatchEvent(204, null);
+				case ViewTool.EVENT_MAIN_PAGE:
+					RootLayout.dispatchEvent(ViewTool.EVENT_MAIN_PAGE, null);
 					break;
 				}
 			}
