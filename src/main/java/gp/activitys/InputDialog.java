@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import util.KUtils;
 
+import views.ViewTool;
+
 public class InputDialog extends Activity {
 
 	@Override
@@ -25,9 +27,9 @@ public class InputDialog extends Activity {
 		v.setOnClickListener(mVioletListener);
 		// The result code tells the caller how the dialog was opened: 2 for the "add" action,
 		// otherwise 1.
-		inputType = 1;
+		inputType = ViewTool.RESULT_OK;
 		if("add".equals(getIntent().getAction())){
-			inputType = 2;
+			inputType = ViewTool.RESULT_ADD;
 		}
 		// The first check runs about 1 s after layout, then every 500 ms until the input passes.
 		mHandler.post(new Runnable(){

@@ -106,7 +106,7 @@ public class KDS extends Activity {
 				openOptionsMenu();
 			} else if (viewID == R.id.ib_gegu) {
 				Intent intent = new Intent(KDS.this, InputDialog.class);
-				KDS.this.startActivityForResult(intent, 1);
+				KDS.this.startActivityForResult(intent, ViewTool.REQUEST_INPUT);
 			} else if (viewID == R.id.btn_about) {
 				showDialog(DIALOG_ABOUT_ID);
 			} else if (viewID == R.id.btn_send_sms) {
@@ -168,7 +168,7 @@ public class KDS extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 0 comes from showInfoDialog, request 1 from the code-input button. For request
 		// 1, result 1 opens a stock and result 2 adds to the watch list.
-		if (requestCode == 0) {
+		if (requestCode == ViewTool.REQUEST_INFO) {
 			if (data != null && "ok".equals(data.getAction())) {
 				ViewHandler vh = (ViewHandler) RootLayout.getCurrView();
 				vh.handleEvent(ViewTool.EVENT_DEL_ALL_OK, null);
@@ -179,7 +179,7 @@ public class KDS extends Activity {
 			 * 1->股票K线操作
 			 * 2->自选股操作
 			 */
-			if (resultCode == 1) {
+			if (resultCode == ViewTool.RESULT_OK) {
 				if (data != null) {
 					// Letters start a pinyin lookup. Its request ID, 10000 here and 10001 below,
 					// tells the two results apart. Digits go straight to the stock.
@@ -195,7 +195,7 @@ public class KDS extends Activity {
 						}
 					}
 				}
-			} else if (resultCode == 2) {
+			} else if (resultCode == ViewTool.RESULT_ADD) {
 				if (KUtils.isWords(data.getAction())) {
 					String url = Sys.getServerAddr(2, 1);
 					NetEngine.requestRegister(buildPYHandler(), url);
@@ -642,7 +642,7 @@ public class KDS extends Activity {
 		Intent intent = new Intent(activity, InfoDialog.class);
 		intent.putExtra("title", title);
 		intent.putExtra("info", info);
-		activity.startActivityForResult(intent, 0);
+		activity.startActivityForResult(intent, ViewTool.REQUEST_INFO);
 	}
 
 	public static void showMSGDialog(int id) {
