@@ -176,7 +176,7 @@ public class NetEngine {
 							// 恢复整个界面
 							ViewHandler yh = (ViewHandler) RootLayout.getCurrView();
 							if (yh != null) {
-								yh.handleEvent(17, null);
+								yh.handleEvent(ViewTool.EVENT_NET_ERROR, null);
 							}
 						} else if (ui.connState != 200) {
 							ui.connTimes++;

@@ -180,7 +180,7 @@ public final class Sys {
 		// vh is dereferenced whenever tradeHander is set, so a current view must exist then. 204
 		// is sent only for view type 1.
 		if (tradeHander != null && vh.getType() == 1) {
-			tradeHander.sendEmptyMessage(204);
+			tradeHander.sendEmptyMessage(ViewTool.EVENT_MAIN_PAGE);
 		}
 		tradeHander = null;
 	}

@@ -124,7 +124,7 @@ public class LoginGfView extends ScrollViewLayout implements View.OnClickListene
 	
     @Override
     public void handleEvent(int eventID, Object eventData) {
-        if (eventID == 210) {
+        if (eventID == ViewTool.EVENT_SEND_SMS) {
             EditText phone = (EditText) findViewById(R.id.edit_phoneid);
             String phoneID = phone.getText().toString();
             if ("".equals(phoneID))

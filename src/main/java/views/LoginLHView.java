@@ -102,7 +102,7 @@ public class LoginLHView extends ScrollViewLayout implements View.OnClickListene
 	
     @Override
     public void handleEvent(int eventID, Object eventData) {
-        if (eventID == 210) {
+        if (eventID == ViewTool.EVENT_SEND_SMS) {
             EditText phone = (EditText) findViewById(R.id.edit_my_phone);
             String phoneID = phone.getText().toString();
             if ("".equals(phoneID))

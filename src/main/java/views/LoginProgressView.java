@@ -112,7 +112,7 @@ public class LoginProgressView extends ScrollViewLayout implements
 	
     @Override
     public void handleEvent(int eventID, Object eventData) {
-        if (eventID == 210) {
+        if (eventID == ViewTool.EVENT_SEND_SMS) {
             EditText phone = (EditText) findViewById(R.id.edit_my_phone);
             String phoneID = phone.getText().toString();
             if ("".equals(phoneID))
@@ -127,7 +127,7 @@ public class LoginProgressView extends ScrollViewLayout implements
                         true);
                 NetEngine.startNetWork();
             }
-        } else if(eventID==17){
+        } else if(eventID==ViewTool.EVENT_NET_ERROR){
         	ScrollViewLayout.inflate(R.layout.login_lh, getContext()).show();
         }
     }

@@ -210,7 +210,7 @@ public class MainGridView extends GridView implements ViewHandler , AdapterView.
     
     @Override
     public void handleEvent(int eventID, Object eventData) {             
-        if(eventID==7){
+        if(eventID==ViewTool.EVENT_SHOW_M_MENU){
             String title[]=getResources().getStringArray(R.array.m_main_title);
             int event[]=getResources().getIntArray(R.array.m_main_event);
             KMenuItem[] items=new KMenuItem[title.length];
@@ -219,7 +219,7 @@ public class MainGridView extends GridView implements ViewHandler , AdapterView.
             }
             RootLayout.showMenuPanel(items);
         }else 
-        if(eventID==3){
+        if(eventID==ViewTool.EVENT_SHOW_Q_MENU){
             String title[]=getResources().getStringArray(R.array.q_sys_title);
             int event[]=getResources().getIntArray(R.array.q_sys_event);
             KMenuItem[] items=new KMenuItem[title.length];
@@ -228,7 +228,7 @@ public class MainGridView extends GridView implements ViewHandler , AdapterView.
             }
             RootLayout.showMenuPanel(items);
         }else  
-        if(eventID==202){    
+        if(eventID==ViewTool.EVENT_UPDATE){    
             String CPID=ViewTool.getRes().getString(R.string.config_cpid);
             String APPTYPE=ViewTool.getRes().getString(R.string.config_apptype);
             String url=Sys.getServerAddr(4, 1);
@@ -237,7 +237,7 @@ public class MainGridView extends GridView implements ViewHandler , AdapterView.
             NetEngine.startNetWorkBg();
             KDS.showProgressDialog("正在请求更新信息...");
         }else
-        if(eventID==1){ //自动更新,软件升级.[确定]
+        if(eventID==ViewTool.EVENT_OK){ //自动更新,软件升级.[确定]
             if(updateURL!=null && !"".equals(updateURL)){
                 if(updateURL.indexOf("http://")==-1 && updateURL.indexOf("https://")==-1){
                     updateURL="http://"+updateURL;

@@ -421,7 +421,7 @@ public class RootLayout extends LinearLayout {
     public static void dispatchEvent(int eventID, MenuItem item) {
 		clearDraw();
 		switch(eventID) {
-		case 2:
+		case ViewTool.EVENT_BACK:
     		if (!useReturn()) {
     			clearDraw();
     			clearViewStack();
@@ -429,44 +429,44 @@ public class RootLayout extends LinearLayout {
 				KDS.onExit();
     		}
 			break;
-		case 203:
+		case ViewTool.EVENT_EXIT:
     		clearViewStack();
 			KDS.onExit();
 			break;
 			
-		case 204:
+		case ViewTool.EVENT_MAIN_PAGE:
 			MainGridView vc = new MainGridView(KDS.activity);
 			RootLayout.showView(vc, false);
 			break;
 			
-		case 205:
-			((ViewHandler) getCurrView()).handleEvent(205, null);
+		case ViewTool.EVENT_REFRESH_1:
+			((ViewHandler) getCurrView()).handleEvent(ViewTool.EVENT_REFRESH_1, null);
 			break;
 			
-		case 201:
-			KDS.activity.showDialog(0);
+		case ViewTool.EVENT_ABOUT:
+			KDS.activity.showDialog(KDS.DIALOG_ABOUT_ID);
 			break;
 			
 		// menu
-		case 140:
+		case ViewTool.EVENT_ORDER:
 	    	StkRankingView svr = new StkRankingView(root.getContext());
 			RootLayout.showView(svr, false);
 			break;
 			
-		case 113:
+		case ViewTool.EVENT_DAPAN_ORDER:
 			StkRankingView sva = new StkRankingView(root.getContext());
 			sva.setModeID(1);
 			RootLayout.showView(sva, false);
 			break;
 			
-		case 114:
+		case ViewTool.EVENT_MYCODES:
 			StkMyCodesView vbc = new StkMyCodesView(root.getContext());
 			RootLayout.showView(vbc, false);
 			break;
 			
-		case 360:
-		case 361:
-			int id = eventID == 360 ? 0 : 1;
+		case ViewTool.EVENT_BUY:
+		case ViewTool.EVENT_SALE:
+			int id = eventID == ViewTool.EVENT_BUY ? 0 : 1;
 			ViewHandler vh = (ViewHandler) getCurrView();
 			if (Sys.isLogined) {
 				ScrollViewLayout tv = ScrollViewLayout.inflate(R.layout.trade_buyandsale, root.getContext(), 
@@ -487,7 +487,7 @@ public class RootLayout extends LinearLayout {
 				
 			// add current code to my codes
 			} else
-			if (207 == eventID) {
+			if (ViewTool.EVENT_ADDTO_MYCODES == eventID) {
 				ViewHandler vh2 = (ViewHandler) getCurrView();
 				if (vh2.getCode() != null) {
 					StkMyCodesView.addCode(vh2.getCode());
@@ -505,27 +505,27 @@ public class RootLayout extends LinearLayout {
     	View v;
     	
 		switch (eventID) {
-		case 150:
+		case ViewTool.EVENT_QUOTE_FENSHI:
 			v = new StkMinuteView(root.getContext(), code);
 			RootLayout.showView((ViewHandler) v, false);
 			break;
 			
-		case 151:
+		case ViewTool.EVENT_QUOTE_KLINE:
 			v = new StkKLineView(root.getContext(), code);
 			RootLayout.showView((ViewHandler) v, false);
 			break;
 			
-		case 152:
+		case ViewTool.EVENT_QUOTE_BAOJIA:
     		StkQuoteView qc = new StkQuoteView(root.getContext(), code);
 			RootLayout.showView(qc, false);
 			break;
 			
-		case 153:
+		case ViewTool.EVENT_QUOTE_FENBI:
 			StkBrushstrokeView bc = new StkBrushstrokeView(root.getContext(), code);
 			RootLayout.showView(bc, false);
 			break;
 			
-		case 154:
+		case ViewTool.EVENT_QUOTE_F10:
 			ListViewLayout.inflate(R.layout.listinfo, root.getContext(), 4, null,
 					code, name).show();
 			break;

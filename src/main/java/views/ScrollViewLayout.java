@@ -80,7 +80,7 @@ public abstract class ScrollViewLayout extends ScrollView implements ViewHandler
 						
 						ViewTool.showDialog(info.msg);
 						
-						ScrollViewLayout.this.handleEvent(17, null);
+						ScrollViewLayout.this.handleEvent(ViewTool.EVENT_NET_ERROR, null);
 					}
 					
 					Message m = new Message();

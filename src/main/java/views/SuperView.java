@@ -89,7 +89,7 @@ abstract public class SuperView extends View  implements ViewHandler{
 			// A killed view ignores pending refresh callbacks, so a removed screen sends no
 			// request.
 			if(!beKilled){
-				handleEvent(16,null); //自动刷新
+				handleEvent(ViewTool.EVENT_NET_REFRESH,null); //自动刷新
 			}
 		}
 	};
