@@ -190,7 +190,7 @@ public class NetEngine {
 				if (Sys.progressDialog != null) {
 					Sys.progressDialog.cancel();
 					Sys.progressDialog = null;
-					KDS.clearDialog(9);
+					KDS.clearDialog(KDS.DIALOG_PROGRESS);
 				}
 			}
 		};

@@ -85,12 +85,12 @@ public class LoginProgressView extends ScrollViewLayout implements
 				Sys.updateInfo = "您目前的版本号是：" + Sys.client_ver + ",最新版本："
 				+ Request.newVersionNO + ",只有升级到新版本才能正常使用! \n"
 				+ Request.updateInfo;
-				KDS.showMSGDialog(2);
+				KDS.showMSGDialog(KDS.DIALOG_UPDATE_MUST_ID);
 				break;
 			case 3:
 				Sys.updateInfo = "您目前的版本号是：" + Sys.client_ver + ",最新版本："
 				+ Request.newVersionNO + ",确定升级吗? \n" + Request.updateInfo;
-				KDS.showMSGDialog(1);
+				KDS.showMSGDialog(KDS.DIALOG_UPDATE_ID);
 				break;
 			}
 		}

@@ -279,7 +279,7 @@ public class ViewTool {
 				pyString = pyText;
 				// One flag per match, all false at first.
 				pyBoolean = new boolean[pywCount];
-				KDS.activity.showDialog((cinfo.requestID == 10001) ? 5 : 6 );
+				KDS.activity.showDialog((cinfo.requestID == 10001) ? KDS.DIALOG_SHOW_PY_MULTICHOICE_ID : KDS.DIALOG_SHOW_PY_SINGLECHOICE_ID );
 			}
 		}
 		else {
