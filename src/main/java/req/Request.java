@@ -134,7 +134,7 @@ public class Request {
 	public static void reqFundInfo(Handler h,int infotype,String fundcode){
 		// Handler, address, request id and command version are set before the request is queued,
 		// and the network is started only after it is queued.
-		String serverUrl = Sys.getServerAddr(3, 1);
+		String serverUrl = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 
 		NetEngine.requestRegister(h, serverUrl);
 		NetEngine.registerReqID(255);
@@ -288,7 +288,7 @@ public class Request {
 			IMEI = tm.getDeviceId();
 		}
 
-		String serverUrl = Sys.getServerAddr(0, 0);
+		String serverUrl = Sys.getServerAddr(Sys.SERVER_LOGIN, Sys.PTL_NONE);
 		// Only the part before the first ':' is sent, e.g. "host:port" gives "host".
 		String url = ViewTool.split(serverUrl, ":")[0];
 

@@ -116,7 +116,7 @@ public class LoginGfView extends ScrollViewLayout implements View.OnClickListene
         ViewTool.save2SharedPreference("SharedLogin", "KeyPhonePSW1.0",
                 cb.isChecked() ? psw.getText().toString() : "");
         
-        String url = Sys.getServerAddr(0, 1);
+        String url = Sys.getServerAddr(Sys.SERVER_LOGIN, Sys.PTL_HTTP);
         NetEngine.requestRegister(buildHandler(), url);
         Request.serverLogin(NetEngine.ne.userID);
         NetEngine.startNetWork();
@@ -130,7 +130,7 @@ public class LoginGfView extends ScrollViewLayout implements View.OnClickListene
             if ("".equals(phoneID))
                 ViewTool.showMSG("手机号码不可为空！");
             else {
-                String url = Sys.getServerAddr(4, 1);
+                String url = Sys.getServerAddr(Sys.SERVER_SYS, Sys.PTL_HTTP);
                 NetEngine.requestRegister(buildHandler(), url);
                 NetEngine.registerReqID(10);
                 String[] reqBody = { phoneID };

@@ -108,7 +108,7 @@ public class LoginLHView extends ScrollViewLayout implements View.OnClickListene
             if ("".equals(phoneID))
                 ViewTool.showMSG("手机号码不可为空！");
             else {
-                String url = Sys.getServerAddr(4, 1);
+                String url = Sys.getServerAddr(Sys.SERVER_SYS, Sys.PTL_HTTP);
                 NetEngine.requestRegister(buildHandler(), url);
                 NetEngine.registerReqID(10);
                 String[] reqBody = { phoneID };

@@ -45,7 +45,7 @@ public class LoginProgressView extends ScrollViewLayout implements
         progress = (ProgressBar) findViewById(R.id.progress_horizontal);
         Sys.phoneID = (String) ViewTool.getSharedPreference(
                 "SharedLogin", "KeyPhone", 2);
-        String url = Sys.getServerAddr(0, 1);
+        String url = Sys.getServerAddr(Sys.SERVER_LOGIN, Sys.PTL_HTTP);
         NetEngine.requestRegister(buildHandler(), url);
         Request.serverLogin(NetEngine.ne.userID);
         NetEngine.startNetWorkBg();
@@ -104,7 +104,7 @@ public class LoginProgressView extends ScrollViewLayout implements
         Sys.phoneID = phone.getText().toString();
         ViewTool.save2SharedPreference("SharedLogin", "InitLogin", true);
         ViewTool.save2SharedPreference("SharedLogin", "KeyPhone", Sys.phoneID);
-        String url = Sys.getServerAddr(0, 1);
+        String url = Sys.getServerAddr(Sys.SERVER_LOGIN, Sys.PTL_HTTP);
         NetEngine.requestRegister(buildHandler(), url);
         Request.serverLogin(NetEngine.ne.userID);
         NetEngine.startNetWork();
@@ -118,7 +118,7 @@ public class LoginProgressView extends ScrollViewLayout implements
             if ("".equals(phoneID))
                 ViewTool.showMSG("手机号码不可为空！");
             else {
-                String url = Sys.getServerAddr(4, 1);
+                String url = Sys.getServerAddr(Sys.SERVER_SYS, Sys.PTL_HTTP);
                 NetEngine.requestRegister(buildHandler(), url);
                 NetEngine.registerReqID(10);
                 String[] reqBody = { phoneID };

@@ -231,7 +231,7 @@ public class MainGridView extends GridView implements ViewHandler , AdapterView.
         if(eventID==ViewTool.EVENT_UPDATE){    
             String CPID=ViewTool.getRes().getString(R.string.config_cpid);
             String APPTYPE=ViewTool.getRes().getString(R.string.config_apptype);
-            String url=Sys.getServerAddr(4, 1);
+            String url=Sys.getServerAddr(Sys.SERVER_SYS, Sys.PTL_HTTP);
             NetEngine.requestRegister(buildHandler(), url);
             Request.reqConfirm(Sys.client_ver, "", Sys.client_type, CPID, APPTYPE);
             NetEngine.startNetWorkBg();

@@ -184,7 +184,7 @@ public class KDS extends Activity {
 					// Letters start a pinyin lookup. Its request ID, 10000 here and 10001 below,
 					// tells the two results apart. Digits go straight to the stock.
 					if (KUtils.isWords(data.getAction())) {
-						String url = Sys.getServerAddr(2, 1);
+						String url = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
 						NetEngine.requestRegister(buildPYHandler(), url);
 						NetEngine.registerReqID(10000);
 						Request.reqPY((short) 0, data.getAction());
@@ -197,7 +197,7 @@ public class KDS extends Activity {
 				}
 			} else if (resultCode == ViewTool.RESULT_ADD) {
 				if (KUtils.isWords(data.getAction())) {
-					String url = Sys.getServerAddr(2, 1);
+					String url = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
 					NetEngine.requestRegister(buildPYHandler(), url);
 					NetEngine.registerReqID(10001);
 					Request.reqPY((short) 0, data.getAction());

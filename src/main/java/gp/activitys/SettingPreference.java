@@ -21,7 +21,7 @@ public class SettingPreference extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settingpreference);
 		//设置服务器地址
-		String[][] stkServer = Sys.getServers(2);//获得所有的股票网站服务器地址
+		String[][] stkServer = Sys.getServers(Sys.SERVER_STK);//获得所有的股票网站服务器地址
 		if(stkServer!=null){
 			int sSize = stkServer.length;
 			String[] names = new String[sSize];
@@ -72,7 +72,7 @@ public class SettingPreference extends PreferenceActivity {
 			// The chosen address is applied at once, not only on save.
 			if("pf_sites".equals(p.getKey())){
 				//设置服务器地址
-				Sys.setIP(2, newValue.toString());
+				Sys.setIP(Sys.SERVER_STK, newValue.toString());
 			}
 			p.setDefaultValue(newValue);
 			// Returning true lets the new value be stored in preferences.
