@@ -37,7 +37,7 @@ public class HttpConnection implements OnNetConnectListener {
 		URL url = new URL(mInfo.url);
 		// Flag bit 8 means: connect through the fixed HTTP proxy, and send the real host in
 		// X-Online-Host (see below).
-		if((mInfo.connType & 8) == 8){///代理
+		if((mInfo.connType & ConnectInfo.CONN_GPRS) == ConnectInfo.CONN_GPRS){///代理
 			//通过代理连接，默认10.0.0.172:80
 			String[] p = ViewTool.split((String) ViewTool.getSharedPreference("Networking", "ProxyAddres", 2, "10.0.0.172:80"), ":");
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(p[0], Integer.parseInt(p[1])));
@@ -48,9 +48,9 @@ public class HttpConnection implements OnNetConnectListener {
 			if(NetEngine.successConnType==0)
 				uc.setConnectTimeout(3*1000);
 		uc.setDoInput(true);
-		uc.setDoOutput((mInfo.connType & 0x40) != 64);
+		uc.setDoOutput((mInfo.connType & ConnectInfo.CONN_GET) != ConnectInfo.CONN_GET);
 		///get方式
-		if((mInfo.connType & 0x40) == 64){///GET
+		if((mInfo.connType & ConnectInfo.CONN_GET) == ConnectInfo.CONN_GET){///GET
 			uc.setRequestMethod("GET");
 			uc.addRequestProperty("User-Agent", "J2me/MIDP2.0");
 		}else{
@@ -60,7 +60,7 @@ public class HttpConnection implements OnNetConnectListener {
 	        uc.addRequestProperty("Accept", "*/*");
 	        uc.addRequestProperty("User-Agent", "J2me/MIDP2.0");
 		}
-		if((mInfo.connType & 8) == 8) ///代理
+		if((mInfo.connType & ConnectInfo.CONN_GPRS) == ConnectInfo.CONN_GPRS) ///代理
             uc.addRequestProperty("X-Online-Host", url.getHost());
 		uc.connect();
 	}
@@ -71,7 +71,7 @@ public class HttpConnection implements OnNetConnectListener {
 		if(uc==null) openConnection();
 		int connType = mInfo.connType;
 		// Flag bit 0x80 means the posdata bytes are sent as the request body.
-		if((mInfo.connType & 0x80) == 128){  ///post数据
+		if((mInfo.connType & ConnectInfo.CONN_POST) == ConnectInfo.CONN_POST){  ///post数据
 			bos = new BufferedOutputStream(uc.getOutputStream());
 			bos.write(mInfo.posdata);
 			Log.i("post data", mInfo.posdata.length+"");
@@ -121,7 +121,7 @@ public class HttpConnection implements OnNetConnectListener {
 	public void update(Handler h, boolean hasmore) {
 		// Flag bit 0x100 means the response goes through the code engine's decode. If decoding
 		// fails, connState becomes 300 and the message is still sent with what=200.
-		if((mInfo.connType & 0x100) == 256){
+		if((mInfo.connType & ConnectInfo.CONN_STK) == ConnectInfo.CONN_STK){
 			try {
 				byte[] data = buffer.toByteArray();
 				mInfo.revdata = NetEngine.getCodeEngine().decode(data);
