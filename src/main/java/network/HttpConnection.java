@@ -39,7 +39,7 @@ public class HttpConnection implements OnNetConnectListener {
 		// X-Online-Host (see below).
 		if((mInfo.connType & ConnectInfo.CONN_GPRS) == ConnectInfo.CONN_GPRS){///代理
 			//通过代理连接，默认10.0.0.172:80
-			String[] p = ViewTool.split((String) ViewTool.getSharedPreference("Networking", "ProxyAddres", 2, "10.0.0.172:80"), ":");
+			String[] p = ViewTool.split((String) ViewTool.getSharedPreference(ViewTool.SHARED_NETWORKING, "ProxyAddres", 2, "10.0.0.172:80"), ":");
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(p[0], Integer.parseInt(p[1])));
 			uc = (HttpURLConnection) url.openConnection(proxy);
         }else

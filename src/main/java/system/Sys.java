@@ -288,8 +288,8 @@ public final class Sys {
 				sname += ",";
 			}
 		}
-		ViewTool.save2SharedPreference("Networking", "LoginServerAddres", addr);
-		ViewTool.save2SharedPreference("Networking", "LoginServerNames", sname);
+		ViewTool.save2SharedPreference(ViewTool.SHARED_NETWORKING, ViewTool.KEY_LOGIN_SERVER_ADDRESS, addr);
+		ViewTool.save2SharedPreference(ViewTool.SHARED_NETWORKING, ViewTool.KEY_LOGIN_SERVER_NAMES, sname);
 	}
 
 	public static String[][] getServers(int serverType) {
@@ -316,8 +316,8 @@ public final class Sys {
 		bkServerType = serverType;
 		String addr = hashServer.get(serverKeys[serverType]);
 		if (addr == null) {
-			addr = (String) ViewTool.getSharedPreference("Networking",
-					"LoginServerAddres", (byte) 2);
+			addr = (String) ViewTool.getSharedPreference(ViewTool.SHARED_NETWORKING,
+					ViewTool.KEY_LOGIN_SERVER_ADDRESS, (byte) 2);
 			String[] loginServers;
 			if ("".equals(addr)) loginServers = ViewTool.getRes().getStringArray(R.array.defaultserveraddress);
 			else loginServers = ViewTool.split(addr, ",");

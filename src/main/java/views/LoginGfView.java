@@ -46,13 +46,13 @@ public class LoginGfView extends ScrollViewLayout implements View.OnClickListene
         EditText psw = (EditText) findViewById(R.id.edit_psw);
         CheckBox cb = ((CheckBox) findViewById(R.id.cb_remember));
         Boolean initvalue = (Boolean) ViewTool.getSharedPreference(
-                "SharedLogin", "InitLogin", 0);
+                ViewTool.SHARED_LOGIN, ViewTool.KEY_INIT_LOGIN, 0);
         Boolean rem = (Boolean) ViewTool.getSharedPreference(
-                "SharedLogin", "KeyREMPSW", 0);
+                ViewTool.SHARED_LOGIN, ViewTool.KEY_REM_PSW, 0);
         String sphone = (String) ViewTool.getSharedPreference(
-                "SharedLogin", "KeyPhone", 2);
+                ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE, 2);
         String spsw = (String) ViewTool.getSharedPreference(
-                "SharedLogin", "KeyPhonePSW1.0", 2);
+                ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE_PSW, 2);
         cb.setChecked(rem | !initvalue);
         phone.setText(sphone);
         if (rem)
@@ -110,10 +110,10 @@ public class LoginGfView extends ScrollViewLayout implements View.OnClickListene
         CheckBox cb = ((CheckBox) findViewById(R.id.cb_remember));
         Sys.phoneID = phone.getText().toString();
         Sys.phonePSW = psw.getText().toString();
-        ViewTool.save2SharedPreference("SharedLogin", "InitLogin", true);
-        ViewTool.save2SharedPreference("SharedLogin", "KeyREMPSW", cb.isChecked());
-        ViewTool.save2SharedPreference("SharedLogin", "KeyPhone", phone.getText().toString());
-        ViewTool.save2SharedPreference("SharedLogin", "KeyPhonePSW1.0",
+        ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_INIT_LOGIN, true);
+        ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_REM_PSW, cb.isChecked());
+        ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE, phone.getText().toString());
+        ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE_PSW,
                 cb.isChecked() ? psw.getText().toString() : "");
         
         String url = Sys.getServerAddr(Sys.SERVER_LOGIN, Sys.PTL_HTTP);

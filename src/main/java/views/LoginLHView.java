@@ -37,7 +37,7 @@ public class LoginLHView extends ScrollViewLayout implements View.OnClickListene
 				this);
 		EditText phone = (EditText) findViewById(R.id.edit_my_phone);
 		String sphone = (String) ViewTool.getSharedPreference(
-				"SharedLogin", "KeyPhone", 2);
+				ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE, 2);
 		phone.setText(sphone);
 	}
 	
@@ -95,8 +95,8 @@ public class LoginLHView extends ScrollViewLayout implements View.OnClickListene
 	public void onClick(View v) {
 		EditText phone = (EditText) findViewById(R.id.edit_my_phone);
         Sys.phoneID = phone.getText().toString();
-        ViewTool.save2SharedPreference("SharedLogin", "InitLogin", true);
-        ViewTool.save2SharedPreference("SharedLogin", "KeyPhone", Sys.phoneID);
+        ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_INIT_LOGIN, true);
+        ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE, Sys.phoneID);
         ScrollViewLayout.inflate(R.layout.login_progress, getContext()).show();
 	}
 	

@@ -44,7 +44,7 @@ public class LoginProgressView extends ScrollViewLayout implements
     public void action(int action) {
         progress = (ProgressBar) findViewById(R.id.progress_horizontal);
         Sys.phoneID = (String) ViewTool.getSharedPreference(
-                "SharedLogin", "KeyPhone", 2);
+                ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE, 2);
         String url = Sys.getServerAddr(Sys.SERVER_LOGIN, Sys.PTL_HTTP);
         NetEngine.requestRegister(buildHandler(), url);
         Request.serverLogin(NetEngine.ne.userID);
@@ -79,7 +79,7 @@ public class LoginProgressView extends ScrollViewLayout implements
 				a.startActivity(intent);
 				a.finish();
 				isKill = true;
-				ViewTool.save2SharedPreference("SharedLogin", "KeyInitFirst", false);
+				ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_INIT_FIRST, false);
 				break;
 			case 2:
 				Sys.updateInfo = "您目前的版本号是：" + Sys.client_ver + ",最新版本："
@@ -102,8 +102,8 @@ public class LoginProgressView extends ScrollViewLayout implements
 	public void onClick(View v) {
 		EditText phone = (EditText) findViewById(R.id.edit_my_phone);
         Sys.phoneID = phone.getText().toString();
-        ViewTool.save2SharedPreference("SharedLogin", "InitLogin", true);
-        ViewTool.save2SharedPreference("SharedLogin", "KeyPhone", Sys.phoneID);
+        ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_INIT_LOGIN, true);
+        ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE, Sys.phoneID);
         String url = Sys.getServerAddr(Sys.SERVER_LOGIN, Sys.PTL_HTTP);
         NetEngine.requestRegister(buildHandler(), url);
         Request.serverLogin(NetEngine.ne.userID);

@@ -569,7 +569,7 @@ public class KDS extends Activity {
 			} else {
 				// A false flag shows the login-progress layout; otherwise the login layout is
 				// shown.
-				Boolean failValue = (Boolean) ViewTool.getSharedPreference("SharedLogin", "KeyInitFirst", 0);
+				Boolean failValue = (Boolean) ViewTool.getSharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_INIT_FIRST, 0);
 				if (!failValue) {
 					ScrollViewLayout sl = ScrollViewLayout.inflate(R.layout.login_progress, this);
 					sl.show();
@@ -743,10 +743,10 @@ public class KDS extends Activity {
 	}
 
 	public void loadSetting() {
-		Boolean initvalue = (Boolean) getSharedPreference("appinit", "init", 0, false);
+		Boolean initvalue = (Boolean) getSharedPreference(ViewTool.app_init, ViewTool.initKey, 0, false);
 		if (!initvalue) {
-			save2SharedPreference("code2010", "mycodes", "999999,399001");
-			save2SharedPreference("appinit", "init", true);
+			save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, "999999,399001");
+			save2SharedPreference(ViewTool.app_init, ViewTool.initKey, true);
 		}
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
