@@ -69,7 +69,6 @@ public class HttpConnection implements OnNetConnectListener {
 	public void onHandleConnection() throws IOException {
 		// Connects lazily, so this works whether or not openConnection was called first.
 		if(uc==null) openConnection();
-		int connType = mInfo.connType;
 		// Flag bit 0x80 means the posdata bytes are sent as the request body.
 		if((mInfo.connType & ConnectInfo.CONN_POST) == ConnectInfo.CONN_POST){  ///post数据
 			bos = new BufferedOutputStream(uc.getOutputStream());

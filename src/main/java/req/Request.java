@@ -9,7 +9,6 @@ import gp.activitys.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import network.NetEngine;
 
@@ -183,7 +182,7 @@ public class Request {
 			if (chargelen > 0) {
 				// Indexed [column][row]. For each row k, fundChargeMode[0][k] is read as a
 				// Z-string, then fundChargeMode[1][k] as a plain string.
-				Sys.fundChargeMode = (String[][]) Array.newInstance(String.class, 2, chargelen);
+				Sys.fundChargeMode = new String[2][chargelen];
 				
 				for (int k = 0; k < chargelen; k++) {
 					//0-KSCHR,1-DbYe
@@ -1324,7 +1323,7 @@ public class Request {
 		pos+=2;
 		/*serverUrls*/
 		if(logo>0){
-			String serverUrlsInfo[][]=(String[][]) Array.newInstance(String.class, logo, 5);// 0: 1-固话1-手机2-证券 1:端口 2: 服务器
+			String serverUrlsInfo[][]=new String[logo][5];// 0: 1-固话1-手机2-证券 1:端口 2: 服务器
 	         for(int i=0;i<logo;i++){
 				for(int j=0;j<5;j++){
 					if(j<4){

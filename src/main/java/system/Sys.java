@@ -234,7 +234,7 @@ public final class Sys {
 
 	public static void setServer(int cityIndex, int serverType, int pos, String ip, String port, String cityCode,
 			String cityName) {
-		String addr = new StringBuilder(String.valueOf(ip)).append(":").append(port).toString();
+		String addr = ip + ":" + port;
 		// Keeps the first address per type, except for trade, which each call overwrites. Every
 		// address is still listed through addServer.
 		if (!hashServer.containsKey(serverKeys[serverType]) || serverType == SERVER_TRADE) {
@@ -317,7 +317,7 @@ public final class Sys {
 		String addr = hashServer.get(serverKeys[serverType]);
 		if (addr == null) {
 			addr = (String) ViewTool.getSharedPreference(ViewTool.SHARED_NETWORKING,
-					ViewTool.KEY_LOGIN_SERVER_ADDRESS, (byte) 2);
+					ViewTool.KEY_LOGIN_SERVER_ADDRESS, 2);
 			String[] loginServers;
 			if ("".equals(addr)) loginServers = ViewTool.getRes().getStringArray(R.array.defaultserveraddress);
 			else loginServers = ViewTool.split(addr, ",");
@@ -326,8 +326,7 @@ public final class Sys {
 			addr = loginServers[serverIndex];
 			hashServer.put(serverKeys[serverType], addr);
 		}
-		String url = new StringBuilder(protocolHeader[protocol]).append(addr).toString();
-		return url;
+		return protocolHeader[protocol] + addr;
 	}
 
 	/**

@@ -115,11 +115,9 @@ public class ListSettingView extends ListViewLayout implements AdapterView.OnIte
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ListItemView sv = new ListItemView(mContext,
+			return new ListItemView(mContext,
 					mTitles[position], resIDArray[position],
 					mItemsExpanded[position]);
-			
-			return sv;
 		}
 		
 		public void toggle(int position) {

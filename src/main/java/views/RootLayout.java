@@ -360,8 +360,7 @@ public class RootLayout extends LinearLayout {
     }
     
     public static View getCurrView() {
-    	View cv = (View) currViewStack.elementAt(0);
-    	return cv;
+    	return (View) currViewStack.elementAt(0);
     }
     
     public static void showMenuPanel(KMenuItem[] items) {
