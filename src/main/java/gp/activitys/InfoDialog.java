@@ -22,10 +22,10 @@ public class InfoDialog extends Activity {
 			TextView info = (TextView)findViewById(R.id.text_info);
 			title.setText(getIntent().getCharSequenceExtra("title"));
 			info.setText(getIntent().getCharSequenceExtra("info"));
-			findViewById(R.id.btn_ok).setOnClickListener(mVioletListener);
-			findViewById(R.id.btn_cancel).setOnClickListener(mVioletListener);
+			findViewById(R.id.btn_ok).setOnClickListener(mClickListener);
+			findViewById(R.id.btn_cancel).setOnClickListener(mClickListener);
 		}
-		private OnClickListener mVioletListener = new OnClickListener(){
+		private OnClickListener mClickListener = new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// OK returns result code 0 with action "ok". Cancel sets nothing, which also

@@ -24,7 +24,7 @@ public class InputDialog extends Activity {
 		setContentView(R.layout.editinput);
 		input = (EditText)findViewById(R.id.edit_input);
 		View v = findViewById(R.id.btn_ok);
-		v.setOnClickListener(mVioletListener);
+		v.setOnClickListener(mClickListener);
 		// The result code tells the caller how the dialog was opened: 2 for the "add" action,
 		// otherwise 1.
 		inputType = ViewTool.RESULT_OK;
@@ -62,7 +62,7 @@ public class InputDialog extends Activity {
 			finish();
 		}else  mHandler.postDelayed(runer, 500);
 	}
-	private OnClickListener mVioletListener = new OnClickListener(){
+	private OnClickListener mClickListener = new OnClickListener(){
 		@Override
 		public void onClick(View v) { 
 			// OK returns whatever text is entered, without the 6-character check.
