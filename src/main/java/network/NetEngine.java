@@ -174,9 +174,9 @@ public class NetEngine {
 						if (ui.connState != 200 && ui.connTimes > 2) { //retry 3 times
 							ViewTool.showMSG("联网失败！");
 							// 恢复整个界面
-							ViewHandler yh = (ViewHandler) RootLayout.getCurrView();
-							if (yh != null) {
-								yh.handleEvent(ViewTool.EVENT_NET_ERROR, null);
+							ViewHandler vh = (ViewHandler) RootLayout.getCurrView();
+							if (vh != null) {
+								vh.handleEvent(ViewTool.EVENT_NET_ERROR, null);
 							}
 						} else if (ui.connState != 200) {
 							ui.connTimes++;

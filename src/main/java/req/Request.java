@@ -1319,12 +1319,12 @@ public class Request {
 		
 		// Two-byte count of server entries. Each entry is four Z-strings followed by one plain
 		// string, which is why j == 4 advances one more byte.
-		int logo=KUtils.bytes2Short(data, pos);
+		int serverCount=KUtils.bytes2Short(data, pos);
 		pos+=2;
 		/*serverUrls*/
-		if(logo>0){
-			String serverUrlsInfo[][]=new String[logo][5];// 0: 1-固话1-手机2-证券 1:端口 2: 服务器
-	         for(int i=0;i<logo;i++){
+		if(serverCount>0){
+			String serverUrlsInfo[][]=new String[serverCount][5];// 0: 1-固话1-手机2-证券 1:端口 2: 服务器
+	         for(int i=0;i<serverCount;i++){
 				for(int j=0;j<5;j++){
 					if(j<4){
 						len = KUtils.bytes2StringZlen(data, pos);
@@ -1343,7 +1343,7 @@ public class Request {
 	         // so a count of zero keeps the previous list.
 	         Sys.clearLoginServer();
 	         
-	         for(int i=0;i<logo;i++){
+	         for(int i=0;i<serverCount;i++){
         	 	// parseInt throws NumberFormatException if the type field is not a decimal number.
         	 	int iType=Integer.parseInt(serverUrlsInfo[i][0]);
         	 	// bit7 标记该服务器需要认证

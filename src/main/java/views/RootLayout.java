@@ -126,7 +126,7 @@ public class RootLayout extends LinearLayout {
     
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-    	boolean  z = true;
+    	boolean  handled = true;
     	if (menuPanel != null) {
     		if (!menuPanel.onTouchEvent(event)) {
     			menuPanel = null;
@@ -134,22 +134,22 @@ public class RootLayout extends LinearLayout {
     			invalidate();
     		}
     	} else {
-    		z = super.dispatchTouchEvent(event);
+    		handled = super.dispatchTouchEvent(event);
     	}
-    	return z;
+    	return handled;
     }
     
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-    	boolean z = true;
+    	boolean handled = true;
     	if (isShowMenuPanel && menuPanel != null) {
     		if (menuPanel.dispatchKeyEvent(event)) {
     			invalidate();
     		}
     	} else {
-    		z = super.dispatchKeyEvent(event);
+    		handled = super.dispatchKeyEvent(event);
     	}
-    	return z;
+    	return handled;
     }
     
     public static int screen_height;
@@ -487,14 +487,14 @@ public class RootLayout extends LinearLayout {
 			// add current code to my codes
 			} else
 			if (ViewTool.EVENT_ADDTO_MYCODES == eventID) {
-				ViewHandler vh2 = (ViewHandler) getCurrView();
-				if (vh2.getCode() != null) {
-					StkMyCodesView.addCode(vh2.getCode());
+				ViewHandler currView = (ViewHandler) getCurrView();
+				if (currView.getCode() != null) {
+					StkMyCodesView.addCode(currView.getCode());
 				}
 			// dispatch to child window
 			} else {
-				ViewHandler vh3 = (ViewHandler) getCurrView();
-				vh3.handleEvent(eventID, item);
+				ViewHandler currView = (ViewHandler) getCurrView();
+				currView.handleEvent(eventID, item);
 			}
 			
 		}

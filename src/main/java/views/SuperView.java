@@ -52,30 +52,30 @@ abstract public class SuperView extends View  implements ViewHandler{
 		return new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				NetEngine.ConnectInfo nf=(NetEngine.ConnectInfo)msg.obj;
+				NetEngine.ConnectInfo info=(NetEngine.ConnectInfo)msg.obj;
 				switch(msg.what){
 				case 200: //收到包
 					// Only a healthy connection passes data to the view; the buffer is dropped
 					// either way.
-					if(nf.connState==200){ //收到包后连接正常
-						handleData(nf);
+					if(info.connState==200){ //收到包后连接正常
+						handleData(info);
 					}
-					nf.revdata=null;
+					info.revdata=null;
 					if(NetEngine.getConnectCount()<2){
 						NetEngine.clearConnection();
 					}
 
-					if(nf.connState==300){ //连接异常
+					if(info.connState==300){ //连接异常
 						// Reset to 200 before the dialog so later exchanges on this connection are
 						// processed.
-						nf.connState=200; //恢复为收到包状态,以便以后正常通讯
-						ViewTool.showDialog(nf.msg);//对话框
+						info.connState=200; //恢复为收到包状态,以便以后正常通讯
+						ViewTool.showDialog(info.msg);//对话框
 					}				
 					Message m=new Message();
 					m.what=200;
-					m.obj=nf;
+					m.obj=info;
 					// The engine is told about every received packet, even after an error.
-					nf.engineHandler.sendMessage(m);
+					info.engineHandler.sendMessage(m);
 					break;
 				}	
 			}		  	

@@ -569,8 +569,8 @@ public class KDS extends Activity {
 			} else {
 				// A false flag shows the login-progress layout; otherwise the login layout is
 				// shown.
-				Boolean failValue = (Boolean) ViewTool.getSharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_INIT_FIRST, 0);
-				if (!failValue) {
+				Boolean initFirst = (Boolean) ViewTool.getSharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_INIT_FIRST, 0);
+				if (!initFirst) {
 					ScrollViewLayout sl = ScrollViewLayout.inflate(R.layout.login_progress, this);
 					sl.show();
 				} else {
