@@ -425,9 +425,6 @@ public class KDS extends Activity {
 				final DatePicker dpBegin = (DatePicker)inputview.findViewById(R.id.DatePickerBegin);
 				final DatePicker dpEnd = (DatePicker)inputview.findViewById(R.id.DatePickerEnd);
 				Calendar rightNow = Calendar.getInstance();
-				rightNow.get(Calendar.YEAR);
-				int currentMonth = rightNow.get(Calendar.MONTH)+1;
-				rightNow.get(Calendar.DATE);
 				Date d = rightNow.getTime();
 				// Six days is 6*24*60*60*1000 = 518,400,000 ms; the L suffix makes the final
 				// multiply run in long. Only the begin picker is preset to this day; the end
