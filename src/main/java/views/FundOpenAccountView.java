@@ -42,7 +42,7 @@ public class FundOpenAccountView extends ScrollViewLayout {
 		subcomit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FundOpenAccountView.this.handleEvent(301, null);
+				FundOpenAccountView.this.handleEvent(ViewTool.EVENT_SYS_SUBMIT, null);
 			}
 		});
 
@@ -85,7 +85,7 @@ public class FundOpenAccountView extends ScrollViewLayout {
 
 	@Override
 	public void handleEvent(int eventID, Object EventData) {
-		if (eventID == 301 && spComs != null) {
+		if (eventID == ViewTool.EVENT_SYS_SUBMIT && spComs != null) {
 			String comcode = fundAccount.getText().toString();
 			int com = spComs.getSelectedItemPosition();
 			String url = Sys.getServerAddr(3, 1);

@@ -45,7 +45,7 @@ public class FundRGView extends ScrollViewLayout{
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FundRGView.this.handleEvent(301, null);
+				FundRGView.this.handleEvent(ViewTool.EVENT_SYS_SUBMIT, null);
 			}
 		});
 		input = (EditText)findViewById(R.id.edit_fundcode);
@@ -72,7 +72,7 @@ public class FundRGView extends ScrollViewLayout{
 				// such a code sends a new request.
 				String code = input.getText().toString();
                 if(code != null && code.length() == 6 && KUtils.isNum(code))
-                    handleEvent(12, null);
+                    handleEvent(ViewTool.EVENT_GO, null);
 			}
 		});
 	}
@@ -135,9 +135,9 @@ public class FundRGView extends ScrollViewLayout{
 
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		if(eventID == 12) {// 基金最新净值和可用资金信息
+		if(eventID == ViewTool.EVENT_GO) {// 基金最新净值和可用资金信息
             Request.reqFundInfo(buildHandler(), 130, input.getText().toString());
-		} else if(eventID == 301) {// 认购确认交易
+		} else if(eventID == ViewTool.EVENT_SYS_SUBMIT) {// 认购确认交易
 			// No info reply has set the account yet, so the default label is shown.
 			if(fundAccount == null)
 			{
@@ -157,12 +157,12 @@ public class FundRGView extends ScrollViewLayout{
 			}
 			sb.append("\n基金帐户：").append(fundAccount);
 			KDS.showOKorCancelDialog("基金交易确认", sb.toString());
-		} else if(eventID == 1) {
-			KDS.clearDialog(8);
+		} else if(eventID == ViewTool.EVENT_OK) {
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			// 发送请求
 			onSubcomit();
-		} else if(eventID == 9) {
-            KDS.clearDialog(8);
+		} else if(eventID == ViewTool.EVENT_CANCEL) {
+            KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 		}
 	}
 	@Override

@@ -59,7 +59,7 @@ public class FundRansomView extends ScrollViewLayout {
 			public void afterTextChanged(Editable s) {
 				String code = input.getText().toString();
 				if (code != null && code.length() == 6 && KUtils.isNum(code)) {
-					handleEvent(12, null);
+					handleEvent(ViewTool.EVENT_GO, null);
 				}
 			}
 
@@ -75,7 +75,7 @@ public class FundRansomView extends ScrollViewLayout {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				handleEvent(301, null);
+				handleEvent(ViewTool.EVENT_SYS_SUBMIT, null);
 			}
 		});
 	}
@@ -131,9 +131,9 @@ public class FundRansomView extends ScrollViewLayout {
 
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		if (eventID == 12) {
+		if (eventID == ViewTool.EVENT_GO) {
 			Request.reqFundInfo(buildHandler(), 140, input.getText().toString());
-		} else if (eventID == 301) { // 提交按钮
+		} else if (eventID == ViewTool.EVENT_SYS_SUBMIT) { // 提交按钮
 			// A submit before any lookup reply still shows an account, using the default label.
 			if (fundAccount == null)
 				fundAccount = "默认";
@@ -149,11 +149,11 @@ public class FundRansomView extends ScrollViewLayout {
 			sb.append("\n基金帐户：").append(fundAccount);
 			KDS.showOKorCancelDialog("基金交易确认", sb.toString());
 
-		} else if (eventID == 1) { // 确定
-			KDS.clearDialog(8);
+		} else if (eventID == ViewTool.EVENT_OK) { // 确定
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			onSubcomit();
-		} else if (eventID == 9) { // 取消
-			KDS.clearDialog(8);
+		} else if (eventID == ViewTool.EVENT_CANCEL) { // 取消
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 		}
 	}
 

@@ -48,7 +48,7 @@ public class FundTransferView extends ScrollViewLayout {
 			public void afterTextChanged(Editable s) {
 				String code = input.getText().toString();
 				if (code != null && code.length() == 6 && KUtils.isNum(code)) {
-					handleEvent(12, null);
+					handleEvent(ViewTool.EVENT_GO, null);
 				}
 			}
 
@@ -64,7 +64,7 @@ public class FundTransferView extends ScrollViewLayout {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				handleEvent(301, null);
+				handleEvent(ViewTool.EVENT_SYS_SUBMIT, null);
 			}
 		});
 	}
@@ -102,9 +102,9 @@ public class FundTransferView extends ScrollViewLayout {
 
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		if (eventID == 12) {
+		if (eventID == ViewTool.EVENT_GO) {
 			Request.reqFundInfo(buildHandler(), 150, input.getText().toString());
-		} else if (eventID == 301) { // 提交按钮
+		} else if (eventID == ViewTool.EVENT_SYS_SUBMIT) { // 提交按钮
 			if (fundAccount == null)
 				fundAccount = "默认";
 			StringBuffer sb = new StringBuffer();
@@ -115,11 +115,11 @@ public class FundTransferView extends ScrollViewLayout {
 			// sent.
 			buildReqBody();
 			KDS.showOKorCancelDialog("基金交易确认", sb.toString());
-		} else if (eventID == 1) { // 确定
-			KDS.clearDialog(8);
+		} else if (eventID == ViewTool.EVENT_OK) { // 确定
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			onSubcomit();
-		} else if (eventID == 9) { // 取消
-			KDS.clearDialog(8);
+		} else if (eventID == ViewTool.EVENT_CANCEL) { // 取消
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 		}
 	}
 
