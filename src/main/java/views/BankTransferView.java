@@ -89,7 +89,7 @@ public class BankTransferView extends ScrollViewLayout {
 
 			@Override
 			public void onClick(View v) {
-				BankTransferView.this.handleEvent(301, null);
+				BankTransferView.this.handleEvent(ViewTool.EVENT_SYS_SUBMIT, null);
 			}
 		});
 
@@ -162,7 +162,7 @@ public class BankTransferView extends ScrollViewLayout {
 
 	@Override
 	public void handleEvent(int eventID, Object EventData) {
-		if (eventID == 301) {
+		if (eventID == ViewTool.EVENT_SYS_SUBMIT) {
 			int position = banks.getSelectedItemPosition();
 			StringBuffer sb = new StringBuffer();
 			sb.append("请确认您的操作:").append("\n转帐方式：").append(transferType[modeID]).append("\n转帐银行：").append(bankName[position]).append("\n转帐金额：")
@@ -171,11 +171,11 @@ public class BankTransferView extends ScrollViewLayout {
 			// ones later submitted.
 			buildReqBody();
 			KDS.showOKorCancelDialog("银证转账确认", sb.toString());
-		} else if (eventID == 1) {
-			KDS.clearDialog(8);
+		} else if (eventID == ViewTool.EVENT_OK) {
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			onSubcomit();
-		} else if (eventID == 9) {
-			KDS.clearDialog(8);
+		} else if (eventID == ViewTool.EVENT_CANCEL) {
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 		}
 	}
 
