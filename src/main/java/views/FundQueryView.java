@@ -333,18 +333,18 @@ public class FundQueryView extends StkListView{
 	public void handleEvent(int eventID, Object eventData) {
 		// Events 300/362 revoke the selected rows and 301/363 select every row. index ends on the
 		// last counted row.
-		if(eventID == 300 || eventID == 301 || eventID == 362 || eventID == 363) {
+		if(eventID == ViewTool.EVENT_FUND_CHEDAN || eventID == ViewTool.EVENT_FUND_CHEDAN_ALL || eventID == ViewTool.EVENT_REVOKE || eventID == ViewTool.EVENT_REVOKE_ALL) {
 			/* 撤单方式 */
 			selectCount = 0;
 			int index = 0;
 			for(int i = 0; i < itemIndex; i++) {
-				if(rowSelected[i] || eventID == 301 || eventID == 363) {
+				if(rowSelected[i] || eventID == ViewTool.EVENT_FUND_CHEDAN_ALL || eventID == ViewTool.EVENT_REVOKE_ALL) {
 					rowSelected[i] = true;
 					index = i;
 					selectCount++;
 				}
 			}
-			if(selectCount == 0 && (eventID == 300 || eventID == 362)) {
+			if(selectCount == 0 && (eventID == ViewTool.EVENT_FUND_CHEDAN || eventID == ViewTool.EVENT_REVOKE)) {
 				KDS.showMSG("您还没选择要撤单的基金！");
 				return;
 			}
@@ -359,8 +359,8 @@ public class FundQueryView extends StkListView{
 				info += "\n基金帐户：" + fundAccountID[index];
 			}
 			KDS.showOKorCancelDialog("撤单确定", info);
-		} else if(eventID == 1) {
-			KDS.clearDialog(8);
+		} else if(eventID == ViewTool.EVENT_OK) {
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			// 发送请求
 			String[] reqBody = new String[] {"Z", Sys.tradeAccount, Sys.tradePassword, Sys.tradeMark};
 			String url = Sys.getServerAddr(3, 1);
@@ -388,14 +388,14 @@ public class FundQueryView extends StkListView{
 			NetEngine.addRequest((short)2, (short)160, Request.bos.toByteArray(), (byte)0, (byte)1);
 			NetEngine.startNetWorkBg();
 			KDS.showProgressDialog("正在提交请求...请稍候!");
-		} else if(eventID == 369){
+		} else if(eventID == ViewTool.EVENT_FUND_SUBSCRIBE){
 			// gridData is null until the first reply arrives, and selectIndex may be outside the
 			// current rows.
 			if(gridData != null && selectIndex >= 0 && selectIndex < itemIndex ) {
 				ScrollViewLayout.inflate(R.layout.fund_sg, getContext(), 0, gridData[1][selectIndex]).show();
 			}
-		}else if(eventID == 9) {
-			KDS.clearDialog(8);
+		}else if(eventID == ViewTool.EVENT_CANCEL) {
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 		}
 	}
 
