@@ -178,7 +178,7 @@ public class FundQueryView extends StkListView{
 	public ViewHandler clone(Context context, ViewHandler v) {
 		FundQueryView vc = new FundQueryView(context);
 		// 设置布局参数 1.当前界面布局
-		vc.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1));
+		vc.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1));
 		// 初始化列表
 		int gType = 0;
 		if(modeID == 0 || modeID == 2)
@@ -385,7 +385,7 @@ public class FundQueryView extends StkListView{
 			}
 			NetEngine.registerReqID(160);
 			// The request is sent as id 160, so the reply reaches the receipt branch of handleCD.
-			NetEngine.addRequest((short)2, (short)160, Request.bos.toByteArray(), (byte)0, (byte)1);
+			NetEngine.addRequest(Request.MF_JY, (short)160, Request.bos.toByteArray(), (byte)0, (byte)1);
 			NetEngine.startNetWorkBg();
 			KDS.showProgressDialog("正在提交请求...请稍候!");
 		} else if(eventID == ViewTool.EVENT_FUND_SUBSCRIBE){
