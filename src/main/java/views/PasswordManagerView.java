@@ -32,7 +32,7 @@ public class PasswordManagerView extends ScrollViewLayout {
     	Button submit = (Button)v.findViewById(R.id.btn_submit);
     	submit.setOnClickListener (new View.OnClickListener () {
 			public void onClick(View view) {
-				v.handleEvent(301, null);
+				v.handleEvent(ViewTool.EVENT_SYS_SUBMIT, null);
 			}
     	});
     	
@@ -96,20 +96,20 @@ public class PasswordManagerView extends ScrollViewLayout {
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
 		switch(eventID) {
-		case 12 :
+		case ViewTool.EVENT_GO :
 			break;
 			
-		case 301 :
+		case ViewTool.EVENT_SYS_SUBMIT :
 			onSubcomit();
 			break;
 			
-		case 1 :
-			KDS.clearDialog(8);
+		case ViewTool.EVENT_OK :
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			onSubcomit();
 			break;
 			
-		case 9 :
-			KDS.clearDialog(8);
+		case ViewTool.EVENT_CANCEL :
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			break;
 		}
 	}
