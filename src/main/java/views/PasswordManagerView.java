@@ -86,7 +86,7 @@ public class PasswordManagerView extends ScrollViewLayout {
 			
 			if ("1".equals(msg)) {
 				Sys.phonePSW = editPasswordNew.getText().toString();
-				ViewTool.save2SharedPreference("SharedLogin", "KeyPhonePSW1.0", Sys.phonePSW);
+				ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE_PSW, Sys.phonePSW);
 			}
 			
 			KDS.showMSGDialog(s);
