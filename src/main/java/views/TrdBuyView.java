@@ -96,7 +96,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 				// Six digits trigger a quote query automatically.
 				if(code!=null&&code.length()==6){
 					if(KUtils.isNum(code)){
-						handleEvent(12, null);
+						handleEvent(ViewTool.EVENT_GO, null);
 					}
 				}
 			}
@@ -223,7 +223,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 			if(Sys.progressDialog!=null){
 				Sys.progressDialog.cancel();
 				Sys.progressDialog = null;
-				KDS.clearDialog(9);
+				KDS.clearDialog(KDS.DIALOG_PROGRESS);
 			}
 			ViewTool.showDialog(msg);
 			// Lets event 18 close the view after this result dialog.
@@ -321,15 +321,15 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 	public void handleEvent(int eventID, Object eventData) {
 		// 12 queries the quote, 1 submits after the confirm dialog, and 18 leaves the view only
 		// once a submit reply has arrived.
-		if(eventID==12){
+		if(eventID==ViewTool.EVENT_GO){
 			isOnAutoRefresh = false;
 			onQuery5Data();
-		} else if(eventID==9){
-			KDS.clearDialog(8);
-		} else if(eventID==1){
-			KDS.clearDialog(8);
+		} else if(eventID==ViewTool.EVENT_CANCEL){
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
+		} else if(eventID==ViewTool.EVENT_OK){
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			onSubmit();
-		} else if(eventID==18&&isSubmit){
+		} else if(eventID==ViewTool.EVENT_MSG_OK&&isSubmit){
 			isSubmit = false;
 			RootLayout.useReturn();
 		}
@@ -472,7 +472,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 			String code = input.getText().toString();
 			if(code!=null&&code.length()==6){
 				if(KUtils.isNum(code)){
-					handleEvent(12, null);
+					handleEvent(ViewTool.EVENT_GO, null);
 				}
 			}
 			// An empty type id means a limit order, the only type that takes a typed price.
