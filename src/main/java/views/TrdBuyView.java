@@ -195,7 +195,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 		if(info.requestID==90||info.requestID==91){
 			handleBSQuery(info.revdata,info.requestID==91);
 		}
-		else if(info.requestID==3900){
+		else if(info.requestID==Request.JY_WTQR){
 			byte[] data = info.revdata;
 			int pos = 0;
 			KUtils.bytes2StringZlen(data, pos);
@@ -255,9 +255,9 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 		}
 		mMarketID = KUtils.bytes2Short(data, pos);
 		setMarketID(mMarketID);
-		pos += 4+9; //市场+股票代码
-		stkName = KUtils.bytes2String(data, pos, 26);
-		pos += 26;
+		pos += 4+Sys.MAX_CODE_LENGTH; //市场+股票代码
+		stkName = KUtils.bytes2String(data, pos, Sys.MAX_NAME_LENGTH);
+		pos += Sys.MAX_NAME_LENGTH;
 		int index = 4;
 		int len2 = 4;
 		int zs = KUtils.bytes2Integer(data, pos);
@@ -383,7 +383,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 		String holderCode = Sys.stockholderCodes[holderIndex];
 		String url = Sys.getServerAddr(3, 1);
 		NetEngine.requestRegister(this.buildHandler(), url);
-		NetEngine.registerReqID(3900);
+		NetEngine.registerReqID(Request.JY_WTQR);
 		if(wtTypeIndex==0)
 			Request.reqWTQR(marketID, holderCode, Sys.tradePassword,
 					modeID == 0 ? "B" : "S", stkCode, wtNum, wtPrice,
