@@ -370,9 +370,9 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 						stkCode, null, null, "270639");
 			}
 			else{
-				String[] ss = new String[]{marketID,holderCode,Sys.tradeAccount,stkCode,wtTypeID[marketIndex][wtTypeIndex],
+				String[] reqBody = new String[]{marketID,holderCode,Sys.tradeAccount,stkCode,wtTypeID[marketIndex][wtTypeIndex],
 						Sys.deptID,Sys.customerID,Sys.tradePassword};
-				Request.reqZDKMSL(ss, 0);
+				Request.reqZDKMSL(reqBody, 0);
 			}
 			NetEngine.startNetWork();
 		}
@@ -389,12 +389,12 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 					modeID == 0 ? "B" : "S", stkCode, wtNum, wtPrice,
 					null,Sys.phoneID, Sys.deptID, Sys.customerID);
 		else {
-			String[] ss = new String[12];
-			ss[0] = marketID;ss[1]=holderCode;ss[2]=Sys.tradePassword;
-			ss[3]=modeID == 0 ? "B" : "S";
-			ss[4]=stkCode;ss[6]=wtNum;ss[7]=wtTypeID[marketIndex][wtTypeIndex];
-			ss[8]="";ss[9]="";ss[10] = Sys.deptID;ss[11] = Sys.customerID;
-			Request.reqSJWTQR(ss, 256);
+			String[] reqBody = new String[12];
+			reqBody[0] = marketID;reqBody[1]=holderCode;reqBody[2]=Sys.tradePassword;
+			reqBody[3]=modeID == 0 ? "B" : "S";
+			reqBody[4]=stkCode;reqBody[6]=wtNum;reqBody[7]=wtTypeID[marketIndex][wtTypeIndex];
+			reqBody[8]="";reqBody[9]="";reqBody[10] = Sys.deptID;reqBody[11] = Sys.customerID;
+			Request.reqSJWTQR(reqBody, 256);
 		}
 		NetEngine.startNetWorkBg();
 		KDS.showProgressDialog("正在提交请求...请稍候!");
