@@ -55,7 +55,7 @@ public class TrdLoginView extends ScrollViewLayout implements View.OnClickListen
 			String CPID = ViewTool.getRes().getString(R.string.config_cpid);
 			String url = Sys.getServerAddr(4, 1);
 			NetEngine.requestRegister(buildHandler(), url);
-			NetEngine.registerReqID(6);
+			NetEngine.registerReqID(Request.YH_QSLB);
 			// 发送请求, 获得券商列表
 			Request.reqQSLB(Sys.phoneID, CPID);
 			NetEngine.startNetWork();
@@ -107,7 +107,7 @@ public class TrdLoginView extends ScrollViewLayout implements View.OnClickListen
 			String url = Sys.getServerAddr(3, 1);
 			NetEngine.requestRegister(buildHandler(), url);
 			// This ID must match the 2905 case in handleData and the short passed to reqKHJY.
-			NetEngine.registerReqID(2905);
+			NetEngine.registerReqID(Request.JY_KHXY);
 			// Only the first 16 key bytes are used. arraycopy throws if the key is shorter than
 			// 16.
 			byte[] szEncryptKey = new byte[16];
@@ -115,7 +115,7 @@ public class TrdLoginView extends ScrollViewLayout implements View.OnClickListen
 					16);
 
 			Request.reqKHJY(szEncryptKey, sKHBSLX, sKHBS, sJYMM, sMode, sWLDZ,
-					Sys.deptID, Sys.customerID, (short) 2905);
+					Sys.deptID, Sys.customerID, Request.JY_KHXY);
 
 			NetEngine.startNetWork();
 
@@ -144,12 +144,12 @@ public class TrdLoginView extends ScrollViewLayout implements View.OnClickListen
 	@Override
 	public void handleData(NetEngine.ConnectInfo info) {
 		switch (info.requestID) {
-		case 6:// 请求券商列表
+		case Request.YH_QSLB:// 请求券商列表
 		{
 			handleQSLB(info.revdata);
 		}
 			break;
-		case 2905:// 请求客户开户
+		case Request.JY_KHXY:// 请求客户开户
 		{
 			// The monitor starts whatever handleLogin found. Its loop ends at once if
 			// Sys.isLogined is still false.
