@@ -117,14 +117,14 @@ public class TrdQueryView extends StkListView {
                             "2", "0", Sys.deptID, Sys.customerID);
                     break;
                 case 5: // 滚动资金流水查询
-                    KDS.activity.showDialog(10);
+                    KDS.activity.showDialog(KDS.DIALOG_DATE_INPUT);
                     break;
                 case 6: // 滚动配号查询
-                    KDS.activity.showDialog(10);
+                    KDS.activity.showDialog(KDS.DIALOG_DATE_INPUT);
                     break;
                 case 7: // 历史成交
                 case 8: // 历史委托
-                    KDS.activity.showDialog(10);
+                    KDS.activity.showDialog(KDS.DIALOG_DATE_INPUT);
                     break;
             }
             if (modeID < 5) {
@@ -587,7 +587,7 @@ public class TrdQueryView extends StkListView {
 
     @Override
     public void handleEvent(int eventID, Object eventData) {
-        if (eventID == 362 || eventID == 14) {
+        if (eventID == ViewTool.EVENT_REVOKE || eventID == ViewTool.EVENT_LIST_OK) {
             if (gridData == null)
                 return;
             if (modeID == 4) // 股份查询
@@ -614,7 +614,7 @@ public class TrdQueryView extends StkListView {
                 KDS.showOKorCancelDialog("撤单确认", sb.toString());
             }
         } else if ((modeID == 5 || modeID == 6 || modeID == 7 || modeID == 8)
-                && (eventID == 13)) {
+                && (eventID == ViewTool.EVENT_INPUT_DATE)) {
             // The date dialog passes a String[] with the begin date first and the end date second.
             String[] sDate = (String[]) eventData;
             String sBeginDate = sDate[0]; // 开始日期
@@ -653,15 +653,15 @@ public class TrdQueryView extends StkListView {
                 onCreateMenu(omenu, 0);
             }
         } else if (eventID == ViewTool.EVENT_EDIT_DATE) {
-            KDS.activity.showDialog(10);
-        } else if (eventID == 1) {
+            KDS.activity.showDialog(KDS.DIALOG_DATE_INPUT);
+        } else if (eventID == ViewTool.EVENT_OK) {
             // eventID 1 is the OK button of the cancel confirmation, and eventID 9 is its cancel
             // button.
-            KDS.clearDialog(8);
+            KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
             // 点击确定后提交撤单
             onSubmit();
-        } else if (eventID == 9) {
-            KDS.clearDialog(8);
+        } else if (eventID == ViewTool.EVENT_CANCEL) {
+            KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
         }
     }
 
