@@ -95,7 +95,7 @@ public class TrdQueryView extends StkListView {
             switch (modeID) {
                 case 0:
                 case 1: {
-                    NetEngine.registerReqID(2913);
+                    NetEngine.registerReqID(Request.JY_DRWTCX);
                     // Mode 0 (撤单查询) sends "1" and mode 1 (委托查询) sends "0".
                     String queryType = modeID == 0 ? "1" : "0"; // 0:委托查询
                     // 1:撤单查询
@@ -150,7 +150,7 @@ public class TrdQueryView extends StkListView {
             case 1:
                 // 2913 is the ID registered for the order query in action. Replies under any other
                 // request ID in these modes are read as text and shown in a dialog.
-                if (info.requestID == 2913) {
+                if (info.requestID == Request.JY_DRWTCX) {
                     handleCDCX(info.revdata);
                 } else {
                     int off = 0;
