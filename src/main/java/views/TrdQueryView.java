@@ -437,21 +437,21 @@ public class TrdQueryView extends StkListView {
                                     rowColor[i] = 0xffff0000;
                                 // Column 3 is the cost price and column 7 the current price, as
                                 // laid out by stockQueryTitle.
-                                String s1 = wtQuery[3][i];
-                                String s2 = wtQuery[7][i];
-                                if (s1.indexOf(".") < 0)
-                                    s1 += ".0";
-                                iIndex = s1.indexOf(".");
-                                sIntpart = s1.substring(0, iIndex);
-                                sfloatpart = s1.substring(iIndex + 1);
+                                String costPrice = wtQuery[3][i];
+                                String currPrice = wtQuery[7][i];
+                                if (costPrice.indexOf(".") < 0)
+                                    costPrice += ".0";
+                                iIndex = costPrice.indexOf(".");
+                                sIntpart = costPrice.substring(0, iIndex);
+                                sfloatpart = costPrice.substring(iIndex + 1);
                                 intPart.init(Integer.parseInt(sIntpart), 0, 0);
                                 floatPart.init(Integer.parseInt(sfloatpart), sfloatpart.length(), 0);
                                 val1 = KFloat.add(floatPart, intPart);
-                                if (s2.indexOf(".") < 0)
-                                    s2 += ".0";
-                                iIndex = s2.indexOf(".");
-                                sIntpart = s2.substring(0, iIndex);
-                                sfloatpart = s2.substring(iIndex + 1);
+                                if (currPrice.indexOf(".") < 0)
+                                    currPrice += ".0";
+                                iIndex = currPrice.indexOf(".");
+                                sIntpart = currPrice.substring(0, iIndex);
+                                sfloatpart = currPrice.substring(iIndex + 1);
                                 intPart.init(Integer.parseInt(sIntpart), 0, 0);
                                 floatPart.init(Integer.parseInt(sfloatpart), sfloatpart.length(), 0);
                                 val2 = KFloat.add(floatPart, intPart);
@@ -595,11 +595,11 @@ public class TrdQueryView extends StkListView {
             if ((modeID <= 1) && (selectIndex < itemIndex) && (selectIndex >= 0)) {
                 // Columns follow wtCancelTitle: 6 status, 10 code, 0 name, 2 price, 3 quantity, 9
                 // order number. Reordering that title array changes what is shown and sent here.
-                String s = gridData[6][selectIndex];
+                String status = gridData[6][selectIndex];
                 // Orders already cancelled (已撤) or fully filled (已成) get no cancel prompt.
-                if ("已撤".equals(s))
+                if ("已撤".equals(status))
                     return;
-                if ("已成".equals(s))
+                if ("已成".equals(status))
                     return;
                 StringBuilder sb = new StringBuilder();
                 sb.append("证券代码：").append(gridData[10][selectIndex]);
@@ -711,13 +711,13 @@ public class TrdQueryView extends StkListView {
         } else if (modeID <= 1) {
             // Any other flag builds the context menu, only for modes 0 and 1. Labels and item IDs
             // come from two parallel resource arrays, so they must stay the same length and order.
-            final String[] ss = getResources().getStringArray(R.array.MenuRevokeStr);
-            final int[] ii = getResources().getIntArray(R.array.MenuRevokeInt);
+            final String[] itemTitles = getResources().getStringArray(R.array.MenuRevokeStr);
+            final int[] itemIds = getResources().getIntArray(R.array.MenuRevokeInt);
             ContextMenu cmenu = (ContextMenu) menu;
             cmenu.setHeaderTitle("交易撤单");
             cmenu.setQwertyMode(true);
-            for (int j = 0; j < ss.length; j++)
-                cmenu.add(0, ii[j], 0, ss[j]);
+            for (int j = 0; j < itemTitles.length; j++)
+                cmenu.add(0, itemIds[j], 0, itemTitles[j]);
             return true;
         }
         return false;
