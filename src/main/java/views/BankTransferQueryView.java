@@ -32,7 +32,7 @@ public class BankTransferQueryView extends StkListView {
 		transQueryTitleIndexs = getResources().getIntArray(R.array.BankTransferInt);
 		this.initGrid(transQueryTitle, transQueryTitle.length, 0);
 		if (action == 0) {
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			// Query request body; it is sent only when action is 0, otherwise just the empty grid
 			// is set up.

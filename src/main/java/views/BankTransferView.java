@@ -205,7 +205,7 @@ public class BankTransferView extends ScrollViewLayout {
 	}
 
 	private void onSubcomit() {
-		String url = Sys.getServerAddr(3, 1);
+		String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 		NetEngine.requestRegister(buildHandler(), url);
 		Request.reqYZZJHB(reqBody, 0x80);
 		// Runs in the background with a progress dialog, unlike the query view's startNetWork.

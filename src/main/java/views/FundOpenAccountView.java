@@ -88,7 +88,7 @@ public class FundOpenAccountView extends ScrollViewLayout {
 		if (eventID == ViewTool.EVENT_SYS_SUBMIT && spComs != null) {
 			String comcode = fundAccount.getText().toString();
 			int com = spComs.getSelectedItemPosition();
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			// An empty account field sends flag "1", a filled one "0"; the entered text is also
 			// sent as the last element.

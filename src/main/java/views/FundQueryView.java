@@ -53,7 +53,7 @@ public class FundQueryView extends StkListView{
 			if(modeID == 0 || modeID == 2)
 				gType = 3;
 			initGrid(itemsNames, itemsNames.length, gType);
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			// The handler is registered before the request is queued, so the reply is delivered to
 			// this view.
 			NetEngine.requestRegister(buildHandler(), url);
@@ -363,7 +363,7 @@ public class FundQueryView extends StkListView{
 			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			// 发送请求
 			String[] reqBody = new String[] {"Z", Sys.tradeAccount, Sys.tradePassword, Sys.tradeMark};
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			Request.buildReqBody(reqBody, 0, true);
 			byte[] countBytes = KUtils.short2Bytes((short)selectCount);

@@ -211,7 +211,7 @@ public class FundRGView extends ScrollViewLayout{
 	}
 
     private void onSubcomit() {
-        String url = Sys.getServerAddr(3, 1);
+        String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
         NetEngine.requestRegister(buildHandler(), url);
         // The command version is set before the request is built.
         NetEngine.setCMDVer(1);

@@ -201,7 +201,7 @@ public class FundRansomView extends ScrollViewLayout {
 	}
 
 	private void onSubcomit() {
-		String url = Sys.getServerAddr(3, 1); // 请求地址
+		String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP); // 请求地址
 		// Handler, command version and body are set up before the network thread is started.
 		NetEngine.requestRegister(buildHandler(), url);
 		NetEngine.setCMDVer(1); // 数据包指令版本为1

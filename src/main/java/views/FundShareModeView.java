@@ -168,7 +168,7 @@ public class FundShareModeView extends ScrollViewLayout {
 	}
 
 	private void onSubcomit() {
-		String url = Sys.getServerAddr(3, 1); // 请求地址
+		String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP); // 请求地址
 		NetEngine.requestRegister(buildHandler(), url);
 		NetEngine.setCMDVer(1); // 数据包指令版本为1
 		// The submit uses the same id, 170, as the fund info lookup.

@@ -150,7 +150,7 @@ public class PasswordManagerView extends ScrollViewLayout {
 			if (!cpsw.equals(psw_curr)) {
 				KDS.showMSGDialog("当前密码不正确，请重新输入！");
 			} else {
-				String url = Sys.getServerAddr(modeID == 0 ? 3 : 4, 1);
+				String url = Sys.getServerAddr(modeID == 0 ? Sys.SERVER_TRADE : Sys.SERVER_SYS, Sys.PTL_HTTP);
 				NetEngine.requestRegister(buildHandler(), url);
 				
 				if (modeID == 0) {

@@ -352,7 +352,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 
 	public void onQuery5Data(){
 		if(!isCloning){
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(this.buildHandler(), url);
 			NetEngine.registerReqID(spinnerBSType.getSelectedItemPosition()>0?91:90);
 			stkCode = input.getText().toString();
@@ -381,7 +381,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 	public void onSubmit() {
 		String marketID = Sys.stockExchangeCodes[holderIndex];
 		String holderCode = Sys.stockholderCodes[holderIndex];
-		String url = Sys.getServerAddr(3, 1);
+		String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 		NetEngine.requestRegister(this.buildHandler(), url);
 		NetEngine.registerReqID(Request.JY_WTQR);
 		if(wtTypeIndex==0)

@@ -53,7 +53,7 @@ public class TrdLoginView extends ScrollViewLayout implements View.OnClickListen
 		if (Sys.cpList == null) {// 未请求过券商列表
 			// 启动引擎
 			String CPID = ViewTool.getRes().getString(R.string.config_cpid);
-			String url = Sys.getServerAddr(4, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_SYS, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			NetEngine.registerReqID(Request.YH_QSLB);
 			// 发送请求, 获得券商列表
@@ -104,7 +104,7 @@ public class TrdLoginView extends ScrollViewLayout implements View.OnClickListen
 			}
 
 			// 启动引擎
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			// This ID must match the 2905 case in handleData and the short passed to reqKHJY.
 			NetEngine.registerReqID(Request.JY_KHXY);

@@ -86,7 +86,7 @@ public class TrdQueryView extends StkListView {
         // Only even action values issue a query; odd values just redraw the empty grid with the
         // mode's titles.
         if (action % 2 == 0) {
-            String url = Sys.getServerAddr(3, 1);
+            String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
             // Modes 0 to 4 query at once. Modes 5 to 8 first ask for a date range via dialog 10,
             // and their request goes out from handleEvent on eventID 13.
             if (modeID < 5) {
@@ -619,7 +619,7 @@ public class TrdQueryView extends StkListView {
             String[] sDate = (String[]) eventData;
             String sBeginDate = sDate[0]; // 开始日期
             String sEndDate = sDate[1];// 结束日期
-            String url = Sys.getServerAddr(3, 1);
+            String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
             NetEngine.requestRegister(buildHandler(), url);
             if (modeID == 5) {
                 // Slot 4 of the body is left null.
@@ -677,7 +677,7 @@ public class TrdQueryView extends StkListView {
         String sBZXX = null; // 备注信息
 
         String sWLDZ = Sys.phoneID;
-        String url = Sys.getServerAddr(3, 1);
+        String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
         NetEngine.requestRegister(buildHandler(), url);
         Request.reqWTCD(sGDMS, sJYSDM, sGDDM, sJYMM, sHTXH, sBZXX, sWLDZ, Sys.deptID, Sys.customerID);
         NetEngine.startNetWorkBg();
