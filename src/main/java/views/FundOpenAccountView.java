@@ -86,13 +86,13 @@ public class FundOpenAccountView extends ScrollViewLayout {
 	@Override
 	public void handleEvent(int eventID, Object EventData) {
 		if (eventID == ViewTool.EVENT_SYS_SUBMIT && spComs != null) {
-			String comcode = fundAccount.getText().toString();
+			String account = fundAccount.getText().toString();
 			int com = spComs.getSelectedItemPosition();
 			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			// An empty account field sends flag "1", a filled one "0"; the entered text is also
 			// sent as the last element.
-			String[] req = new String[] { "Z", Sys.tradeAccount, fundCompanycode[com], "".equals(comcode) ? "1" : "0", Sys.tradePassword, Sys.tradeMark, comcode };
+			String[] req = new String[] { "Z", Sys.tradeAccount, fundCompanycode[com], "".equals(account) ? "1" : "0", Sys.tradePassword, Sys.tradeMark, account };
 			// Command version is set right before the fund request it applies to.
 			NetEngine.setCMDVer(1);
 			Request.reqFund(req, (short) 100);
