@@ -331,8 +331,8 @@ public class FundQueryView extends StkListView{
 	}
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		// Events 300/362 revoke the selected rows and 301/363 select every row. index ends on the
-		// last counted row.
+		// EVENT_FUND_CHEDAN/EVENT_REVOKE revoke the selected rows and the _ALL events select every
+		// row. index ends on the last counted row.
 		if(eventID == ViewTool.EVENT_FUND_CHEDAN || eventID == ViewTool.EVENT_FUND_CHEDAN_ALL || eventID == ViewTool.EVENT_REVOKE || eventID == ViewTool.EVENT_REVOKE_ALL) {
 			/* 撤单方式 */
 			selectCount = 0;

@@ -226,7 +226,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 				KDS.clearDialog(KDS.DIALOG_PROGRESS);
 			}
 			ViewTool.showDialog(msg);
-			// Lets event 18 close the view after this result dialog.
+			// Lets EVENT_MSG_OK close the view after this result dialog.
 			isSubmit = true;
 		}
 	}
@@ -319,8 +319,8 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 	
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		// 12 queries the quote, 1 submits after the confirm dialog, and 18 leaves the view only
-		// once a submit reply has arrived.
+		// EVENT_GO queries the quote, EVENT_OK submits after the confirm dialog, and EVENT_MSG_OK
+		// leaves the view only once a submit reply has arrived.
 		if(eventID==ViewTool.EVENT_GO){
 			isOnAutoRefresh = false;
 			onQuery5Data();

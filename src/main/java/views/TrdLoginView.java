@@ -48,8 +48,8 @@ public class TrdLoginView extends ScrollViewLayout implements View.OnClickListen
 	@Override
 	public void action(int flag) {
 		RootLayout.setTitle("交易登录");
-		// A null Sys.cpList means the broker list has not been received yet. Request ID 6 is
-		// registered so that handleData passes the reply to handleQSLB.
+		// A null Sys.cpList means the broker list has not been received yet. Request ID YH_QSLB
+		// is registered so that handleData passes the reply to handleQSLB.
 		if (Sys.cpList == null) {// 未请求过券商列表
 			// 启动引擎
 			String CPID = ViewTool.getRes().getString(R.string.config_cpid);
@@ -106,7 +106,7 @@ public class TrdLoginView extends ScrollViewLayout implements View.OnClickListen
 			// 启动引擎
 			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
-			// This ID must match the 2905 case in handleData and the short passed to reqKHJY.
+			// This ID must match the JY_KHXY case in handleData and the command passed to reqKHJY.
 			NetEngine.registerReqID(Request.JY_KHXY);
 			// Only the first 16 key bytes are used. arraycopy throws if the key is shorter than
 			// 16.

@@ -87,8 +87,8 @@ public class TrdQueryView extends StkListView {
         // mode's titles.
         if (action % 2 == 0) {
             String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
-            // Modes 0 to 4 query at once. Modes 5 to 8 first ask for a date range via dialog 10,
-            // and their request goes out from handleEvent on eventID 13.
+            // Modes 0 to 4 query at once. Modes 5 to 8 first ask for a date range via
+            // DIALOG_DATE_INPUT, and their request goes out from handleEvent on EVENT_INPUT_DATE.
             if (modeID < 5) {
                 NetEngine.requestRegister(buildHandler(), url);
             }
@@ -148,7 +148,7 @@ public class TrdQueryView extends StkListView {
         switch (modeID) {
             case 0:
             case 1:
-                // 2913 is the ID registered for the order query in action. Replies under any other
+                // JY_DRWTCX is the ID registered for the order query in action. Replies under any other
                 // request ID in these modes are read as text and shown in a dialog.
                 if (info.requestID == Request.JY_DRWTCX) {
                     handleCDCX(info.revdata);
@@ -608,7 +608,7 @@ public class TrdQueryView extends StkListView {
                 sb.append("\n委托数量：").append(gridData[3][selectIndex]);
                 sb.append("\n委托编号：").append(gridData[9][selectIndex]);
                 sb.append("\n确定撤销此单吗？");
-                // The confirmation answer arrives later as eventID 1. onSubmit reads this saved
+                // The confirmation answer arrives later as EVENT_OK. onSubmit reads this saved
                 // row, since selectIndex may change in between.
                 currSelectIndex = selectIndex;
                 KDS.showOKorCancelDialog("撤单确认", sb.toString());
@@ -655,8 +655,8 @@ public class TrdQueryView extends StkListView {
         } else if (eventID == ViewTool.EVENT_EDIT_DATE) {
             KDS.activity.showDialog(KDS.DIALOG_DATE_INPUT);
         } else if (eventID == ViewTool.EVENT_OK) {
-            // eventID 1 is the OK button of the cancel confirmation, and eventID 9 is its cancel
-            // button.
+            // EVENT_OK is the OK button of the cancel confirmation, and EVENT_CANCEL is its
+            // cancel button.
             KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
             // 点击确定后提交撤单
             onSubmit();
