@@ -42,7 +42,7 @@ public class FundOpenAccountView extends ScrollViewLayout {
 		subcomit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FundOpenAccountView.this.handleEvent(301, null);
+				FundOpenAccountView.this.handleEvent(ViewTool.EVENT_SYS_SUBMIT, null);
 			}
 		});
 
@@ -85,14 +85,14 @@ public class FundOpenAccountView extends ScrollViewLayout {
 
 	@Override
 	public void handleEvent(int eventID, Object EventData) {
-		if (eventID == 301 && spComs != null) {
-			String comcode = fundAccount.getText().toString();
+		if (eventID == ViewTool.EVENT_SYS_SUBMIT && spComs != null) {
+			String account = fundAccount.getText().toString();
 			int com = spComs.getSelectedItemPosition();
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			// An empty account field sends flag "1", a filled one "0"; the entered text is also
 			// sent as the last element.
-			String[] req = new String[] { "Z", Sys.tradeAccount, fundCompanycode[com], "".equals(comcode) ? "1" : "0", Sys.tradePassword, Sys.tradeMark, comcode };
+			String[] req = new String[] { "Z", Sys.tradeAccount, fundCompanycode[com], "".equals(account) ? "1" : "0", Sys.tradePassword, Sys.tradeMark, account };
 			// Command version is set right before the fund request it applies to.
 			NetEngine.setCMDVer(1);
 			Request.reqFund(req, (short) 100);

@@ -32,7 +32,7 @@ public class PasswordManagerView extends ScrollViewLayout {
     	Button submit = (Button)v.findViewById(R.id.btn_submit);
     	submit.setOnClickListener (new View.OnClickListener () {
 			public void onClick(View view) {
-				v.handleEvent(301, null);
+				v.handleEvent(ViewTool.EVENT_SYS_SUBMIT, null);
 			}
     	});
     	
@@ -86,7 +86,7 @@ public class PasswordManagerView extends ScrollViewLayout {
 			
 			if ("1".equals(msg)) {
 				Sys.phonePSW = editPasswordNew.getText().toString();
-				ViewTool.save2SharedPreference("SharedLogin", "KeyPhonePSW1.0", Sys.phonePSW);
+				ViewTool.save2SharedPreference(ViewTool.SHARED_LOGIN, ViewTool.KEY_PHONE_PSW, Sys.phonePSW);
 			}
 			
 			KDS.showMSGDialog(s);
@@ -96,20 +96,20 @@ public class PasswordManagerView extends ScrollViewLayout {
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
 		switch(eventID) {
-		case 12 :
+		case ViewTool.EVENT_GO :
 			break;
 			
-		case 301 :
+		case ViewTool.EVENT_SYS_SUBMIT :
 			onSubcomit();
 			break;
 			
-		case 1 :
-			KDS.clearDialog(8);
+		case ViewTool.EVENT_OK :
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			onSubcomit();
 			break;
 			
-		case 9 :
-			KDS.clearDialog(8);
+		case ViewTool.EVENT_CANCEL :
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			break;
 		}
 	}
@@ -150,7 +150,7 @@ public class PasswordManagerView extends ScrollViewLayout {
 			if (!cpsw.equals(psw_curr)) {
 				KDS.showMSGDialog("当前密码不正确，请重新输入！");
 			} else {
-				String url = Sys.getServerAddr(modeID == 0 ? 3 : 4, 1);
+				String url = Sys.getServerAddr(modeID == 0 ? Sys.SERVER_TRADE : Sys.SERVER_SYS, Sys.PTL_HTTP);
 				NetEngine.requestRegister(buildHandler(), url);
 				
 				if (modeID == 0) {

@@ -96,7 +96,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 				// Six digits trigger a quote query automatically.
 				if(code!=null&&code.length()==6){
 					if(KUtils.isNum(code)){
-						handleEvent(12, null);
+						handleEvent(ViewTool.EVENT_GO, null);
 					}
 				}
 			}
@@ -195,7 +195,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 		if(info.requestID==90||info.requestID==91){
 			handleBSQuery(info.revdata,info.requestID==91);
 		}
-		else if(info.requestID==3900){
+		else if(info.requestID==Request.JY_WTQR){
 			byte[] data = info.revdata;
 			int pos = 0;
 			KUtils.bytes2StringZlen(data, pos);
@@ -223,10 +223,10 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 			if(Sys.progressDialog!=null){
 				Sys.progressDialog.cancel();
 				Sys.progressDialog = null;
-				KDS.clearDialog(9);
+				KDS.clearDialog(KDS.DIALOG_PROGRESS);
 			}
 			ViewTool.showDialog(msg);
-			// Lets event 18 close the view after this result dialog.
+			// Lets EVENT_MSG_OK close the view after this result dialog.
 			isSubmit = true;
 		}
 	}
@@ -255,9 +255,9 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 		}
 		mMarketID = KUtils.bytes2Short(data, pos);
 		setMarketID(mMarketID);
-		pos += 4+9; //市场+股票代码
-		stkName = KUtils.bytes2String(data, pos, 26);
-		pos += 26;
+		pos += 4+Sys.MAX_CODE_LENGTH; //市场+股票代码
+		stkName = KUtils.bytes2String(data, pos, Sys.MAX_NAME_LENGTH);
+		pos += Sys.MAX_NAME_LENGTH;
 		int index = 4;
 		int len2 = 4;
 		int zs = KUtils.bytes2Integer(data, pos);
@@ -319,17 +319,17 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 	
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		// 12 queries the quote, 1 submits after the confirm dialog, and 18 leaves the view only
-		// once a submit reply has arrived.
-		if(eventID==12){
+		// EVENT_GO queries the quote, EVENT_OK submits after the confirm dialog, and EVENT_MSG_OK
+		// leaves the view only once a submit reply has arrived.
+		if(eventID==ViewTool.EVENT_GO){
 			isOnAutoRefresh = false;
 			onQuery5Data();
-		} else if(eventID==9){
-			KDS.clearDialog(8);
-		} else if(eventID==1){
-			KDS.clearDialog(8);
+		} else if(eventID==ViewTool.EVENT_CANCEL){
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
+		} else if(eventID==ViewTool.EVENT_OK){
+			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 			onSubmit();
-		} else if(eventID==18&&isSubmit){
+		} else if(eventID==ViewTool.EVENT_MSG_OK&&isSubmit){
 			isSubmit = false;
 			RootLayout.useReturn();
 		}
@@ -352,7 +352,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 
 	public void onQuery5Data(){
 		if(!isCloning){
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(this.buildHandler(), url);
 			NetEngine.registerReqID(spinnerBSType.getSelectedItemPosition()>0?91:90);
 			stkCode = input.getText().toString();
@@ -370,9 +370,9 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 						stkCode, null, null, "270639");
 			}
 			else{
-				String[] ss = new String[]{marketID,holderCode,Sys.tradeAccount,stkCode,wtTypeID[marketIndex][wtTypeIndex],
+				String[] reqBody = new String[]{marketID,holderCode,Sys.tradeAccount,stkCode,wtTypeID[marketIndex][wtTypeIndex],
 						Sys.deptID,Sys.customerID,Sys.tradePassword};
-				Request.reqZDKMSL(ss, 0);
+				Request.reqZDKMSL(reqBody, 0);
 			}
 			NetEngine.startNetWork();
 		}
@@ -381,20 +381,20 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 	public void onSubmit() {
 		String marketID = Sys.stockExchangeCodes[holderIndex];
 		String holderCode = Sys.stockholderCodes[holderIndex];
-		String url = Sys.getServerAddr(3, 1);
+		String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 		NetEngine.requestRegister(this.buildHandler(), url);
-		NetEngine.registerReqID(3900);
+		NetEngine.registerReqID(Request.JY_WTQR);
 		if(wtTypeIndex==0)
 			Request.reqWTQR(marketID, holderCode, Sys.tradePassword,
 					modeID == 0 ? "B" : "S", stkCode, wtNum, wtPrice,
 					null,Sys.phoneID, Sys.deptID, Sys.customerID);
 		else {
-			String[] ss = new String[12];
-			ss[0] = marketID;ss[1]=holderCode;ss[2]=Sys.tradePassword;
-			ss[3]=modeID == 0 ? "B" : "S";
-			ss[4]=stkCode;ss[6]=wtNum;ss[7]=wtTypeID[marketIndex][wtTypeIndex];
-			ss[8]="";ss[9]="";ss[10] = Sys.deptID;ss[11] = Sys.customerID;
-			Request.reqSJWTQR(ss, 256);
+			String[] reqBody = new String[12];
+			reqBody[0] = marketID;reqBody[1]=holderCode;reqBody[2]=Sys.tradePassword;
+			reqBody[3]=modeID == 0 ? "B" : "S";
+			reqBody[4]=stkCode;reqBody[6]=wtNum;reqBody[7]=wtTypeID[marketIndex][wtTypeIndex];
+			reqBody[8]="";reqBody[9]="";reqBody[10] = Sys.deptID;reqBody[11] = Sys.customerID;
+			Request.reqSJWTQR(reqBody, 256);
 		}
 		NetEngine.startNetWorkBg();
 		KDS.showProgressDialog("正在提交请求...请稍候!");
@@ -472,7 +472,7 @@ public class TrdBuyView extends ScrollViewLayout implements View.OnClickListener
 			String code = input.getText().toString();
 			if(code!=null&&code.length()==6){
 				if(KUtils.isNum(code)){
-					handleEvent(12, null);
+					handleEvent(ViewTool.EVENT_GO, null);
 				}
 			}
 			// An empty type id means a limit order, the only type that takes a typed price.

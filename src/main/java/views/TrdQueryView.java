@@ -86,16 +86,16 @@ public class TrdQueryView extends StkListView {
         // Only even action values issue a query; odd values just redraw the empty grid with the
         // mode's titles.
         if (action % 2 == 0) {
-            String url = Sys.getServerAddr(3, 1);
-            // Modes 0 to 4 query at once. Modes 5 to 8 first ask for a date range via dialog 10,
-            // and their request goes out from handleEvent on eventID 13.
+            String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
+            // Modes 0 to 4 query at once. Modes 5 to 8 first ask for a date range via
+            // DIALOG_DATE_INPUT, and their request goes out from handleEvent on EVENT_INPUT_DATE.
             if (modeID < 5) {
                 NetEngine.requestRegister(buildHandler(), url);
             }
             switch (modeID) {
                 case 0:
                 case 1: {
-                    NetEngine.registerReqID(2913);
+                    NetEngine.registerReqID(Request.JY_DRWTCX);
                     // Mode 0 (撤单查询) sends "1" and mode 1 (委托查询) sends "0".
                     String queryType = modeID == 0 ? "1" : "0"; // 0:委托查询
                     // 1:撤单查询
@@ -117,14 +117,14 @@ public class TrdQueryView extends StkListView {
                             "2", "0", Sys.deptID, Sys.customerID);
                     break;
                 case 5: // 滚动资金流水查询
-                    KDS.activity.showDialog(10);
+                    KDS.activity.showDialog(KDS.DIALOG_DATE_INPUT);
                     break;
                 case 6: // 滚动配号查询
-                    KDS.activity.showDialog(10);
+                    KDS.activity.showDialog(KDS.DIALOG_DATE_INPUT);
                     break;
                 case 7: // 历史成交
                 case 8: // 历史委托
-                    KDS.activity.showDialog(10);
+                    KDS.activity.showDialog(KDS.DIALOG_DATE_INPUT);
                     break;
             }
             if (modeID < 5) {
@@ -148,9 +148,9 @@ public class TrdQueryView extends StkListView {
         switch (modeID) {
             case 0:
             case 1:
-                // 2913 is the ID registered for the order query in action. Replies under any other
+                // JY_DRWTCX is the ID registered for the order query in action. Replies under any other
                 // request ID in these modes are read as text and shown in a dialog.
-                if (info.requestID == 2913) {
+                if (info.requestID == Request.JY_DRWTCX) {
                     handleCDCX(info.revdata);
                 } else {
                     int off = 0;
@@ -437,21 +437,21 @@ public class TrdQueryView extends StkListView {
                                     rowColor[i] = 0xffff0000;
                                 // Column 3 is the cost price and column 7 the current price, as
                                 // laid out by stockQueryTitle.
-                                String s1 = wtQuery[3][i];
-                                String s2 = wtQuery[7][i];
-                                if (s1.indexOf(".") < 0)
-                                    s1 += ".0";
-                                iIndex = s1.indexOf(".");
-                                sIntpart = s1.substring(0, iIndex);
-                                sfloatpart = s1.substring(iIndex + 1);
+                                String costPrice = wtQuery[3][i];
+                                String currPrice = wtQuery[7][i];
+                                if (costPrice.indexOf(".") < 0)
+                                    costPrice += ".0";
+                                iIndex = costPrice.indexOf(".");
+                                sIntpart = costPrice.substring(0, iIndex);
+                                sfloatpart = costPrice.substring(iIndex + 1);
                                 intPart.init(Integer.parseInt(sIntpart), 0, 0);
                                 floatPart.init(Integer.parseInt(sfloatpart), sfloatpart.length(), 0);
                                 val1 = KFloat.add(floatPart, intPart);
-                                if (s2.indexOf(".") < 0)
-                                    s2 += ".0";
-                                iIndex = s2.indexOf(".");
-                                sIntpart = s2.substring(0, iIndex);
-                                sfloatpart = s2.substring(iIndex + 1);
+                                if (currPrice.indexOf(".") < 0)
+                                    currPrice += ".0";
+                                iIndex = currPrice.indexOf(".");
+                                sIntpart = currPrice.substring(0, iIndex);
+                                sfloatpart = currPrice.substring(iIndex + 1);
                                 intPart.init(Integer.parseInt(sIntpart), 0, 0);
                                 floatPart.init(Integer.parseInt(sfloatpart), sfloatpart.length(), 0);
                                 val2 = KFloat.add(floatPart, intPart);
@@ -587,7 +587,7 @@ public class TrdQueryView extends StkListView {
 
     @Override
     public void handleEvent(int eventID, Object eventData) {
-        if (eventID == 362 || eventID == 14) {
+        if (eventID == ViewTool.EVENT_REVOKE || eventID == ViewTool.EVENT_LIST_OK) {
             if (gridData == null)
                 return;
             if (modeID == 4) // 股份查询
@@ -595,11 +595,11 @@ public class TrdQueryView extends StkListView {
             if ((modeID <= 1) && (selectIndex < itemIndex) && (selectIndex >= 0)) {
                 // Columns follow wtCancelTitle: 6 status, 10 code, 0 name, 2 price, 3 quantity, 9
                 // order number. Reordering that title array changes what is shown and sent here.
-                String s = gridData[6][selectIndex];
+                String status = gridData[6][selectIndex];
                 // Orders already cancelled (已撤) or fully filled (已成) get no cancel prompt.
-                if ("已撤".equals(s))
+                if ("已撤".equals(status))
                     return;
-                if ("已成".equals(s))
+                if ("已成".equals(status))
                     return;
                 StringBuilder sb = new StringBuilder();
                 sb.append("证券代码：").append(gridData[10][selectIndex]);
@@ -608,18 +608,18 @@ public class TrdQueryView extends StkListView {
                 sb.append("\n委托数量：").append(gridData[3][selectIndex]);
                 sb.append("\n委托编号：").append(gridData[9][selectIndex]);
                 sb.append("\n确定撤销此单吗？");
-                // The confirmation answer arrives later as eventID 1. onSubmit reads this saved
+                // The confirmation answer arrives later as EVENT_OK. onSubmit reads this saved
                 // row, since selectIndex may change in between.
                 currSelectIndex = selectIndex;
                 KDS.showOKorCancelDialog("撤单确认", sb.toString());
             }
         } else if ((modeID == 5 || modeID == 6 || modeID == 7 || modeID == 8)
-                && (eventID == 13)) {
+                && (eventID == ViewTool.EVENT_INPUT_DATE)) {
             // The date dialog passes a String[] with the begin date first and the end date second.
             String[] sDate = (String[]) eventData;
             String sBeginDate = sDate[0]; // 开始日期
             String sEndDate = sDate[1];// 结束日期
-            String url = Sys.getServerAddr(3, 1);
+            String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
             NetEngine.requestRegister(buildHandler(), url);
             if (modeID == 5) {
                 // Slot 4 of the body is left null.
@@ -653,15 +653,15 @@ public class TrdQueryView extends StkListView {
                 onCreateMenu(omenu, 0);
             }
         } else if (eventID == ViewTool.EVENT_EDIT_DATE) {
-            KDS.activity.showDialog(10);
-        } else if (eventID == 1) {
-            // eventID 1 is the OK button of the cancel confirmation, and eventID 9 is its cancel
-            // button.
-            KDS.clearDialog(8);
+            KDS.activity.showDialog(KDS.DIALOG_DATE_INPUT);
+        } else if (eventID == ViewTool.EVENT_OK) {
+            // EVENT_OK is the OK button of the cancel confirmation, and EVENT_CANCEL is its
+            // cancel button.
+            KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
             // 点击确定后提交撤单
             onSubmit();
-        } else if (eventID == 9) {
-            KDS.clearDialog(8);
+        } else if (eventID == ViewTool.EVENT_CANCEL) {
+            KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
         }
     }
 
@@ -677,7 +677,7 @@ public class TrdQueryView extends StkListView {
         String sBZXX = null; // 备注信息
 
         String sWLDZ = Sys.phoneID;
-        String url = Sys.getServerAddr(3, 1);
+        String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
         NetEngine.requestRegister(buildHandler(), url);
         Request.reqWTCD(sGDMS, sJYSDM, sGDDM, sJYMM, sHTXH, sBZXX, sWLDZ, Sys.deptID, Sys.customerID);
         NetEngine.startNetWorkBg();
@@ -711,13 +711,13 @@ public class TrdQueryView extends StkListView {
         } else if (modeID <= 1) {
             // Any other flag builds the context menu, only for modes 0 and 1. Labels and item IDs
             // come from two parallel resource arrays, so they must stay the same length and order.
-            final String[] ss = getResources().getStringArray(R.array.MenuRevokeStr);
-            final int[] ii = getResources().getIntArray(R.array.MenuRevokeInt);
+            final String[] itemTitles = getResources().getStringArray(R.array.MenuRevokeStr);
+            final int[] itemIds = getResources().getIntArray(R.array.MenuRevokeInt);
             ContextMenu cmenu = (ContextMenu) menu;
             cmenu.setHeaderTitle("交易撤单");
             cmenu.setQwertyMode(true);
-            for (int j = 0; j < ss.length; j++)
-                cmenu.add(0, ii[j], 0, ss[j]);
+            for (int j = 0; j < itemTitles.length; j++)
+                cmenu.add(0, itemIds[j], 0, itemTitles[j]);
             return true;
         }
         return false;
