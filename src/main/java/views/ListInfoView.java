@@ -90,7 +90,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			// Modes 0, 1, 3 and 4 are the only modes that load from the network; the handler is
 			// registered before the request is queued and before the network is started.
 			if(modeID<2||modeID==3||modeID==4){
-				String url = Sys.getServerAddr(1, 1);
+				String url = Sys.getServerAddr(Sys.SERVER_INFO, Sys.PTL_HTTP);
 				NetEngine.requestRegister(buildHandler(), url);
 			}
 			if(modeID==0){//观点
@@ -172,7 +172,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 				}else{
 					// Any type other than "100" goes on to the same 0xd2 fund-company request that
 					// account opening uses.
-					String url = Sys.getServerAddr(3, 1);
+					String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 					NetEngine.requestRegister(buildHandler(), url);
 					NetEngine.registerReqID(0xd2);
 					short cmd = 0xd2;
@@ -411,7 +411,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			if(menuID==null||position>=menuID.length){
 				return;
 			}
-			String url = Sys.getServerAddr(1, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_INFO, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			String menuCMDID = menuID[position];
 			// A resource type of 1 sets requestID 0, so the reply is parsed as a further menu
@@ -460,7 +460,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			// Bank info is cached in Sys.bankInfo; if it is missing, the reply comes back as
 			// requestID 8 in handleData, which then opens the transfer menu.
 			if(Sys.bankInfo==null){
-				String url = Sys.getServerAddr(3, 1);
+				String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 				NetEngine.requestRegister(buildHandler(), url);
 				NetEngine.registerReqID(8);
 				NetEngine.setCMDVer(1);
@@ -526,7 +526,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 		case 5:
 			//开户
 			//通过这条命令获取风险提示
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			NetEngine.registerReqID(0xd2);
 			short cmd = 0xd2;

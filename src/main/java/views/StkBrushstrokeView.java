@@ -46,7 +46,7 @@ public class StkBrushstrokeView extends StkListView {
         if(why == 1)
             return;
 
-        String net = Sys.getServerAddr(2, 1);
+        String net = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
         NetEngine.requestRegister(buildHandler(), net);
         NetEngine.setCMDVer(0);
 

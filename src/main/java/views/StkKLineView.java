@@ -85,7 +85,7 @@ public class StkKLineView extends SuperView {
 			if(stockData!=null)
 				initKLine();
 		} else {
-			final String SERVERURL = Sys.getServerAddr(2, 1);
+			final String SERVERURL = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(),SERVERURL);
 			NetEngine.setCMDVer(0);
 			// Asks for chartRect width minus 2 bars, which is one bar per pixel: the most the

@@ -643,7 +643,7 @@ public class StkMinuteView extends SuperView {
                 prepareBoxData();
             }
         } else {
-            String url = Sys.getServerAddr(2, 1);
+            String url = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
             NetEngine.requestRegister(buildHandler(), url);
             NetEngine.setCMDVer(0);
 

@@ -179,7 +179,7 @@ public class StkMyCodesView extends StkListView {
 			int index) {
 		// Resets the reply mode so handleData parses a quote list, not the backup reply (500).
 		requestID = 0;
-		String url = Sys.getServerAddr(2, 1);
+		String url = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
 		NetEngine.requestRegister(buildHandler(), url);
 		Request.reqZX(codes, (short) wCount, (byte) bSort, (byte) bDirect,
 				(short) index);
@@ -466,7 +466,7 @@ public class StkMyCodesView extends StkListView {
 			body[3] = CPID;
 			body[4] = mycodes;
 
-			String url = Sys.getServerAddr(4, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_SYS, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			Request.request(body, 0, (short) 5,
 					(short) 3, true);

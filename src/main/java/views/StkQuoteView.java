@@ -58,7 +58,7 @@ public class StkQuoteView extends StkListView
 		refresh();
 		if(action!=1)
 		{
-			String url = Sys.getServerAddr(2, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(),url);
 			NetEngine.setCMDVer(0);
 			//报价

@@ -78,7 +78,7 @@ public class StkRankingView extends StkListView {
 
 	}
 	private void connect(){	
-		String addr=Sys.getServerAddr(2,1);
+		String addr=Sys.getServerAddr(Sys.SERVER_STK,Sys.PTL_HTTP);
 		NetEngine.requestRegister(buildHandler(),addr);
 		// Board mode ignores the market, sort and page chosen for the ranking.
 		if(modeID==1){

@@ -119,7 +119,7 @@ public class VipFriendView extends ScrollViewLayout {
 	////////////////////////////
 	private void onSubcomit() {
 		//request
-		final String url = Sys.getServerAddr(4,1);
+		final String url = Sys.getServerAddr(Sys.SERVER_SYS,Sys.PTL_HTTP);
 		
 		final String myphone = editMyPhone.getText().toString();
 		final String friendphone = editFriendPhone.getText().toString();
