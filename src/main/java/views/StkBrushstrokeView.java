@@ -163,14 +163,14 @@ public class StkBrushstrokeView extends StkListView {
 
     @Override
     public void handleEvent(int eventID, Object eventData) {
-        if(eventID == 14){
+        if(eventID == ViewTool.EVENT_LIST_OK){
             StkRankingView vc = new StkRankingView(getContext());
             RootLayout.showView(vc, false);
 
-        }else if(eventID >= 150 && eventID <= 154){
+        }else if(eventID >= ViewTool.EVENT_QUOTE_FENSHI && eventID <= ViewTool.EVENT_QUOTE_F10){
             RootLayout.dispatchQuoteEvent(eventID, stkCode, stkName);
 
-        } else if(eventID == 3){
+        } else if(eventID == ViewTool.EVENT_SHOW_Q_MENU){
             String[] titles = getResources().getStringArray(R.array.q_fenbi_title);
             int[] events = getResources().getIntArray(R.array.q_fenbi_event);
             KMenuItem[] items = new KMenuItem[titles.length];
@@ -178,7 +178,7 @@ public class StkBrushstrokeView extends StkListView {
                 items[i] = new KMenuItem(Menu.NONE, Menu.NONE, events[i], titles[i], null);
             RootLayout.showMenuPanel(items);
 
-        }else if(eventID == 7){
+        }else if(eventID == ViewTool.EVENT_SHOW_M_MENU){
             String[] titles = getResources().getStringArray(R.array.m_fenshi_title);
             int[] events = getResources().getIntArray(R.array.m_fenshi_event);
             KMenuItem[] items = new KMenuItem[titles.length];
@@ -186,7 +186,7 @@ public class StkBrushstrokeView extends StkListView {
                 items[i] = new KMenuItem(Menu.NONE, Menu.NONE, events[i], titles[i], null);
             RootLayout.showMenuPanel(items);
 
-        }else if(eventID == 16)
+        }else if(eventID == ViewTool.EVENT_NET_REFRESH)
             action(2);
     }
 

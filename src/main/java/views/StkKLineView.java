@@ -471,7 +471,7 @@ public class StkKLineView extends SuperView {
 				// A press of 800 ms or more sends event 6. Two releases within 300 ms open the
 				// quote view for this code.
 				if(currTime-action_down_time>=800) {
-					handleEvent(6, null);
+					handleEvent(ViewTool.EVENT_LONG_CLICK, null);
 				}else if(currTime-clickTime < 300) {
 					m_needPaintCursor = false;
 					StkQuoteView vc = new StkQuoteView(this.getContext(), this.stkCode);
@@ -935,10 +935,10 @@ public class StkKLineView extends SuperView {
 
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		if(eventID>=150 && eventID<=154) {
+		if(eventID>=ViewTool.EVENT_QUOTE_FENSHI && eventID<=ViewTool.EVENT_QUOTE_F10) {
 			RootLayout.dispatchQuoteEvent(eventID,stkCode,stkName);
 		}
-		else if(eventID==3) {
+		else if(eventID==ViewTool.EVENT_SHOW_Q_MENU) {
 			String[] titles = getResources().getStringArray(R.array.q_kline_title);
 			final int[] events = getResources().getIntArray(R.array.q_kline_event);
 
@@ -960,7 +960,7 @@ public class StkKLineView extends SuperView {
 			}
 			RootLayout.showMenuPanel(items);
 			
-		} else if(eventID==7) {
+		} else if(eventID==ViewTool.EVENT_SHOW_M_MENU) {
 			String[] titles = getResources().getStringArray(R.array.m_fenshi_title);
 			final int[] events = getResources().getIntArray(R.array.m_fenshi_event);
 			KMenuItem[] items = new KMenuItem[titles.length];
@@ -968,17 +968,17 @@ public class StkKLineView extends SuperView {
 				items[i] = new KMenuItem(0,0,events[i],titles[i],null);
 			}
 			RootLayout.showMenuPanel(items);
-		} else if( (eventID>=160&&eventID<=166) ) {
+		} else if( (eventID>=ViewTool.EVENT_KLINE_5&&eventID<=ViewTool.EVENT_KLINE_MONTH) ) {
 			// Both arrays are indexed by eventID-160 and must keep the seven entries that range
 			// allows.
 			final String[] names = {"5分钟","15分钟","30分钟","60分钟","日K","周K","月K"};
-			this.timeName = names[(int)(eventID-160)];
+			this.timeName = names[eventID-ViewTool.EVENT_KLINE_5];
 			
 			final short[] kxtypeids = {0x0101,0x0103,0x0106,0x010C,0x0201,0x0301,0x0401};
-			m_kxType = kxtypeids[(int)(eventID-160)];
+			m_kxType = kxtypeids[eventID-ViewTool.EVENT_KLINE_5];
 			action(0);
 		}
-		else if( eventID==16 ) {
+		else if( eventID==ViewTool.EVENT_NET_REFRESH ) {
 			action(2);
 		}
 	}

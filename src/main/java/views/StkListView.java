@@ -473,7 +473,7 @@ public abstract class StkListView extends SuperView {
 
                         if (gridTitle == null)        //没有标头
                         {
-                            handleEvent(14, null);
+                            handleEvent(ViewTool.EVENT_LIST_OK, null);
                         } else                        //有标头，告诉更新详细信息
                         {
                             if (isMultiSelected) {
@@ -482,7 +482,7 @@ public abstract class StkListView extends SuperView {
                             } else {
                                 // Passes the key of the tapped row, taken from the last column.
                                 String code = gridData[gridData.length - 1][selectIndex];        //最后一项是所关联的键值
-                                handleEvent(14, code);
+                                handleEvent(ViewTool.EVENT_LIST_OK, code);
                             }
                         }
                     }
@@ -491,9 +491,9 @@ public abstract class StkListView extends SuperView {
                 }
                 else if ((moveType & 2) == 2) {
                     if (canUp && ispageup)        //上轉下，可下一頁
-                        handleEvent(5, null);
+                        handleEvent(ViewTool.EVENT_PREV_PAGE, null);
                     else if (!ispageup && canDown)        //下轉上，可上一頁
-                        handleEvent(4, null);
+                        handleEvent(ViewTool.EVENT_NEXT_PAGE, null);
                 }
                 hasDefMoveType = false;
                 break;

@@ -427,7 +427,7 @@ public class StkMinuteView extends SuperView {
                 if (moveType < 2) {
                     long currTime = System.currentTimeMillis();
                     if ((currTime - action_down_time >= 800)) {
-                        handleEvent(6, null);
+                        handleEvent(ViewTool.EVENT_LONG_CLICK, null);
                     } else if ((currTime - clickTime) < 300) {
                         m_needPaintCursor = false;
                         RootLayout.showView(new StkKLineView(getContext(), stkCode), false);
@@ -803,9 +803,9 @@ public class StkMinuteView extends SuperView {
 
     @Override
     public void handleEvent(int eventID, Object eventData) {
-        if (eventID >= 150 && eventID <= 154) {
+        if (eventID >= ViewTool.EVENT_QUOTE_FENSHI && eventID <= ViewTool.EVENT_QUOTE_F10) {
             RootLayout.dispatchQuoteEvent(eventID, stkCode, stkName);
-        } else if (eventID == 3) {
+        } else if (eventID == ViewTool.EVENT_SHOW_Q_MENU) {
             // The events array must have at least as many entries as the titles array.
             String titles[] = getResources().getStringArray(R.array.q_fenshi_title);
             int events[] = getResources().getIntArray(R.array.q_fenshi_event);
@@ -815,7 +815,7 @@ public class StkMinuteView extends SuperView {
             }
 
             RootLayout.showMenuPanel(items);
-        } else if (eventID == 7) {
+        } else if (eventID == ViewTool.EVENT_SHOW_M_MENU) {
             String titles[] = getResources().getStringArray(R.array.m_fenshi_title);
             int events[] = getResources().getIntArray(R.array.m_fenshi_event);
             KMenuItem items[] = new KMenuItem[titles.length];
@@ -823,7 +823,7 @@ public class StkMinuteView extends SuperView {
                 items[i] = new KMenuItem(0, 0, events[i], titles[i], null);
             }
             RootLayout.showMenuPanel(items);
-        } else if (eventID == 16) {
+        } else if (eventID == ViewTool.EVENT_NET_REFRESH) {
             action(2);
         }
     }

@@ -102,16 +102,16 @@ public class StkQuoteView extends StkListView
 	@Override
 	public void handleEvent(int eventID, Object eventData)
 	{
-		if(eventID==14)
+		if(eventID==ViewTool.EVENT_LIST_OK)
 		{
 			StkBrushstrokeView vc=new StkBrushstrokeView(getContext(),stkCode);
 			RootLayout.showView(vc, false);
 		}
-		else if(eventID>=150&&eventID<=154)
+		else if(eventID>=ViewTool.EVENT_QUOTE_FENSHI&&eventID<=ViewTool.EVENT_QUOTE_F10)
 		{
 			RootLayout.dispatchQuoteEvent(eventID, stkCode, stkName);
 		}
-		else if(eventID==3)
+		else if(eventID==ViewTool.EVENT_SHOW_Q_MENU)
 		{
 			String[] titles=this.getResources().getStringArray(R.array.q_quote_title);
 			int[] events=this.getResources().getIntArray(R.array.q_quote_event);
@@ -122,7 +122,7 @@ public class StkQuoteView extends StkListView
 			}
 			RootLayout.showMenuPanel(items);
 		}
-		else if(eventID==7)
+		else if(eventID==ViewTool.EVENT_SHOW_M_MENU)
 		{
 			String[] titles=this.getResources().getStringArray(R.array.m_fenshi_title);
 			int[] events=this.getResources().getIntArray(R.array.m_fenshi_event);
@@ -133,7 +133,7 @@ public class StkQuoteView extends StkListView
 			}
 			RootLayout.showMenuPanel(items);
 		}
-		else if(eventID==16)
+		else if(eventID==ViewTool.EVENT_NET_REFRESH)
 		{
 			// Event 16 asks the server for the quote again.
 			action(2);
