@@ -93,7 +93,7 @@ public class InfoTextView extends ScrollViewLayout {
 	public void handleEvent(int event, Object data) {
 		switch (event) {
 		// show the m_sys menu panel
-		case 7:
+		case ViewTool.EVENT_SHOW_M_MENU:
 			{
 				String[] m_sys_title = getResources().getStringArray(R.array.m_sys_title);
 				int[] m_sys_event = getResources().getIntArray(R.array.m_sys_event);
@@ -106,7 +106,7 @@ public class InfoTextView extends ScrollViewLayout {
 			}
 			break;
 		// show the q_sys menu panel
-		case 3:
+		case ViewTool.EVENT_SHOW_Q_MENU:
 			{
 				String[] m_sys_title = getResources().getStringArray(R.array.q_sys_title);
 				int[] m_sys_event = getResources().getIntArray(R.array.q_sys_event);

@@ -491,7 +491,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 		case 13:
 			if(pos==13)
 				Sys.isLogined=false;
-			RootLayout.dispatchEvent(0xcc,null);
+			RootLayout.dispatchEvent(ViewTool.EVENT_MAIN_PAGE,null);
 			break;
 		default:
 			break;
@@ -586,7 +586,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			break;
 		case 3://注销
 			Sys.isLogined=false;
-			RootLayout.dispatchEvent(0xcc,null);
+			RootLayout.dispatchEvent(ViewTool.EVENT_MAIN_PAGE,null);
 			break;
 		default:
 			break;
@@ -596,13 +596,13 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
 		if(modeID==6){
-			if(eventID==0x0f){//基金开户风险提示
+			if(eventID==ViewTool.EVENT_AGREEE){//基金开户风险提示
 				// Both arrays stay null until a 0xd2 reply has been parsed.
 				String[][] reqData = new String[][]{fundCompanys,fundCompanycode};
 				ScrollViewLayout.inflate(R.layout.fund_openaccount, getContext(), 0, reqData).show();
 			}
 		}
-		if(eventID==7){//行情菜单
+		if(eventID==ViewTool.EVENT_SHOW_M_MENU){//行情菜单
 			String[] titles = getResources().getStringArray(R.array.m_sys_title);
 			int[] events = getResources().getIntArray(R.array.m_sys_event);
 			KMenuItem[] items = new KMenuItem[titles.length];
@@ -611,7 +611,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			}
 			RootLayout.showMenuPanel(items);
 			return;
-		}else if(eventID==3){//查询菜单
+		}else if(eventID==ViewTool.EVENT_SHOW_Q_MENU){//查询菜单
 			String[] titles = getResources().getStringArray(R.array.q_sys_title);
 			int[] events = getResources().getIntArray(R.array.q_sys_event);
 			KMenuItem[] items = new KMenuItem[titles.length];

@@ -381,14 +381,14 @@ public class StkMyCodesView extends StkListView {
 
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		if (eventID == 14) {
+		if (eventID == ViewTool.EVENT_LIST_OK) {
 			StkMinuteView v = new StkMinuteView(getContext(),
 					(String) eventData);
 			RootLayout.showView(v, false);
-		} else if (eventID == 101) {
+		} else if (eventID == ViewTool.EVENT_ADD_TO_CODE) {
 			String stockcode = (String) eventData;
 			addToMyStockCodes(stockcode, false);
-		} else if (eventID == 6) {
+		} else if (eventID == ViewTool.EVENT_LONG_CLICK) {
 			String[] titles = getResources().getStringArray(
 					R.array.q_mycodes_title);
 			int[] events = getResources().getIntArray(R.array.q_mycodes_event);
@@ -398,16 +398,16 @@ public class StkMyCodesView extends StkListView {
 				boolean enabled = true;
 				// With no rows there is nothing to delete.
 				if (myCodesCount < 1
-						&& (events[i] == 103 || events[i] == 104)) {
+						&& (events[i] == ViewTool.EVENT_DELCODE || events[i] == ViewTool.EVENT_DEL_ALL)) {
 					enabled = false;
 				}
-				if (isOrder && (events[i] == 106 || events[i] == 107))
+				if (isOrder && (events[i] == ViewTool.EVENT_MOVE_UP || events[i] == ViewTool.EVENT_MOVE_DOWN))
 					enabled = false;
 				items[i] = new KMenuItem(0, 0, events[i], titles[i], null,
 						enabled);
 			}
 			RootLayout.showMenuPanel(items);
-		} else if (eventID == 3) {
+		} else if (eventID == ViewTool.EVENT_SHOW_Q_MENU) {
 			String[] titles = getResources().getStringArray(R.array.q_sys_title);
 			int[] events = getResources().getIntArray(R.array.q_sys_event);
 
@@ -416,7 +416,7 @@ public class StkMyCodesView extends StkListView {
 				items[i] = new KMenuItem(0, 0, events[i], titles[i], null);
 			}
 			RootLayout.showMenuPanel(items);
-		} else if (eventID == 7) {
+		} else if (eventID == ViewTool.EVENT_SHOW_M_MENU) {
 			String[] titles = getResources().getStringArray(
 					R.array.m_mycodes_title);
 			int[] events = getResources().getIntArray(R.array.m_mycodes_event);
@@ -426,35 +426,35 @@ public class StkMyCodesView extends StkListView {
 				items[i] = new KMenuItem(0, 0, events[i], titles[i], null);
 			}
 			RootLayout.showMenuPanel(items);
-		} else if (eventID == 102) {
+		} else if (eventID == ViewTool.EVENT_ADDCODE) {
 			// 跳转到选择股票的界面进行输入
 			Intent intent = new Intent(getContext(), InputDialog.class);
 			intent.setAction("add");
 			KDS.activity.startActivityForResult(intent, 1);
-		} else if (eventID == 103) {
+		} else if (eventID == ViewTool.EVENT_DELCODE) {
 			delCode(getKey(selectIndex));
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 104) {
+		} else if (eventID == ViewTool.EVENT_DEL_ALL) {
 			ViewTool.showDialog("删除提示！", "您确定删除全部自选股票吗？");
-		} else if (eventID == 105) {
+		} else if (eventID == ViewTool.EVENT_ORDER_ZDF) {
 			isOrder = true;
 			srtID = 8;
 			// Each press flips the direction on sort field 8. isOrder then disables move up and
 			// move down.
 			directID = (directID == 0 ? 1 : 0);
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 106) {
+		} else if (eventID == ViewTool.EVENT_MOVE_UP) {
 			moveCodeList(selectIndex, true);
-		} else if (eventID == 107) {
+		} else if (eventID == ViewTool.EVENT_MOVE_DOWN) {
 			moveCodeList(selectIndex, false);
-		} else if (eventID == 176) {
+		} else if (eventID == ViewTool.EVENT_DEL_ALL_OK) {
 			delCode(mycodes);
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 177) {
+		} else if (eventID == ViewTool.EVENT_ADD_CODES_BATCH) {
 			batchAddCodes();
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 208
-				|| eventID == 209) {// 备份或恢复
+		} else if (eventID == ViewTool.EVENT_UPLOAD_MYCODES
+				|| eventID == ViewTool.EVENT_DOWNLOAD_MYCODES) {// 备份或恢复
 			String CPID = ViewTool.getRes().getString(R.string.config_cpid);
 			requestID = 500;
 
@@ -462,7 +462,7 @@ public class StkMyCodesView extends StkListView {
 			body[0] = Sys.phoneID;
 			body[1] = "0";
 			// "1" for 208 and "0" for 209. Only the first five entries are sent.
-			body[2] = (eventID == 208 ? "1" : "0");
+			body[2] = (eventID == ViewTool.EVENT_UPLOAD_MYCODES ? "1" : "0");
 			body[3] = CPID;
 			body[4] = mycodes;
 
@@ -471,9 +471,9 @@ public class StkMyCodesView extends StkListView {
 			Request.request(body, 0, (short) 5,
 					(short) 3, true);
 			NetEngine.startNetWork();
-		} else if (eventID == 10
-				|| eventID == 11) {
-			if (eventID == 10) {
+		} else if (eventID == ViewTool.EVENT_YES
+				|| eventID == ViewTool.EVENT_NO) {
+			if (eventID == ViewTool.EVENT_YES) {
 				String[] list = ViewTool.split(downloads, ",");
 				String[] locallist = ViewTool.split(mycodes, ",");
 
@@ -500,7 +500,7 @@ public class StkMyCodesView extends StkListView {
 			ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
 
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 16){//对于自选股来说，自动刷新也该是刷新自选股列表
+		} else if (eventID == ViewTool.EVENT_NET_REFRESH){//对于自选股来说，自动刷新也该是刷新自选股列表
 			requestZX(mycodes, 0, srtID, directID, 0);
 		}
 	}

@@ -251,18 +251,18 @@ public class StkRankingView extends StkListView {
 
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		if(eventID==14){
+		if(eventID==ViewTool.EVENT_LIST_OK){
 			StkMinuteView stkView=new StkMinuteView(getContext(), (String)eventData);
 			RootLayout.showView(stkView,false);
 		}
-		else if(eventID==4){ //排行榜翻页
+		else if(eventID==ViewTool.EVENT_NEXT_PAGE){ //排行榜翻页
 			if(modeID==0){
 				// No upper bound is checked here.
 				indexID+=pageCount*2;
 				connect();
 			}
 		}
-		else if(eventID==5){ //排行榜翻页
+		else if(eventID==ViewTool.EVENT_PREV_PAGE){ //排行榜翻页
 			if(modeID==0){
 				// On the first page, paging back sends no request.
 				if(indexID>0){
@@ -272,7 +272,7 @@ public class StkRankingView extends StkListView {
 				}
 			}
 		}
-		else if(eventID==3 || eventID==6){ //二级菜单
+		else if(eventID==ViewTool.EVENT_SHOW_Q_MENU || eventID==ViewTool.EVENT_LONG_CLICK){ //二级菜单
 			String[] menuTitle=getResources().getStringArray(R.array.q_ranking_title);
 			int[] menuEvent=getResources().getIntArray(R.array.q_ranking_event);
 			KMenuItem[]  menuItem=new KMenuItem[menuTitle.length];
@@ -299,23 +299,23 @@ public class StkRankingView extends StkListView {
 			}			
 			for(int i=0;i<menuItem.length;i++){
 				KMenuItem[]  menuItem1s=null;
-				if(menuEvent[i]==111){ //市场
+				if(menuEvent[i]==ViewTool.EVENT_ALL_MARKET){ //市场
 					menuItem1s=menuItem0;
-				}else if(menuEvent[i]==112){ //排序
+				}else if(menuEvent[i]==ViewTool.EVENT_ALL_ORDER){ //排序
 					menuItem1s=menuItem1;
-				}else if(menuEvent[i]==113){ //大盘
+				}else if(menuEvent[i]==ViewTool.EVENT_DAPAN_ORDER){ //大盘
 					menuItem1s=menuItem2;
 				}
 				menuItem[i]=new KMenuItem(0,0,menuEvent[i],menuTitle[i],menuItem1s);
 				// Market and sort submenus open expanded; the board submenu stays collapsed.
-				if(menuEvent[i]==111||menuEvent[i]==112) {menuItem[i].isExpanded=true; }
+				if(menuEvent[i]==ViewTool.EVENT_ALL_MARKET||menuEvent[i]==ViewTool.EVENT_ALL_ORDER) {menuItem[i].isExpanded=true; }
 			}
 			RootLayout.showMenuPanel(menuItem);
 		}
-		else if(eventID>=115 && eventID<=124){ //市场
+		else if(eventID>=ViewTool.EVENT_HSA && eventID<=ViewTool.EVENT_CYB){ //市场
 			MenuItem item=(MenuItem)eventData;
 			if(item!=null){item.setChecked(true); }
-			int idx=eventID-115;
+			int idx=eventID-ViewTool.EVENT_HSA;
 			RootLayout.setTitle(marketTitle[idx]);
 			// Changing market restores the default sort and the first page.
 			mktID=marketID[idx];
@@ -325,10 +325,10 @@ public class StkRankingView extends StkListView {
 			indexID=0;
 			connect();
 		}
-		else if(eventID>=130 && eventID<=135){ //排序
+		else if(eventID>=ViewTool.EVENT_ORDER_ZDF_A && eventID<=ViewTool.EVENT_ORDER_JE){ //排序
 			MenuItem item=(MenuItem)eventData;
 			if(item!=null){item.setChecked(true);}
-			int idx=eventID-130;
+			int idx=eventID-ViewTool.EVENT_ORDER_ZDF_A;
 			srtID=sortID[idx];
 			// A new sort key restarts from the first page.
 			orderID=1;
@@ -336,7 +336,7 @@ public class StkRankingView extends StkListView {
 			connect();
 
 		}
-		else if(eventID==7){
+		else if(eventID==ViewTool.EVENT_SHOW_M_MENU){
 			String[] menuTitle=getResources().getStringArray(R.array.m_sys_title);
 			int[] menuEvent=getResources().getIntArray(R.array.m_sys_event);
 			KMenuItem[]  menuItem=new KMenuItem[menuTitle.length];
@@ -345,13 +345,13 @@ public class StkRankingView extends StkListView {
 			}
 			RootLayout.showMenuPanel(menuItem);
 		}
-		else if(eventID==110){ //交换排序
+		else if(eventID==ViewTool.EVENT_CHANGE_ORDER){ //交换排序
 			// Toggles orderID between 1 and 0 and returns to the first page.
 			orderID=(orderID+1)%2;
 			indexID=0;
 			connect();
 		}
-		else if(eventID==16){ //定时刷新	
+		else if(eventID==ViewTool.EVENT_NET_REFRESH){ //定时刷新	
 			connect();
 		}
 
