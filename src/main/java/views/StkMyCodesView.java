@@ -54,7 +54,7 @@ public class StkMyCodesView extends StkListView {
 			} else {
 				mycodes = code;
 			}
-			ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+			ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 			ViewTool.showMSG("添加成功！");
 		} else
 			ViewTool.showMSG("已存在你的自选股票中！");
@@ -63,8 +63,8 @@ public class StkMyCodesView extends StkListView {
 	// 初始化自选股
 	public static void initMyCodes() {
 		if (mycodes == null) {
-			mycodes = (String) ViewTool.getSharedPreference("code2010",
-					"mycodes", 2, "");
+			mycodes = (String) ViewTool.getSharedPreference(ViewTool.mycodes_name,
+					ViewTool.mycodesKey, 2, "");
 		}
 	}
 
@@ -83,7 +83,7 @@ public class StkMyCodesView extends StkListView {
 			}
 		}
 		if (hasNew) {
-			ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+			ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 			ViewTool.showMSG("添加成功！");
 		}
 	}
@@ -106,7 +106,7 @@ public class StkMyCodesView extends StkListView {
 			} else {
 				mycodes = mycodes.substring(0, index - 1);
 			}
-			ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+			ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 			ViewTool.showMSG("删除成功！");
 		}
 	}
@@ -157,7 +157,7 @@ public class StkMyCodesView extends StkListView {
 			mycodes += sp + codes[i];
 		}
 
-		ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+		ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 
 		requestZX(mycodes, 0, srtID, directID, 0);
 	}
@@ -430,7 +430,7 @@ public class StkMyCodesView extends StkListView {
 			// 跳转到选择股票的界面进行输入
 			Intent intent = new Intent(getContext(), InputDialog.class);
 			intent.setAction("add");
-			KDS.activity.startActivityForResult(intent, 1);
+			KDS.activity.startActivityForResult(intent, ViewTool.REQUEST_INPUT);
 		} else if (eventID == ViewTool.EVENT_DELCODE) {
 			delCode(getKey(selectIndex));
 			requestZX(mycodes, 0, srtID, directID, 0);
@@ -497,7 +497,7 @@ public class StkMyCodesView extends StkListView {
 				// Replace drops the local list entirely.
 				mycodes = downloads;
 			}
-			ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+			ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 
 			requestZX(mycodes, 0, srtID, directID, 0);
 		} else if (eventID == ViewTool.EVENT_NET_REFRESH){//对于自选股来说，自动刷新也该是刷新自选股列表
