@@ -156,7 +156,7 @@ public class StkKLineView extends SuperView {
 			canvas.translate(3, itemHeight);
 			// The volume label is drawn only in volume mode.
 			int drawLen = drawFlags.length-1;
-			if(m_zbType==0)
+			if(m_zbType==STT_VOLUME)
 				drawLen = drawFlags.length;
 			for(int i=0;i<drawLen;i++) {
 				drawFlags[i].draw(canvas);
@@ -299,7 +299,7 @@ public class StkKLineView extends SuperView {
 
 			// Volume bars appear only in volume mode. The nonzero check also guards the division
 			// on the next line.
-			if(kMaxVol.nValue!=0 && m_zbType==0) {
+			if(kMaxVol.nValue!=0 && m_zbType==STT_VOLUME) {
 				int nBottom_tech = kchartRect.bottom+techRect.height();
 				int newY_l = nBottom_tech - startKFloat.init(stockData[8][kk]).nValue*techRect.height()/kMaxVol.nValue + 1;
 				if(nItemWidth>1) {
@@ -330,7 +330,7 @@ public class StkKLineView extends SuperView {
 		}		
 		// 绘制技术指标
 		c.translate(0, -itemHeight);
-		if(m_zbType==2)
+		if(m_zbType==STT_MACD)
 			drawMACD(c,paint);
 		for (int i = 0; i < techPaths.length; i++) {
 
@@ -643,7 +643,7 @@ public class StkKLineView extends SuperView {
 			techPaths[1] = buildAVL(kTech[1],m_maxTech,m_minTech,startIndex,maxcount,techRect);
 			// MACD bars go into MACDLines. Only modes with techLineStyle 3 or more get a third
 			// line.
-			if(m_zbType==2)
+			if(m_zbType==STT_MACD)
 				MACDLines = buildMACDLines(kTech[2],m_maxTech,m_minTech,startIndex,maxcount,techRect);
 			else if(techLineStyle >= 3) {
 				techPaths[2] = buildAVL(kTech[2],m_maxTech,m_minTech,startIndex,maxcount,techRect);
@@ -974,7 +974,7 @@ public class StkKLineView extends SuperView {
 			final String[] names = {"5分钟","15分钟","30分钟","60分钟","日K","周K","月K"};
 			this.timeName = names[eventID-ViewTool.EVENT_KLINE_5];
 			
-			final short[] kxtypeids = {0x0101,0x0103,0x0106,0x010C,0x0201,0x0301,0x0401};
+			final short[] kxtypeids = {Sys.KX_5MIN,Sys.KX_15MIN,Sys.KX_30MIN,Sys.KX_60MIN,Sys.KX_DAY,Sys.KX_WEEK,Sys.KX_MONTH};
 			m_kxType = kxtypeids[eventID-ViewTool.EVENT_KLINE_5];
 			action(0);
 		}
@@ -1454,7 +1454,7 @@ public class StkKLineView extends SuperView {
 		}
 		techLineStyle = 3;
 		
-		if(m_zbType==0) { // 成交量指标
+		if(m_zbType==STT_VOLUME) { // 成交量指标
 			for( int i= nStart; i <= nEnd ; i++ ) {
 
 				int vol5 = CalculateVolume(i,5);
@@ -1467,7 +1467,7 @@ public class StkKLineView extends SuperView {
 			// volume plus 1%.
 			m_maxTech.init(kMaxVol.nValue*101/100 , kMaxVol.nDigit , kMaxVol.nUnit);
 			m_minTech.init(0);
-		} else if( m_zbType==2 ) { // MACD
+		} else if( m_zbType==STT_MACD ) { // MACD
 			for( int i=0; i <= nEnd ; i++ ) {
 
 				if(i==0) {
@@ -1614,7 +1614,7 @@ public class StkKLineView extends SuperView {
 		m_KXIndexs[6] = 8;
 	}
 	
-	short m_kxType = 0x0201;
+	short m_kxType = Sys.KX_DAY;
 	
 	public static final int m_grids = 6;
 
