@@ -438,7 +438,7 @@ public class StkMyCodesView extends StkListView {
 			ViewTool.showDialog("删除提示！", "您确定删除全部自选股票吗？");
 		} else if (eventID == ViewTool.EVENT_ORDER_ZDF) {
 			isOrder = true;
-			srtID = 8;
+			srtID = Sys.PX_ZDF;
 			// Each press flips the direction on sort field 8. isOrder then disables move up and
 			// move down.
 			directID = (directID == 0 ? 1 : 0);

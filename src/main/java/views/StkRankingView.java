@@ -24,14 +24,14 @@ public class StkRankingView extends StkListView {
 	 */
 	public static final String[] marketTitle={"沪深A股","上证A股","上证B股","深证A股","深证B股","上证基金","深证基金","上证权证","深证权证","创 业 板"
 	};
-	public static final int[] stockID={1,1,2,1,2,4,4,8,8,128	};
+	public static final int[] stockID={Sys.CT_STOCKA,Sys.CT_STOCKA,Sys.CT_STOCKB,Sys.CT_STOCKA,Sys.CT_STOCKB,Sys.CT_FUND,Sys.CT_FUND,Sys.CT_QZ,Sys.CT_QZ,Sys.ST_CYB	};
 	public static final int[] marketID={3,2,2,1,1,2,1,2,1,3	};
 	public static final String[] sortTitle={"按涨跌幅排序","按现价排序","按最高价排序","按最低价排序","按成交量排序","按金额排序","按成换手率排序","按市盈率排序"
 	};
 	/**
 	 * Events 130 to 135 only reach the first six entries.
 	 */
-	public static final byte[] sortID={8,5,3,4,6,7,10,11,10};
+	public static final byte[] sortID={Sys.PX_ZDF,Sys.PX_ZJCJ,Sys.PX_ZGCJ,Sys.PX_ZDCJ,Sys.PX_CJSL,Sys.PX_CJJE,Sys.PX_HS,Sys.PX_SY,Sys.PX_HS};
 	public static final String[] pxTitle={" 名称 ","涨跌幅","现价","涨跌","昨收","总量","金额","今开","最高","最低","市盈率","换手%","代码"
 	};
 	/**
@@ -42,8 +42,8 @@ public class StkRankingView extends StkListView {
 	
 
 	int mktID=3;
-	int stkID=1;
-	int srtID=8;
+	int stkID=Sys.CT_STOCKA;
+	int srtID=Sys.PX_ZDF;
 	int orderID=1;
 	int indexID=0;
 
@@ -68,8 +68,8 @@ public class StkRankingView extends StkListView {
 			if(modeID==0){
 				RootLayout.setTitle(marketTitle[0]);
 				mktID=3;
-				stkID=1;
-				srtID=8;
+				stkID=Sys.CT_STOCKA;
+				srtID=Sys.PX_ZDF;
 				indexID=0;
 				orderID=1;
 			}
@@ -320,7 +320,7 @@ public class StkRankingView extends StkListView {
 			// Changing market restores the default sort and the first page.
 			mktID=marketID[idx];
 			stkID=stockID[idx];
-			srtID=8;
+			srtID=Sys.PX_ZDF;
 			orderID=1;
 			indexID=0;
 			connect();
