@@ -510,7 +510,7 @@ public class StkKLineView extends SuperView {
 				m_chartType--;
 			}
 			if(m_chartType<0) m_chartType=0;
-			if(m_chartType>=lineWidth.length) m_chartType=(byte)(lineWidth.length-1);
+			if(m_chartType>=lineWidth.length) m_chartType=lineWidth.length-1;
 			initKLine();
 			break;
 		}
@@ -637,7 +637,6 @@ public class StkKLineView extends SuperView {
 				techPaths[i] = null;
 			}
 
-			KFloat f_maxTech  = new KFloat();
 			CalculateTechValue(startIndex,dataLength-1);
 			techPaths[0] = buildAVL(kTech[0],m_maxTech,m_minTech,startIndex,maxcount,techRect);
 			techPaths[1] = buildAVL(kTech[1],m_maxTech,m_minTech,startIndex,maxcount,techRect);
@@ -663,7 +662,7 @@ public class StkKLineView extends SuperView {
 			drawFlags[2].value = kMinPrice.toString();
 			drawFlags[3].value = kMaxVol.toString();
 			drawFlags[0].color = 0xFFFF2626;
-			drawFlags[1].color = (int)0xFFFFFFFF;
+			drawFlags[1].color = 0xFFFFFFFF;
 			drawFlags[2].color = 0xFF17FF17;
 			drawFlags[3].color = 0xFFDDD003;
 
@@ -680,7 +679,7 @@ public class StkKLineView extends SuperView {
 			}
 			dateDraw[0].value = String.valueOf(stockData[0][startIndex]);
 			dateDraw[1].value = String.valueOf(stockData[0][dataLength-1]);
-			dateDraw[0].color = (int)0xFFFFFFFF;
+			dateDraw[0].color = 0xFFFFFFFF;
 			dateDraw[1].color = dateDraw[0].color;
 			
 			int nWidth = chartRect.width();
@@ -756,7 +755,7 @@ public class StkKLineView extends SuperView {
 				String t = "涨    888888.88";
 				Rect boxr = new Rect();
 				paintDraw.getTextBounds(t, 0, t.length(), boxr);
-				boxItemSpan = (int)textsize*4/5;
+				boxItemSpan = textsize*4/5;
 				boxWidth = boxr.width()+10;
 				boxHeight = m_KXIndexs.length*boxItemSpan + m_KXIndexs.length*textsize;
 				boxData = new DrawItem[m_KXIndexs.length];

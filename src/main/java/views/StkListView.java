@@ -830,8 +830,7 @@ public abstract class StkListView extends SuperView {
         this.gridType = gridType;
 
         Rect fontRect = new Rect();
-        int contentCount = contentHIndex;
-        gridColumnWidth = new int[contentCount];
+        gridColumnWidth = new int[contentHIndex];
         for (int i = 0; title != null && i < title.length; i++) {
             paint.getTextBounds(title[i], 0, title[i].length(), fontRect);
             if (gridColumnWidth[i] < fontRect.width()) {
@@ -866,12 +865,10 @@ public abstract class StkListView extends SuperView {
     public void setGridData(String[][] data, int[][] colors, int[] layoutStyle, int style) {
         isHideSelectedLine = false;
 
-        gridData = null;
         gridData = data;
 
         gridLayoutStyle = layoutStyle;
 
-        gridColors = null;
         gridColors = colors;
 
         gridColorStyle = style;

@@ -772,7 +772,6 @@ public class StkMinuteView extends SuperView {
                 }
 
             } else {
-                stockData = null;
                 stockData = fsData;
                 stockLength = stockData[0].length;
                 if (m_nCursorIndex >= stockLength)

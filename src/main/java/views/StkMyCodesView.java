@@ -276,9 +276,7 @@ public class StkMyCodesView extends StkListView {
 				case 43:// 是否停牌
 					if ((t[i] & 0x10) != 0) {
 						if (listData.length >= 6) {
-							listData[4][i] = null;
 							listData[4][i] = "---";// 买入
-							listData[5][i] = null;
 							listData[5][i] = "---";// 卖出
 						}
 					}
@@ -288,7 +286,6 @@ public class StkMyCodesView extends StkListView {
 							if (s == 6) {
 								continue;
 							}
-							listData[s][i] = null;
 							listData[s][i] = "---";
 						}
 					}

@@ -188,7 +188,7 @@ public class StkQuoteView extends StkListView
 				flag=KUtils.bytes2Short(data, pos);
 				// A clear 0x0010 bit selects the 5-column layout. This must run before any numeric
 				// field, because it sets the index arrays they are matched against.
-				isGG=(flag&0x0010)==0?true:false;
+				isGG=(flag&0x0010)==0;
 				if(isGG)
 				{
 					col1=ggColumn1;

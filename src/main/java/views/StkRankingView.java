@@ -163,7 +163,6 @@ public class StkRankingView extends StkListView {
 						for(int k=1;k<pxTitle.length-1;k++){
 							
 							if(k!=4){
-								listData[k][i]=null;
 								listData[k][i]="---";
 							}
 						}
@@ -404,8 +403,7 @@ public class StkRankingView extends StkListView {
 		}else{
 			ContextMenu cm=(ContextMenu)menu;
 			cm.setHeaderTitle(R.string.title_quotation);
-			int id=207;
-			cm.add(0,id,0,"加入自选");
+			cm.add(0,ViewTool.EVENT_ADDTO_MYCODES,0,"加入自选");
 		}
 	}
 
