@@ -17,8 +17,6 @@ import android.widget.Toast;
 import gp.activitys.KDS;
 import gp.activitys.R;
 
-import java.lang.reflect.Array;
-
 import network.NetEngine;
 
 import req.Request;
@@ -181,15 +179,12 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 					KDS.showProgressDialog("正在请求基金公司信息...");
 				}
 			}else if(info.requestID == 0xd2){//查询基金公司信息、风险信息提示
-				int[] dims = new int[2];
-				dims[0]=3;
 				int count = KUtils.bytes2Short(data, pos);
 				pos+=2;
-				dims[1]=count;
 				// Columns are fields and rows are companies, so fundcoms[j] holds field j for
 				// every company: fundcoms[0] gives the codes and fundcoms[2] the names that the
-				// 0x0f event hands on.
-				String[][] fundcoms = (String[][]) Array.newInstance(String.class, dims);
+				// EVENT_AGREEE branch hands on.
+				String[][] fundcoms = new String[3][count];
 				for(int i =0;i<count;i++)
 					for(int j=0;j<3;j++){
 						// Field 0 is read with the Z form; fields 1 and 2 are read with the plain
@@ -220,8 +215,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 				if(count>0){
 					// One row per bank, 18 fields each; only field 2 is read with the plain form
 					// and skips one extra byte, while the other 17 use the Z form.
-					int[] dims = {count,18};
-					String[][] bankInfo = (String[][]) Array.newInstance(String.class, dims);
+					String[][] bankInfo = new String[count][18];
 					for(int c = 0;c<count;c++){
 						for(int i=0;i<bankInfo[c].length;i++){
 							int lenght;
@@ -419,9 +413,9 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			requestID = this.resourceType[position]==1? 0:1;
 			if(modeID!=0&&modeID!=3){
 				String CPID = ViewTool.getRes().getString(R.string.config_cpid);
-				Request.reqInfo("1", menuCMDID, this.stkCode, String.valueOf(CPID));
+				Request.reqInfo("1", menuCMDID, this.stkCode, CPID);
 			}else{
-				Request.reqInfoEx(menuCMDID, 0, 10000, this.resourceType[position]==1? false:true);
+				Request.reqInfoEx(menuCMDID, 0, 10000, this.resourceType[position]!=1);
 			}
 			NetEngine.startNetWork();
 			break;
@@ -645,7 +639,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 
 		@Override
 		public long getItemId(int position) {
-			return Integer.valueOf((position));
+			return position;
 		}
 
 		@Override
