@@ -143,9 +143,8 @@ public class MenuPanel {
 		canvas.restore();
 	}
 
-	public void drawMenu(Canvas canvas, final KMenuItem[] KMenuItems,
+	public void drawMenu(Canvas canvas, final KMenuItem[] fItems,
 			int drawindex, Rect helper, final int level) {
-		KMenuItem[] fItems = KMenuItems;
 		int index = drawindex;
 		float fixSize = paint.getTextSize() / 2;
 		for (int i = 0; i < fItems.length; i++) {
@@ -268,9 +267,8 @@ public class MenuPanel {
 
 	int itemWidth;
 
-	public int getItemIndex(final KMenuItem[] KMenuItems, float x, float y,
+	public int getItemIndex(final KMenuItem[] fItems, float x, float y,
 			final int startIndex) {
-		KMenuItem[] fItems = KMenuItems;
 		int index = startIndex;
 		for (int i = 0; i < fItems.length; i++) {
 			if (fItems[i].r.contains((int) x, (int) y)) {
@@ -390,9 +388,6 @@ public class MenuPanel {
 			} else if (moveType == Vertical) {// 移动距离大于阀值
 				if (scrollSpeed != 0)// 滑动结束
 				{
-					String test = "distance:" + distance;
-					test += "\ntimespan:" + timespan;
-					test += "\nspeed:" + speed;
 					if (Math.abs(speed) > 0.5f) {
 						moveType = DOWN;
 
@@ -404,9 +399,6 @@ public class MenuPanel {
 						scrollACC = panelRect.height() * rate / 2;
 						int height = itemHeight * rate / 2;
 						scrollTime = scrollACC / height;
-
-						test += "\nscrollACC:" + scrollACC;
-						test += "\nscrollTime:" + scrollTime;
 					}
 
 					rootView.post(viewRunnable);
@@ -480,9 +472,8 @@ public class MenuPanel {
 		}
 	};
 
-	public boolean onItemClick(final KMenuItem[] KMenuItems,
+	public boolean onItemClick(final KMenuItem[] fItems,
 			final int startIndex, final int itemIndex) {
-		KMenuItem[] fItems = KMenuItems;
 		int index = startIndex;
 		for (int i = 0; i < fItems.length; i++) {
 			// Returns true only when a submenu row was toggled. A leaf returns false so the caller
@@ -522,8 +513,7 @@ public class MenuPanel {
 	}
 
 	public KMenuItem getItem(final int startIndex, final int index,
-			final KMenuItem[] KMenuItems) {
-		KMenuItem[] fItems = KMenuItems;
+			final KMenuItem[] fItems) {
 		int indexFix = startIndex;
 		for (int i = 0; i < fItems.length; i++) {
 			if (index == i + indexFix) {
