@@ -108,11 +108,11 @@ public class InfoTextView extends ScrollViewLayout {
 		// show the q_sys menu panel
 		case ViewTool.EVENT_SHOW_Q_MENU:
 			{
-				String[] m_sys_title = getResources().getStringArray(R.array.q_sys_title);
-				int[] m_sys_event = getResources().getIntArray(R.array.q_sys_event);
-				KMenuItem[] classItems = new KMenuItem[m_sys_title.length];
+				String[] q_sys_title = getResources().getStringArray(R.array.q_sys_title);
+				int[] q_sys_event = getResources().getIntArray(R.array.q_sys_event);
+				KMenuItem[] classItems = new KMenuItem[q_sys_title.length];
 				for (int i = 0; i < classItems.length; i++)
-					classItems[i] = new KMenuItem(0, 0, m_sys_event[i], m_sys_title[i], null);
+					classItems[i] = new KMenuItem(0, 0, q_sys_event[i], q_sys_title[i], null);
 				RootLayout.showMenuPanel(classItems);
 			}
 			break;

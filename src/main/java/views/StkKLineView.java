@@ -1519,11 +1519,11 @@ public class StkKLineView extends SuperView {
 		}
 		else if(m_zbType==STT_VR) {
 			techLineStyle = 2;
-			int vol26 = 26;
+			int day26 = 26;
 			int day6 = 6;
 			int t1,t2;
 			for(int i=nStart; i<=nEnd; i++) {
-				t1 = CalculateVR(vol26,i);
+				t1 = CalculateVR(day26,i);
 				setTech(t1,0,0,i);
 				if(i>=day6) {
 					t2 = CalculateTechMA(kTech[0],i,day6);

@@ -739,11 +739,11 @@ public abstract class StkListView extends SuperView {
     Runnable viewRunnable = new Runnable() {
         @Override
         public void run() {
-            boolean up = (moveType & 8) == 8;
-            boolean left = (moveType & 4) == 4;
-            boolean right = (moveType & 2) == 2;
+            boolean animated = (moveType & 8) == 8;
+            boolean horizontal = (moveType & 4) == 4;
+            boolean vertical = (moveType & 2) == 2;
 
-            if (up) {
+            if (animated) {
                 if (scrollTime > 0) {
                     // Remaining distance over remaining frames, so a key scroll lands exactly on
                     // target. scrollACC -36 with scrollTime 4 gives -9 per frame for four frames,
@@ -755,7 +755,7 @@ public abstract class StkListView extends SuperView {
                     clearMove();
                 }
             }
-            if (left) {
+            if (horizontal) {
                 translateX += scrollSpeed;
                 int endX = drawWidth - contentWith - 16;
 
@@ -773,7 +773,7 @@ public abstract class StkListView extends SuperView {
                     translateX = 0;
                     clearMove();
                 }
-            } else if (right) {
+            } else if (vertical) {
                 translateY += scrollSpeed;
 
                 // Same clamp vertically: translateMinY..0, and pinned to 0 when every row fits.
@@ -794,7 +794,7 @@ public abstract class StkListView extends SuperView {
 
             // Drag flings slow down by scrollACC each frame and stop once another step would pass
             // zero. Speed 40 with scrollACC about 13.3 moves 40, 26.7 and 13.3, about 80 in all.
-            if (!up) {
+            if (!animated) {
                 if (Math.abs(scrollACC) < Math.abs(scrollSpeed))
                     scrollSpeed -= scrollACC;
                 else {

@@ -89,12 +89,12 @@ public class VipFriendView extends ScrollViewLayout {
 	}
 	
 	@Override
-	public void handleEvent(int eventID, Object dateValue) {
+	public void handleEvent(int eventID, Object eventData) {
 		switch (eventID)
 		{
 			case ViewTool.EVENT_SYS_SUBMIT:
 			{
-				onSubcomit();
+				onSubmit();
 				break;
 			}
 		}
@@ -117,7 +117,7 @@ public class VipFriendView extends ScrollViewLayout {
 	
 	
 	////////////////////////////
-	private void onSubcomit() {
+	private void onSubmit() {
 		//request
 		final String url = Sys.getServerAddr(Sys.SERVER_SYS,Sys.PTL_HTTP);
 		
