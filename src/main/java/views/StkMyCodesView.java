@@ -227,17 +227,17 @@ public class StkMyCodesView extends StkListView {
 		color[1] = Color.WHITE;
 		color[2] = Color.RED;
 
-		int sra = 0;
-		int[] ras = new int[2];
+		int pos = 0;
+		int[] dims = new int[2];
 
-		int count = KUtils.bytes2Short(data, sra);
-		sra += 2;
+		int count = KUtils.bytes2Short(data, pos);
+		pos += 2;
 
-		ras[0] = zxTitle.length;
-		ras[1] = count;
+		dims[0] = zxTitle.length;
+		dims[1] = count;
 
-		String[][] listData = new String[ras[0]][ras[1]];
-		int[][] listColor = new int[ras[0]][ras[1]];
+		String[][] listData = new String[dims[0]][dims[1]];
+		int[][] listColor = new int[dims[0]][dims[1]];
 
 		short[] t = new short[count];
 		int tmpVal = 0;
@@ -248,27 +248,27 @@ public class StkMyCodesView extends StkListView {
 		KFloat nullVOL = new KFloat();
 		// 每条记录固定 46 个字段
 		for (int i = 0; i < count; i++) {
-			// Every field is read in a fixed width (2, 2, 9, 26, 1 or 4 bytes), and sra must
+			// Every field is read in a fixed width (2, 2, 9, 26, 1 or 4 bytes), and pos must
 			// advance even when index is -1, or every later field and record is read from the
 			// wrong offset.
 			for (int j = 0; j < 46; j++) {
 				int index = ViewTool.getMappingIndex(j, zxIndexs);
 				switch (j) {
 				case 0:
-					sra += 2;
+					pos += 2;
 					break;
 				case 1:
-					t[i] = KUtils.bytes2Short(data, sra);
-					sra += 2;
+					t[i] = KUtils.bytes2Short(data, pos);
+					pos += 2;
 					break;
 				case 2:
-					listData[ras[0] - 1][i] = KUtils.bytes2StringZ(data, sra, 9);
-					sra += 9;
-					listColor[ras[0] - 1][i] = Color.YELLOW;
+					listData[dims[0] - 1][i] = KUtils.bytes2StringZ(data, pos, 9);
+					pos += 9;
+					listColor[dims[0] - 1][i] = Color.YELLOW;
 					break;
 				case 3:
-					listData[0][i] = (i + 1) + "." + KUtils.bytes2String(data, sra, 26);
-					sra += 26;
+					listData[0][i] = (i + 1) + "." + KUtils.bytes2String(data, pos, 26);
+					pos += 26;
 					listColor[0][i] = Color.YELLOW;
 					break;
 				// This comes after fields 16 and 26, so the dashes overwrite the 买入 and 卖出 values.
@@ -281,15 +281,15 @@ public class StkMyCodesView extends StkListView {
 						}
 					}
 
-					if (data[sra] == 1) {
-						for (int s = 1; s < ras[0] - 1; s++) {
+					if (data[pos] == 1) {
+						for (int s = 1; s < dims[0] - 1; s++) {
 							if (s == 6) {
 								continue;
 							}
 							listData[s][i] = "---";
 						}
 					}
-					sra++;
+					pos++;
 					break;
 				// Falls through. 44 (换手%) is formatted with toString(""), 45 (市盈率) with
 				// toString().
@@ -297,7 +297,7 @@ public class StkMyCodesView extends StkListView {
 					;
 				case 45:// 市盈率
 					if (index != -1) {
-						tmpVal = KUtils.bytes2Integer(data, sra);
+						tmpVal = KUtils.bytes2Integer(data, pos);
 						littleVOL.init(tmpVal);
 
 						listData[index][i] = (j == 44 ? littleVOL.toString("")
@@ -310,11 +310,11 @@ public class StkMyCodesView extends StkListView {
 					if (index != -1) {
 						listColor[index][i] = Color.WHITE;
 					}
-					sra += 4;
+					pos += 4;
 					break;
 				default:
 					if (index != -1) {
-						tmpVal = KUtils.bytes2Integer(data, sra);
+						tmpVal = KUtils.bytes2Integer(data, pos);
 						littleVOL.init(tmpVal);
 						listData[index][i] = (index == 1 ? littleVOL
 								.toString("%") : littleVOL.toString(""));
@@ -343,7 +343,7 @@ public class StkMyCodesView extends StkListView {
 
 					}
 
-					sra += 4;
+					pos += 4;
 					break;
 				}
 			}
