@@ -62,7 +62,7 @@ public class StkQuoteView extends StkListView
 			NetEngine.requestRegister(buildHandler(),url);
 			NetEngine.setCMDVer(0);
 			//报价
-			Request.reqZX(stkCode,(short)1,(byte)8,(byte)0,(short)0);
+			Request.reqZX(stkCode,(short)1,Sys.PX_ZDF,(byte)0,(short)0);
 			NetEngine.startNetWork();
 		}
 	}

@@ -83,8 +83,8 @@ public class StkRankingView extends StkListView {
 		// Board mode ignores the market, sort and page chosen for the ranking.
 		if(modeID==1){
 			Request.reqPX((short)3, 
-					(short)(modeID==1?16:64),
-					(byte)1,(byte)1,(short)0,(short)(pageCount*2),0);
+					(short)(modeID==1?Sys.CT_INDEX:Sys.ST_HSINDEX),
+					Sys.PX_CODE,(byte)1,(short)0,(short)(pageCount*2),0);
 		}else{
 			Request.reqPX((short)mktID, 
 					(short)stkID,
