@@ -17,8 +17,6 @@ import android.widget.Toast;
 import gp.activitys.KDS;
 import gp.activitys.R;
 
-import java.lang.reflect.Array;
-
 import network.NetEngine;
 
 import req.Request;
@@ -90,7 +88,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			// Modes 0, 1, 3 and 4 are the only modes that load from the network; the handler is
 			// registered before the request is queued and before the network is started.
 			if(modeID<2||modeID==3||modeID==4){
-				String url = Sys.getServerAddr(1, 1);
+				String url = Sys.getServerAddr(Sys.SERVER_INFO, Sys.PTL_HTTP);
 				NetEngine.requestRegister(buildHandler(), url);
 			}
 			if(modeID==0){//观点
@@ -172,7 +170,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 				}else{
 					// Any type other than "100" goes on to the same 0xd2 fund-company request that
 					// account opening uses.
-					String url = Sys.getServerAddr(3, 1);
+					String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 					NetEngine.requestRegister(buildHandler(), url);
 					NetEngine.registerReqID(0xd2);
 					short cmd = 0xd2;
@@ -181,15 +179,12 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 					KDS.showProgressDialog("正在请求基金公司信息...");
 				}
 			}else if(info.requestID == 0xd2){//查询基金公司信息、风险信息提示
-				int[] dims = new int[2];
-				dims[0]=3;
 				int count = KUtils.bytes2Short(data, pos);
 				pos+=2;
-				dims[1]=count;
 				// Columns are fields and rows are companies, so fundcoms[j] holds field j for
 				// every company: fundcoms[0] gives the codes and fundcoms[2] the names that the
-				// 0x0f event hands on.
-				String[][] fundcoms = (String[][]) Array.newInstance(String.class, dims);
+				// EVENT_AGREEE branch hands on.
+				String[][] fundcoms = new String[3][count];
 				for(int i =0;i<count;i++)
 					for(int j=0;j<3;j++){
 						// Field 0 is read with the Z form; fields 1 and 2 are read with the plain
@@ -220,8 +215,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 				if(count>0){
 					// One row per bank, 18 fields each; only field 2 is read with the plain form
 					// and skips one extra byte, while the other 17 use the Z form.
-					int[] dims = {count,18};
-					String[][] bankInfo = (String[][]) Array.newInstance(String.class, dims);
+					String[][] bankInfo = new String[count][18];
 					for(int c = 0;c<count;c++){
 						for(int i=0;i<bankInfo[c].length;i++){
 							int lenght;
@@ -411,7 +405,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			if(menuID==null||position>=menuID.length){
 				return;
 			}
-			String url = Sys.getServerAddr(1, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_INFO, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			String menuCMDID = menuID[position];
 			// A resource type of 1 sets requestID 0, so the reply is parsed as a further menu
@@ -419,9 +413,9 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			requestID = this.resourceType[position]==1? 0:1;
 			if(modeID!=0&&modeID!=3){
 				String CPID = ViewTool.getRes().getString(R.string.config_cpid);
-				Request.reqInfo("1", menuCMDID, this.stkCode, String.valueOf(CPID));
+				Request.reqInfo("1", menuCMDID, this.stkCode, CPID);
 			}else{
-				Request.reqInfoEx(menuCMDID, 0, 10000, this.resourceType[position]==1? false:true);
+				Request.reqInfoEx(menuCMDID, 0, 10000, this.resourceType[position]!=1);
 			}
 			NetEngine.startNetWork();
 			break;
@@ -460,7 +454,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			// Bank info is cached in Sys.bankInfo; if it is missing, the reply comes back as
 			// requestID 8 in handleData, which then opens the transfer menu.
 			if(Sys.bankInfo==null){
-				String url = Sys.getServerAddr(3, 1);
+				String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 				NetEngine.requestRegister(buildHandler(), url);
 				NetEngine.registerReqID(8);
 				NetEngine.setCMDVer(1);
@@ -491,7 +485,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 		case 13:
 			if(pos==13)
 				Sys.isLogined=false;
-			RootLayout.dispatchEvent(0xcc,null);
+			RootLayout.dispatchEvent(ViewTool.EVENT_MAIN_PAGE,null);
 			break;
 		default:
 			break;
@@ -526,7 +520,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 		case 5:
 			//开户
 			//通过这条命令获取风险提示
-			String url = Sys.getServerAddr(3, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			NetEngine.registerReqID(0xd2);
 			short cmd = 0xd2;
@@ -586,7 +580,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			break;
 		case 3://注销
 			Sys.isLogined=false;
-			RootLayout.dispatchEvent(0xcc,null);
+			RootLayout.dispatchEvent(ViewTool.EVENT_MAIN_PAGE,null);
 			break;
 		default:
 			break;
@@ -596,13 +590,13 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
 		if(modeID==6){
-			if(eventID==0x0f){//基金开户风险提示
+			if(eventID==ViewTool.EVENT_AGREEE){//基金开户风险提示
 				// Both arrays stay null until a 0xd2 reply has been parsed.
 				String[][] reqData = new String[][]{fundCompanys,fundCompanycode};
 				ScrollViewLayout.inflate(R.layout.fund_openaccount, getContext(), 0, reqData).show();
 			}
 		}
-		if(eventID==7){//行情菜单
+		if(eventID==ViewTool.EVENT_SHOW_M_MENU){//行情菜单
 			String[] titles = getResources().getStringArray(R.array.m_sys_title);
 			int[] events = getResources().getIntArray(R.array.m_sys_event);
 			KMenuItem[] items = new KMenuItem[titles.length];
@@ -611,7 +605,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 			}
 			RootLayout.showMenuPanel(items);
 			return;
-		}else if(eventID==3){//查询菜单
+		}else if(eventID==ViewTool.EVENT_SHOW_Q_MENU){//查询菜单
 			String[] titles = getResources().getStringArray(R.array.q_sys_title);
 			int[] events = getResources().getIntArray(R.array.q_sys_event);
 			KMenuItem[] items = new KMenuItem[titles.length];
@@ -645,7 +639,7 @@ public class ListInfoView extends ListViewLayout implements AdapterView.OnItemCl
 
 		@Override
 		public long getItemId(int position) {
-			return Integer.valueOf((position));
+			return position;
 		}
 
 		@Override

@@ -85,7 +85,7 @@ public class StkKLineView extends SuperView {
 			if(stockData!=null)
 				initKLine();
 		} else {
-			final String SERVERURL = Sys.getServerAddr(2, 1);
+			final String SERVERURL = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(),SERVERURL);
 			NetEngine.setCMDVer(0);
 			// Asks for chartRect width minus 2 bars, which is one bar per pixel: the most the
@@ -156,7 +156,7 @@ public class StkKLineView extends SuperView {
 			canvas.translate(3, itemHeight);
 			// The volume label is drawn only in volume mode.
 			int drawLen = drawFlags.length-1;
-			if(m_zbType==0)
+			if(m_zbType==STT_VOLUME)
 				drawLen = drawFlags.length;
 			for(int i=0;i<drawLen;i++) {
 				drawFlags[i].draw(canvas);
@@ -299,7 +299,7 @@ public class StkKLineView extends SuperView {
 
 			// Volume bars appear only in volume mode. The nonzero check also guards the division
 			// on the next line.
-			if(kMaxVol.nValue!=0 && m_zbType==0) {
+			if(kMaxVol.nValue!=0 && m_zbType==STT_VOLUME) {
 				int nBottom_tech = kchartRect.bottom+techRect.height();
 				int newY_l = nBottom_tech - startKFloat.init(stockData[8][kk]).nValue*techRect.height()/kMaxVol.nValue + 1;
 				if(nItemWidth>1) {
@@ -330,7 +330,7 @@ public class StkKLineView extends SuperView {
 		}		
 		// 绘制技术指标
 		c.translate(0, -itemHeight);
-		if(m_zbType==2)
+		if(m_zbType==STT_MACD)
 			drawMACD(c,paint);
 		for (int i = 0; i < techPaths.length; i++) {
 
@@ -471,7 +471,7 @@ public class StkKLineView extends SuperView {
 				// A press of 800 ms or more sends event 6. Two releases within 300 ms open the
 				// quote view for this code.
 				if(currTime-action_down_time>=800) {
-					handleEvent(6, null);
+					handleEvent(ViewTool.EVENT_LONG_CLICK, null);
 				}else if(currTime-clickTime < 300) {
 					m_needPaintCursor = false;
 					StkQuoteView vc = new StkQuoteView(this.getContext(), this.stkCode);
@@ -510,7 +510,7 @@ public class StkKLineView extends SuperView {
 				m_chartType--;
 			}
 			if(m_chartType<0) m_chartType=0;
-			if(m_chartType>=lineWidth.length) m_chartType=(byte)(lineWidth.length-1);
+			if(m_chartType>=lineWidth.length) m_chartType=lineWidth.length-1;
 			initKLine();
 			break;
 		}
@@ -637,13 +637,12 @@ public class StkKLineView extends SuperView {
 				techPaths[i] = null;
 			}
 
-			KFloat f_maxTech  = new KFloat();
 			CalculateTechValue(startIndex,dataLength-1);
 			techPaths[0] = buildAVL(kTech[0],m_maxTech,m_minTech,startIndex,maxcount,techRect);
 			techPaths[1] = buildAVL(kTech[1],m_maxTech,m_minTech,startIndex,maxcount,techRect);
 			// MACD bars go into MACDLines. Only modes with techLineStyle 3 or more get a third
 			// line.
-			if(m_zbType==2)
+			if(m_zbType==STT_MACD)
 				MACDLines = buildMACDLines(kTech[2],m_maxTech,m_minTech,startIndex,maxcount,techRect);
 			else if(techLineStyle >= 3) {
 				techPaths[2] = buildAVL(kTech[2],m_maxTech,m_minTech,startIndex,maxcount,techRect);
@@ -663,7 +662,7 @@ public class StkKLineView extends SuperView {
 			drawFlags[2].value = kMinPrice.toString();
 			drawFlags[3].value = kMaxVol.toString();
 			drawFlags[0].color = 0xFFFF2626;
-			drawFlags[1].color = (int)0xFFFFFFFF;
+			drawFlags[1].color = 0xFFFFFFFF;
 			drawFlags[2].color = 0xFF17FF17;
 			drawFlags[3].color = 0xFFDDD003;
 
@@ -680,7 +679,7 @@ public class StkKLineView extends SuperView {
 			}
 			dateDraw[0].value = String.valueOf(stockData[0][startIndex]);
 			dateDraw[1].value = String.valueOf(stockData[0][dataLength-1]);
-			dateDraw[0].color = (int)0xFFFFFFFF;
+			dateDraw[0].color = 0xFFFFFFFF;
 			dateDraw[1].color = dateDraw[0].color;
 			
 			int nWidth = chartRect.width();
@@ -756,7 +755,7 @@ public class StkKLineView extends SuperView {
 				String t = "涨    888888.88";
 				Rect boxr = new Rect();
 				paintDraw.getTextBounds(t, 0, t.length(), boxr);
-				boxItemSpan = (int)textsize*4/5;
+				boxItemSpan = textsize*4/5;
 				boxWidth = boxr.width()+10;
 				boxHeight = m_KXIndexs.length*boxItemSpan + m_KXIndexs.length*textsize;
 				boxData = new DrawItem[m_KXIndexs.length];
@@ -935,10 +934,10 @@ public class StkKLineView extends SuperView {
 
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		if(eventID>=150 && eventID<=154) {
+		if(eventID>=ViewTool.EVENT_QUOTE_FENSHI && eventID<=ViewTool.EVENT_QUOTE_F10) {
 			RootLayout.dispatchQuoteEvent(eventID,stkCode,stkName);
 		}
-		else if(eventID==3) {
+		else if(eventID==ViewTool.EVENT_SHOW_Q_MENU) {
 			String[] titles = getResources().getStringArray(R.array.q_kline_title);
 			final int[] events = getResources().getIntArray(R.array.q_kline_event);
 
@@ -960,7 +959,7 @@ public class StkKLineView extends SuperView {
 			}
 			RootLayout.showMenuPanel(items);
 			
-		} else if(eventID==7) {
+		} else if(eventID==ViewTool.EVENT_SHOW_M_MENU) {
 			String[] titles = getResources().getStringArray(R.array.m_fenshi_title);
 			final int[] events = getResources().getIntArray(R.array.m_fenshi_event);
 			KMenuItem[] items = new KMenuItem[titles.length];
@@ -968,17 +967,17 @@ public class StkKLineView extends SuperView {
 				items[i] = new KMenuItem(0,0,events[i],titles[i],null);
 			}
 			RootLayout.showMenuPanel(items);
-		} else if( (eventID>=160&&eventID<=166) ) {
+		} else if( (eventID>=ViewTool.EVENT_KLINE_5&&eventID<=ViewTool.EVENT_KLINE_MONTH) ) {
 			// Both arrays are indexed by eventID-160 and must keep the seven entries that range
 			// allows.
 			final String[] names = {"5分钟","15分钟","30分钟","60分钟","日K","周K","月K"};
-			this.timeName = names[(int)(eventID-160)];
+			this.timeName = names[eventID-ViewTool.EVENT_KLINE_5];
 			
-			final short[] kxtypeids = {0x0101,0x0103,0x0106,0x010C,0x0201,0x0301,0x0401};
-			m_kxType = kxtypeids[(int)(eventID-160)];
+			final short[] kxtypeids = {Sys.KX_5MIN,Sys.KX_15MIN,Sys.KX_30MIN,Sys.KX_60MIN,Sys.KX_DAY,Sys.KX_WEEK,Sys.KX_MONTH};
+			m_kxType = kxtypeids[eventID-ViewTool.EVENT_KLINE_5];
 			action(0);
 		}
-		else if( eventID==16 ) {
+		else if( eventID==ViewTool.EVENT_NET_REFRESH ) {
 			action(2);
 		}
 	}
@@ -1454,7 +1453,7 @@ public class StkKLineView extends SuperView {
 		}
 		techLineStyle = 3;
 		
-		if(m_zbType==0) { // 成交量指标
+		if(m_zbType==STT_VOLUME) { // 成交量指标
 			for( int i= nStart; i <= nEnd ; i++ ) {
 
 				int vol5 = CalculateVolume(i,5);
@@ -1467,7 +1466,7 @@ public class StkKLineView extends SuperView {
 			// volume plus 1%.
 			m_maxTech.init(kMaxVol.nValue*101/100 , kMaxVol.nDigit , kMaxVol.nUnit);
 			m_minTech.init(0);
-		} else if( m_zbType==2 ) { // MACD
+		} else if( m_zbType==STT_MACD ) { // MACD
 			for( int i=0; i <= nEnd ; i++ ) {
 
 				if(i==0) {
@@ -1520,11 +1519,11 @@ public class StkKLineView extends SuperView {
 		}
 		else if(m_zbType==STT_VR) {
 			techLineStyle = 2;
-			int vol26 = 26;
+			int day26 = 26;
 			int day6 = 6;
 			int t1,t2;
 			for(int i=nStart; i<=nEnd; i++) {
-				t1 = CalculateVR(vol26,i);
+				t1 = CalculateVR(day26,i);
 				setTech(t1,0,0,i);
 				if(i>=day6) {
 					t2 = CalculateTechMA(kTech[0],i,day6);
@@ -1614,7 +1613,7 @@ public class StkKLineView extends SuperView {
 		m_KXIndexs[6] = 8;
 	}
 	
-	short m_kxType = 0x0201;
+	short m_kxType = Sys.KX_DAY;
 	
 	public static final int m_grids = 6;
 

@@ -473,7 +473,7 @@ public abstract class StkListView extends SuperView {
 
                         if (gridTitle == null)        //没有标头
                         {
-                            handleEvent(14, null);
+                            handleEvent(ViewTool.EVENT_LIST_OK, null);
                         } else                        //有标头，告诉更新详细信息
                         {
                             if (isMultiSelected) {
@@ -482,7 +482,7 @@ public abstract class StkListView extends SuperView {
                             } else {
                                 // Passes the key of the tapped row, taken from the last column.
                                 String code = gridData[gridData.length - 1][selectIndex];        //最后一项是所关联的键值
-                                handleEvent(14, code);
+                                handleEvent(ViewTool.EVENT_LIST_OK, code);
                             }
                         }
                     }
@@ -491,9 +491,9 @@ public abstract class StkListView extends SuperView {
                 }
                 else if ((moveType & 2) == 2) {
                     if (canUp && ispageup)        //上轉下，可下一頁
-                        handleEvent(5, null);
+                        handleEvent(ViewTool.EVENT_PREV_PAGE, null);
                     else if (!ispageup && canDown)        //下轉上，可上一頁
-                        handleEvent(4, null);
+                        handleEvent(ViewTool.EVENT_NEXT_PAGE, null);
                 }
                 hasDefMoveType = false;
                 break;
@@ -739,11 +739,11 @@ public abstract class StkListView extends SuperView {
     Runnable viewRunnable = new Runnable() {
         @Override
         public void run() {
-            boolean up = (moveType & 8) == 8;
-            boolean left = (moveType & 4) == 4;
-            boolean right = (moveType & 2) == 2;
+            boolean animated = (moveType & 8) == 8;
+            boolean horizontal = (moveType & 4) == 4;
+            boolean vertical = (moveType & 2) == 2;
 
-            if (up) {
+            if (animated) {
                 if (scrollTime > 0) {
                     // Remaining distance over remaining frames, so a key scroll lands exactly on
                     // target. scrollACC -36 with scrollTime 4 gives -9 per frame for four frames,
@@ -755,7 +755,7 @@ public abstract class StkListView extends SuperView {
                     clearMove();
                 }
             }
-            if (left) {
+            if (horizontal) {
                 translateX += scrollSpeed;
                 int endX = drawWidth - contentWith - 16;
 
@@ -773,7 +773,7 @@ public abstract class StkListView extends SuperView {
                     translateX = 0;
                     clearMove();
                 }
-            } else if (right) {
+            } else if (vertical) {
                 translateY += scrollSpeed;
 
                 // Same clamp vertically: translateMinY..0, and pinned to 0 when every row fits.
@@ -794,7 +794,7 @@ public abstract class StkListView extends SuperView {
 
             // Drag flings slow down by scrollACC each frame and stop once another step would pass
             // zero. Speed 40 with scrollACC about 13.3 moves 40, 26.7 and 13.3, about 80 in all.
-            if (!up) {
+            if (!animated) {
                 if (Math.abs(scrollACC) < Math.abs(scrollSpeed))
                     scrollSpeed -= scrollACC;
                 else {
@@ -830,8 +830,7 @@ public abstract class StkListView extends SuperView {
         this.gridType = gridType;
 
         Rect fontRect = new Rect();
-        int contentCount = contentHIndex;
-        gridColumnWidth = new int[contentCount];
+        gridColumnWidth = new int[contentHIndex];
         for (int i = 0; title != null && i < title.length; i++) {
             paint.getTextBounds(title[i], 0, title[i].length(), fontRect);
             if (gridColumnWidth[i] < fontRect.width()) {
@@ -866,12 +865,10 @@ public abstract class StkListView extends SuperView {
     public void setGridData(String[][] data, int[][] colors, int[] layoutStyle, int style) {
         isHideSelectedLine = false;
 
-        gridData = null;
         gridData = data;
 
         gridLayoutStyle = layoutStyle;
 
-        gridColors = null;
         gridColors = colors;
 
         gridColorStyle = style;

@@ -427,7 +427,7 @@ public class StkMinuteView extends SuperView {
                 if (moveType < 2) {
                     long currTime = System.currentTimeMillis();
                     if ((currTime - action_down_time >= 800)) {
-                        handleEvent(6, null);
+                        handleEvent(ViewTool.EVENT_LONG_CLICK, null);
                     } else if ((currTime - clickTime) < 300) {
                         m_needPaintCursor = false;
                         RootLayout.showView(new StkKLineView(getContext(), stkCode), false);
@@ -643,7 +643,7 @@ public class StkMinuteView extends SuperView {
                 prepareBoxData();
             }
         } else {
-            String url = Sys.getServerAddr(2, 1);
+            String url = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
             NetEngine.requestRegister(buildHandler(), url);
             NetEngine.setCMDVer(0);
 
@@ -772,7 +772,6 @@ public class StkMinuteView extends SuperView {
                 }
 
             } else {
-                stockData = null;
                 stockData = fsData;
                 stockLength = stockData[0].length;
                 if (m_nCursorIndex >= stockLength)
@@ -803,9 +802,9 @@ public class StkMinuteView extends SuperView {
 
     @Override
     public void handleEvent(int eventID, Object eventData) {
-        if (eventID >= 150 && eventID <= 154) {
+        if (eventID >= ViewTool.EVENT_QUOTE_FENSHI && eventID <= ViewTool.EVENT_QUOTE_F10) {
             RootLayout.dispatchQuoteEvent(eventID, stkCode, stkName);
-        } else if (eventID == 3) {
+        } else if (eventID == ViewTool.EVENT_SHOW_Q_MENU) {
             // The events array must have at least as many entries as the titles array.
             String titles[] = getResources().getStringArray(R.array.q_fenshi_title);
             int events[] = getResources().getIntArray(R.array.q_fenshi_event);
@@ -815,7 +814,7 @@ public class StkMinuteView extends SuperView {
             }
 
             RootLayout.showMenuPanel(items);
-        } else if (eventID == 7) {
+        } else if (eventID == ViewTool.EVENT_SHOW_M_MENU) {
             String titles[] = getResources().getStringArray(R.array.m_fenshi_title);
             int events[] = getResources().getIntArray(R.array.m_fenshi_event);
             KMenuItem items[] = new KMenuItem[titles.length];
@@ -823,7 +822,7 @@ public class StkMinuteView extends SuperView {
                 items[i] = new KMenuItem(0, 0, events[i], titles[i], null);
             }
             RootLayout.showMenuPanel(items);
-        } else if (eventID == 16) {
+        } else if (eventID == ViewTool.EVENT_NET_REFRESH) {
             action(2);
         }
     }

@@ -54,7 +54,7 @@ public class StkMyCodesView extends StkListView {
 			} else {
 				mycodes = code;
 			}
-			ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+			ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 			ViewTool.showMSG("添加成功！");
 		} else
 			ViewTool.showMSG("已存在你的自选股票中！");
@@ -63,8 +63,8 @@ public class StkMyCodesView extends StkListView {
 	// 初始化自选股
 	public static void initMyCodes() {
 		if (mycodes == null) {
-			mycodes = (String) ViewTool.getSharedPreference("code2010",
-					"mycodes", 2, "");
+			mycodes = (String) ViewTool.getSharedPreference(ViewTool.mycodes_name,
+					ViewTool.mycodesKey, 2, "");
 		}
 	}
 
@@ -83,7 +83,7 @@ public class StkMyCodesView extends StkListView {
 			}
 		}
 		if (hasNew) {
-			ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+			ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 			ViewTool.showMSG("添加成功！");
 		}
 	}
@@ -106,7 +106,7 @@ public class StkMyCodesView extends StkListView {
 			} else {
 				mycodes = mycodes.substring(0, index - 1);
 			}
-			ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+			ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 			ViewTool.showMSG("删除成功！");
 		}
 	}
@@ -157,7 +157,7 @@ public class StkMyCodesView extends StkListView {
 			mycodes += sp + codes[i];
 		}
 
-		ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+		ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 
 		requestZX(mycodes, 0, srtID, directID, 0);
 	}
@@ -179,7 +179,7 @@ public class StkMyCodesView extends StkListView {
 			int index) {
 		// Resets the reply mode so handleData parses a quote list, not the backup reply (500).
 		requestID = 0;
-		String url = Sys.getServerAddr(2, 1);
+		String url = Sys.getServerAddr(Sys.SERVER_STK, Sys.PTL_HTTP);
 		NetEngine.requestRegister(buildHandler(), url);
 		Request.reqZX(codes, (short) wCount, (byte) bSort, (byte) bDirect,
 				(short) index);
@@ -227,17 +227,17 @@ public class StkMyCodesView extends StkListView {
 		color[1] = Color.WHITE;
 		color[2] = Color.RED;
 
-		int sra = 0;
-		int[] ras = new int[2];
+		int pos = 0;
+		int[] dims = new int[2];
 
-		int count = KUtils.bytes2Short(data, sra);
-		sra += 2;
+		int count = KUtils.bytes2Short(data, pos);
+		pos += 2;
 
-		ras[0] = zxTitle.length;
-		ras[1] = count;
+		dims[0] = zxTitle.length;
+		dims[1] = count;
 
-		String[][] listData = new String[ras[0]][ras[1]];
-		int[][] listColor = new int[ras[0]][ras[1]];
+		String[][] listData = new String[dims[0]][dims[1]];
+		int[][] listColor = new int[dims[0]][dims[1]];
 
 		short[] t = new short[count];
 		int tmpVal = 0;
@@ -248,27 +248,27 @@ public class StkMyCodesView extends StkListView {
 		KFloat nullVOL = new KFloat();
 		// 每条记录固定 46 个字段
 		for (int i = 0; i < count; i++) {
-			// Every field is read in a fixed width (2, 2, 9, 26, 1 or 4 bytes), and sra must
+			// Every field is read in a fixed width (2, 2, 9, 26, 1 or 4 bytes), and pos must
 			// advance even when index is -1, or every later field and record is read from the
 			// wrong offset.
 			for (int j = 0; j < 46; j++) {
 				int index = ViewTool.getMappingIndex(j, zxIndexs);
 				switch (j) {
 				case 0:
-					sra += 2;
+					pos += 2;
 					break;
 				case 1:
-					t[i] = KUtils.bytes2Short(data, sra);
-					sra += 2;
+					t[i] = KUtils.bytes2Short(data, pos);
+					pos += 2;
 					break;
 				case 2:
-					listData[ras[0] - 1][i] = KUtils.bytes2StringZ(data, sra, 9);
-					sra += 9;
-					listColor[ras[0] - 1][i] = Color.YELLOW;
+					listData[dims[0] - 1][i] = KUtils.bytes2StringZ(data, pos, 9);
+					pos += 9;
+					listColor[dims[0] - 1][i] = Color.YELLOW;
 					break;
 				case 3:
-					listData[0][i] = (i + 1) + "." + KUtils.bytes2String(data, sra, 26);
-					sra += 26;
+					listData[0][i] = (i + 1) + "." + KUtils.bytes2String(data, pos, 26);
+					pos += 26;
 					listColor[0][i] = Color.YELLOW;
 					break;
 				// This comes after fields 16 and 26, so the dashes overwrite the 买入 and 卖出 values.
@@ -276,23 +276,20 @@ public class StkMyCodesView extends StkListView {
 				case 43:// 是否停牌
 					if ((t[i] & 0x10) != 0) {
 						if (listData.length >= 6) {
-							listData[4][i] = null;
 							listData[4][i] = "---";// 买入
-							listData[5][i] = null;
 							listData[5][i] = "---";// 卖出
 						}
 					}
 
-					if (data[sra] == 1) {
-						for (int s = 1; s < ras[0] - 1; s++) {
+					if (data[pos] == 1) {
+						for (int s = 1; s < dims[0] - 1; s++) {
 							if (s == 6) {
 								continue;
 							}
-							listData[s][i] = null;
 							listData[s][i] = "---";
 						}
 					}
-					sra++;
+					pos++;
 					break;
 				// Falls through. 44 (换手%) is formatted with toString(""), 45 (市盈率) with
 				// toString().
@@ -300,7 +297,7 @@ public class StkMyCodesView extends StkListView {
 					;
 				case 45:// 市盈率
 					if (index != -1) {
-						tmpVal = KUtils.bytes2Integer(data, sra);
+						tmpVal = KUtils.bytes2Integer(data, pos);
 						littleVOL.init(tmpVal);
 
 						listData[index][i] = (j == 44 ? littleVOL.toString("")
@@ -313,11 +310,11 @@ public class StkMyCodesView extends StkListView {
 					if (index != -1) {
 						listColor[index][i] = Color.WHITE;
 					}
-					sra += 4;
+					pos += 4;
 					break;
 				default:
 					if (index != -1) {
-						tmpVal = KUtils.bytes2Integer(data, sra);
+						tmpVal = KUtils.bytes2Integer(data, pos);
 						littleVOL.init(tmpVal);
 						listData[index][i] = (index == 1 ? littleVOL
 								.toString("%") : littleVOL.toString(""));
@@ -346,7 +343,7 @@ public class StkMyCodesView extends StkListView {
 
 					}
 
-					sra += 4;
+					pos += 4;
 					break;
 				}
 			}
@@ -381,14 +378,14 @@ public class StkMyCodesView extends StkListView {
 
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		if (eventID == 14) {
+		if (eventID == ViewTool.EVENT_LIST_OK) {
 			StkMinuteView v = new StkMinuteView(getContext(),
 					(String) eventData);
 			RootLayout.showView(v, false);
-		} else if (eventID == 101) {
+		} else if (eventID == ViewTool.EVENT_ADD_TO_CODE) {
 			String stockcode = (String) eventData;
 			addToMyStockCodes(stockcode, false);
-		} else if (eventID == 6) {
+		} else if (eventID == ViewTool.EVENT_LONG_CLICK) {
 			String[] titles = getResources().getStringArray(
 					R.array.q_mycodes_title);
 			int[] events = getResources().getIntArray(R.array.q_mycodes_event);
@@ -398,16 +395,16 @@ public class StkMyCodesView extends StkListView {
 				boolean enabled = true;
 				// With no rows there is nothing to delete.
 				if (myCodesCount < 1
-						&& (events[i] == 103 || events[i] == 104)) {
+						&& (events[i] == ViewTool.EVENT_DELCODE || events[i] == ViewTool.EVENT_DEL_ALL)) {
 					enabled = false;
 				}
-				if (isOrder && (events[i] == 106 || events[i] == 107))
+				if (isOrder && (events[i] == ViewTool.EVENT_MOVE_UP || events[i] == ViewTool.EVENT_MOVE_DOWN))
 					enabled = false;
 				items[i] = new KMenuItem(0, 0, events[i], titles[i], null,
 						enabled);
 			}
 			RootLayout.showMenuPanel(items);
-		} else if (eventID == 3) {
+		} else if (eventID == ViewTool.EVENT_SHOW_Q_MENU) {
 			String[] titles = getResources().getStringArray(R.array.q_sys_title);
 			int[] events = getResources().getIntArray(R.array.q_sys_event);
 
@@ -416,7 +413,7 @@ public class StkMyCodesView extends StkListView {
 				items[i] = new KMenuItem(0, 0, events[i], titles[i], null);
 			}
 			RootLayout.showMenuPanel(items);
-		} else if (eventID == 7) {
+		} else if (eventID == ViewTool.EVENT_SHOW_M_MENU) {
 			String[] titles = getResources().getStringArray(
 					R.array.m_mycodes_title);
 			int[] events = getResources().getIntArray(R.array.m_mycodes_event);
@@ -426,35 +423,35 @@ public class StkMyCodesView extends StkListView {
 				items[i] = new KMenuItem(0, 0, events[i], titles[i], null);
 			}
 			RootLayout.showMenuPanel(items);
-		} else if (eventID == 102) {
+		} else if (eventID == ViewTool.EVENT_ADDCODE) {
 			// 跳转到选择股票的界面进行输入
 			Intent intent = new Intent(getContext(), InputDialog.class);
 			intent.setAction("add");
-			KDS.activity.startActivityForResult(intent, 1);
-		} else if (eventID == 103) {
+			KDS.activity.startActivityForResult(intent, ViewTool.REQUEST_INPUT);
+		} else if (eventID == ViewTool.EVENT_DELCODE) {
 			delCode(getKey(selectIndex));
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 104) {
+		} else if (eventID == ViewTool.EVENT_DEL_ALL) {
 			ViewTool.showDialog("删除提示！", "您确定删除全部自选股票吗？");
-		} else if (eventID == 105) {
+		} else if (eventID == ViewTool.EVENT_ORDER_ZDF) {
 			isOrder = true;
-			srtID = 8;
+			srtID = Sys.PX_ZDF;
 			// Each press flips the direction on sort field 8. isOrder then disables move up and
 			// move down.
 			directID = (directID == 0 ? 1 : 0);
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 106) {
+		} else if (eventID == ViewTool.EVENT_MOVE_UP) {
 			moveCodeList(selectIndex, true);
-		} else if (eventID == 107) {
+		} else if (eventID == ViewTool.EVENT_MOVE_DOWN) {
 			moveCodeList(selectIndex, false);
-		} else if (eventID == 176) {
+		} else if (eventID == ViewTool.EVENT_DEL_ALL_OK) {
 			delCode(mycodes);
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 177) {
+		} else if (eventID == ViewTool.EVENT_ADD_CODES_BATCH) {
 			batchAddCodes();
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 208
-				|| eventID == 209) {// 备份或恢复
+		} else if (eventID == ViewTool.EVENT_UPLOAD_MYCODES
+				|| eventID == ViewTool.EVENT_DOWNLOAD_MYCODES) {// 备份或恢复
 			String CPID = ViewTool.getRes().getString(R.string.config_cpid);
 			requestID = 500;
 
@@ -462,18 +459,18 @@ public class StkMyCodesView extends StkListView {
 			body[0] = Sys.phoneID;
 			body[1] = "0";
 			// "1" for 208 and "0" for 209. Only the first five entries are sent.
-			body[2] = (eventID == 208 ? "1" : "0");
+			body[2] = (eventID == ViewTool.EVENT_UPLOAD_MYCODES ? "1" : "0");
 			body[3] = CPID;
 			body[4] = mycodes;
 
-			String url = Sys.getServerAddr(4, 1);
+			String url = Sys.getServerAddr(Sys.SERVER_SYS, Sys.PTL_HTTP);
 			NetEngine.requestRegister(buildHandler(), url);
 			Request.request(body, 0, (short) 5,
 					(short) 3, true);
 			NetEngine.startNetWork();
-		} else if (eventID == 10
-				|| eventID == 11) {
-			if (eventID == 10) {
+		} else if (eventID == ViewTool.EVENT_YES
+				|| eventID == ViewTool.EVENT_NO) {
+			if (eventID == ViewTool.EVENT_YES) {
 				String[] list = ViewTool.split(downloads, ",");
 				String[] locallist = ViewTool.split(mycodes, ",");
 
@@ -497,10 +494,10 @@ public class StkMyCodesView extends StkListView {
 				// Replace drops the local list entirely.
 				mycodes = downloads;
 			}
-			ViewTool.save2SharedPreference("code2010", "mycodes", mycodes);
+			ViewTool.save2SharedPreference(ViewTool.mycodes_name, ViewTool.mycodesKey, mycodes);
 
 			requestZX(mycodes, 0, srtID, directID, 0);
-		} else if (eventID == 16){//对于自选股来说，自动刷新也该是刷新自选股列表
+		} else if (eventID == ViewTool.EVENT_NET_REFRESH){//对于自选股来说，自动刷新也该是刷新自选股列表
 			requestZX(mycodes, 0, srtID, directID, 0);
 		}
 	}

@@ -24,14 +24,14 @@ public class StkRankingView extends StkListView {
 	 */
 	public static final String[] marketTitle={"沪深A股","上证A股","上证B股","深证A股","深证B股","上证基金","深证基金","上证权证","深证权证","创 业 板"
 	};
-	public static final int[] stockID={1,1,2,1,2,4,4,8,8,128	};
+	public static final int[] stockID={Sys.CT_STOCKA,Sys.CT_STOCKA,Sys.CT_STOCKB,Sys.CT_STOCKA,Sys.CT_STOCKB,Sys.CT_FUND,Sys.CT_FUND,Sys.CT_QZ,Sys.CT_QZ,Sys.ST_CYB	};
 	public static final int[] marketID={3,2,2,1,1,2,1,2,1,3	};
 	public static final String[] sortTitle={"按涨跌幅排序","按现价排序","按最高价排序","按最低价排序","按成交量排序","按金额排序","按成换手率排序","按市盈率排序"
 	};
 	/**
 	 * Events 130 to 135 only reach the first six entries.
 	 */
-	public static final byte[] sortID={8,5,3,4,6,7,10,11,10};
+	public static final byte[] sortID={Sys.PX_ZDF,Sys.PX_ZJCJ,Sys.PX_ZGCJ,Sys.PX_ZDCJ,Sys.PX_CJSL,Sys.PX_CJJE,Sys.PX_HS,Sys.PX_SY,Sys.PX_HS};
 	public static final String[] pxTitle={" 名称 ","涨跌幅","现价","涨跌","昨收","总量","金额","今开","最高","最低","市盈率","换手%","代码"
 	};
 	/**
@@ -42,8 +42,8 @@ public class StkRankingView extends StkListView {
 	
 
 	int mktID=3;
-	int stkID=1;
-	int srtID=8;
+	int stkID=Sys.CT_STOCKA;
+	int srtID=Sys.PX_ZDF;
 	int orderID=1;
 	int indexID=0;
 
@@ -68,8 +68,8 @@ public class StkRankingView extends StkListView {
 			if(modeID==0){
 				RootLayout.setTitle(marketTitle[0]);
 				mktID=3;
-				stkID=1;
-				srtID=8;
+				stkID=Sys.CT_STOCKA;
+				srtID=Sys.PX_ZDF;
 				indexID=0;
 				orderID=1;
 			}
@@ -78,13 +78,13 @@ public class StkRankingView extends StkListView {
 
 	}
 	private void connect(){	
-		String addr=Sys.getServerAddr(2,1);
+		String addr=Sys.getServerAddr(Sys.SERVER_STK,Sys.PTL_HTTP);
 		NetEngine.requestRegister(buildHandler(),addr);
 		// Board mode ignores the market, sort and page chosen for the ranking.
 		if(modeID==1){
 			Request.reqPX((short)3, 
-					(short)(modeID==1?16:64),
-					(byte)1,(byte)1,(short)0,(short)(pageCount*2),0);
+					(short)(modeID==1?Sys.CT_INDEX:Sys.ST_HSINDEX),
+					Sys.PX_CODE,(byte)1,(short)0,(short)(pageCount*2),0);
 		}else{
 			Request.reqPX((short)mktID, 
 					(short)stkID,
@@ -163,7 +163,6 @@ public class StkRankingView extends StkListView {
 						for(int k=1;k<pxTitle.length-1;k++){
 							
 							if(k!=4){
-								listData[k][i]=null;
 								listData[k][i]="---";
 							}
 						}
@@ -251,18 +250,18 @@ public class StkRankingView extends StkListView {
 
 	@Override
 	public void handleEvent(int eventID, Object eventData) {
-		if(eventID==14){
+		if(eventID==ViewTool.EVENT_LIST_OK){
 			StkMinuteView stkView=new StkMinuteView(getContext(), (String)eventData);
 			RootLayout.showView(stkView,false);
 		}
-		else if(eventID==4){ //排行榜翻页
+		else if(eventID==ViewTool.EVENT_NEXT_PAGE){ //排行榜翻页
 			if(modeID==0){
 				// No upper bound is checked here.
 				indexID+=pageCount*2;
 				connect();
 			}
 		}
-		else if(eventID==5){ //排行榜翻页
+		else if(eventID==ViewTool.EVENT_PREV_PAGE){ //排行榜翻页
 			if(modeID==0){
 				// On the first page, paging back sends no request.
 				if(indexID>0){
@@ -272,7 +271,7 @@ public class StkRankingView extends StkListView {
 				}
 			}
 		}
-		else if(eventID==3 || eventID==6){ //二级菜单
+		else if(eventID==ViewTool.EVENT_SHOW_Q_MENU || eventID==ViewTool.EVENT_LONG_CLICK){ //二级菜单
 			String[] menuTitle=getResources().getStringArray(R.array.q_ranking_title);
 			int[] menuEvent=getResources().getIntArray(R.array.q_ranking_event);
 			KMenuItem[]  menuItem=new KMenuItem[menuTitle.length];
@@ -299,36 +298,36 @@ public class StkRankingView extends StkListView {
 			}			
 			for(int i=0;i<menuItem.length;i++){
 				KMenuItem[]  menuItem1s=null;
-				if(menuEvent[i]==111){ //市场
+				if(menuEvent[i]==ViewTool.EVENT_ALL_MARKET){ //市场
 					menuItem1s=menuItem0;
-				}else if(menuEvent[i]==112){ //排序
+				}else if(menuEvent[i]==ViewTool.EVENT_ALL_ORDER){ //排序
 					menuItem1s=menuItem1;
-				}else if(menuEvent[i]==113){ //大盘
+				}else if(menuEvent[i]==ViewTool.EVENT_DAPAN_ORDER){ //大盘
 					menuItem1s=menuItem2;
 				}
 				menuItem[i]=new KMenuItem(0,0,menuEvent[i],menuTitle[i],menuItem1s);
 				// Market and sort submenus open expanded; the board submenu stays collapsed.
-				if(menuEvent[i]==111||menuEvent[i]==112) {menuItem[i].isExpanded=true; }
+				if(menuEvent[i]==ViewTool.EVENT_ALL_MARKET||menuEvent[i]==ViewTool.EVENT_ALL_ORDER) {menuItem[i].isExpanded=true; }
 			}
 			RootLayout.showMenuPanel(menuItem);
 		}
-		else if(eventID>=115 && eventID<=124){ //市场
+		else if(eventID>=ViewTool.EVENT_HSA && eventID<=ViewTool.EVENT_CYB){ //市场
 			MenuItem item=(MenuItem)eventData;
 			if(item!=null){item.setChecked(true); }
-			int idx=eventID-115;
+			int idx=eventID-ViewTool.EVENT_HSA;
 			RootLayout.setTitle(marketTitle[idx]);
 			// Changing market restores the default sort and the first page.
 			mktID=marketID[idx];
 			stkID=stockID[idx];
-			srtID=8;
+			srtID=Sys.PX_ZDF;
 			orderID=1;
 			indexID=0;
 			connect();
 		}
-		else if(eventID>=130 && eventID<=135){ //排序
+		else if(eventID>=ViewTool.EVENT_ORDER_ZDF_A && eventID<=ViewTool.EVENT_ORDER_JE){ //排序
 			MenuItem item=(MenuItem)eventData;
 			if(item!=null){item.setChecked(true);}
-			int idx=eventID-130;
+			int idx=eventID-ViewTool.EVENT_ORDER_ZDF_A;
 			srtID=sortID[idx];
 			// A new sort key restarts from the first page.
 			orderID=1;
@@ -336,7 +335,7 @@ public class StkRankingView extends StkListView {
 			connect();
 
 		}
-		else if(eventID==7){
+		else if(eventID==ViewTool.EVENT_SHOW_M_MENU){
 			String[] menuTitle=getResources().getStringArray(R.array.m_sys_title);
 			int[] menuEvent=getResources().getIntArray(R.array.m_sys_event);
 			KMenuItem[]  menuItem=new KMenuItem[menuTitle.length];
@@ -345,13 +344,13 @@ public class StkRankingView extends StkListView {
 			}
 			RootLayout.showMenuPanel(menuItem);
 		}
-		else if(eventID==110){ //交换排序
+		else if(eventID==ViewTool.EVENT_CHANGE_ORDER){ //交换排序
 			// Toggles orderID between 1 and 0 and returns to the first page.
 			orderID=(orderID+1)%2;
 			indexID=0;
 			connect();
 		}
-		else if(eventID==16){ //定时刷新	
+		else if(eventID==ViewTool.EVENT_NET_REFRESH){ //定时刷新	
 			connect();
 		}
 
@@ -404,8 +403,7 @@ public class StkRankingView extends StkListView {
 		}else{
 			ContextMenu cm=(ContextMenu)menu;
 			cm.setHeaderTitle(R.string.title_quotation);
-			int id=207;
-			cm.add(0,id,0,"加入自选");
+			cm.add(0,ViewTool.EVENT_ADDTO_MYCODES,0,"加入自选");
 		}
 	}
 
