@@ -7,8 +7,6 @@ import android.widget.LinearLayout;
 import gp.activitys.KDS;
 import gp.activitys.R;
 
-import java.lang.reflect.Array;
-
 import network.NetEngine;
 
 import req.Request;
@@ -125,7 +123,6 @@ public class FundQueryView extends StkListView{
 			action(0);
 		} else {
 			// 获取已返回的记录数[2]开始
-			int[] dims = new int[2];
 			// The first two bytes hold the row count, and rows start at offset 2.
 			int listCount = KUtils.bytes2Short(data, pos);
 			pos += 2;
@@ -133,10 +130,8 @@ public class FundQueryView extends StkListView{
 			listID = new String[listCount];
 			fundAccountID = new String[listCount];
 			int index = 0;
-			dims[0] = itemsNames.length;
-			dims[1] = listCount;
-			// The grid is indexed [column][row]: dims is {column count, row count}.
-			String[][] listData = (String[][]) Array.newInstance(String.class, dims);
+			// The grid is indexed [column][row].
+			String[][] listData = new String[itemsNames.length][listCount];
 			// Every field is read in order even when hidden, because each field's offset depends
 			// on the ones before it.
 			for(int i = 0; i < listCount; i++) {
@@ -228,13 +223,10 @@ public class FundQueryView extends StkListView{
 		int pos = 0;
 		int len = 0;
 		// 获取已返回的记录数[2]开始
-		int[] dims = new int[2];
 		int listCount = KUtils.bytes2Short(data, pos);
 		pos += 2;
 		int index = 0;
-		dims[0] = itemsNames.length;
-		dims[1] = listCount;
-		String[][] listData = (String[][]) Array.newInstance(String.class, dims);
+		String[][] listData = new String[itemsNames.length][listCount];
 		int[] rowColor = new int[listCount];
 		for(int i = 0; i < listCount; i++) {
 			// 根据当前的Mode读取数据
@@ -267,13 +259,10 @@ public class FundQueryView extends StkListView{
 		int pos = 0;
 		int len = 0;
 		// 获取已返回的记录数[2]开始
-		int[] dims = new int[2];
 		int listCount = KUtils.bytes2Short(data, pos);
 		pos += 2;
 		int index = 0;
-		dims[0] = itemsNames.length;
-		dims[1] = listCount;
-		String[][] listData = (String[][]) Array.newInstance(String.class, dims);
+		String[][] listData = new String[itemsNames.length][listCount];
 		int[] rowColor = new int[listCount];
 		for(int i = 0; i < listCount; i++) {
 			// 根据当前的Mode读取数据
@@ -301,13 +290,10 @@ public class FundQueryView extends StkListView{
 		int pos = 0;
 		int len = 0;
 		// 获取已返回的记录数[2]开始
-		int[] dims = new int[2];
 		int listCount = KUtils.bytes2Short(data, pos);
 		pos += 2;
 		int index = 0;
-		dims[0] = itemsNames.length;
-		dims[1] = listCount;
-		String[][] listData = (String[][]) Array.newInstance(String.class, dims);
+		String[][] listData = new String[itemsNames.length][listCount];
 		int[] rowColor = new int[listCount];
 		for(int i = 0; i < listCount; i++) {
 			// 根据当前的Mode读取数据
