@@ -173,7 +173,7 @@ public class BankTransferView extends ScrollViewLayout {
 			KDS.showOKorCancelDialog("银证转账确认", sb.toString());
 		} else if (eventID == ViewTool.EVENT_OK) {
 			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
-			onSubcomit();
+			onSubmit();
 		} else if (eventID == ViewTool.EVENT_CANCEL) {
 			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 		}
@@ -204,7 +204,7 @@ public class BankTransferView extends ScrollViewLayout {
 				Sys.deptID };
 	}
 
-	private void onSubcomit() {
+	private void onSubmit() {
 		String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP);
 		NetEngine.requestRegister(buildHandler(), url);
 		Request.reqYZZJHB(reqBody, 0x80);

@@ -38,8 +38,8 @@ public class FundOpenAccountView extends ScrollViewLayout {
 	public void show() {
 		RootLayout.showView(this, false);
 		fundAccount = (EditText) this.findViewById(R.id.edit_fund_account);
-		Button subcomit = (Button) findViewById(R.id.btn_submit);
-		subcomit.setOnClickListener(new OnClickListener() {
+		Button submit = (Button) findViewById(R.id.btn_submit);
+		submit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				FundOpenAccountView.this.handleEvent(ViewTool.EVENT_SYS_SUBMIT, null);

@@ -117,7 +117,7 @@ public class FundTransferView extends ScrollViewLayout {
 			KDS.showOKorCancelDialog("基金交易确认", sb.toString());
 		} else if (eventID == ViewTool.EVENT_OK) { // 确定
 			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
-			onSubcomit();
+			onSubmit();
 		} else if (eventID == ViewTool.EVENT_CANCEL) { // 取消
 			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
 		}
@@ -154,7 +154,7 @@ public class FundTransferView extends ScrollViewLayout {
 		reqBody = new String[] { tag, acount, fundcode, num, target, password, addr, chargemode };
 	}
 
-	private void onSubcomit() {
+	private void onSubmit() {
 		String url = Sys.getServerAddr(Sys.SERVER_TRADE, Sys.PTL_HTTP); // 请求地址
 		NetEngine.requestRegister(buildHandler(), url);
 		NetEngine.setCMDVer(1); // 数据包指令版本为1

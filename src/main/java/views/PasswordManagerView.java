@@ -100,12 +100,12 @@ public class PasswordManagerView extends ScrollViewLayout {
 			break;
 			
 		case ViewTool.EVENT_SYS_SUBMIT :
-			onSubcomit();
+			onSubmit();
 			break;
 			
 		case ViewTool.EVENT_OK :
 			KDS.clearDialog(KDS.DIALOG_SHOW_OK_OR_CANCEL_MSG_ID);
-			onSubcomit();
+			onSubmit();
 			break;
 			
 		case ViewTool.EVENT_CANCEL :
@@ -129,7 +129,7 @@ public class PasswordManagerView extends ScrollViewLayout {
 		return modeID == 0 ? 1 : 0;
 	}
 
-	private void onSubcomit() {
+	private void onSubmit() {
 		String psw_curr = editPasswordCurr.getText().toString();
 		String psw_new = editPasswordNew.getText().toString();
 		String psw_confirm = editPasswordConfirm.getText().toString();
